@@ -1,0 +1,41 @@
+package com.app.jbop.utils;
+
+import android.content.Context;
+import android.view.View;
+
+import com.app.jbop.widget.BounceDialog;
+
+/**
+ * Shows at most one OK dialog at a time; a second call while alertIsShow is set builds a dialog
+ * but never shows it.
+ */
+public class OpenDialog {
+
+	public static final boolean SHOW = true;
+	public static final boolean HIDE = !SHOW;
+	public static BounceDialog alertIsShow = null;
+	
+	public static void showMessageOKDialog(Context context, String title, String pesan) {
+		try {
+			final BounceDialog bd = new BounceDialog(context);
+			bd.setMessage(pesan);
+			bd.setTitle(title);
+
+			bd.setPositiveButton("OK", new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					// Clearing the slot lets the next showMessageOKDialog call show a new dialog.
+					alertIsShow = null;
+					bd.dismiss();
+				}
+			});
+			if (alertIsShow == null) {
+				alertIsShow = bd;
+				bd.show();
+			}
+		} catch (Exception e) {
+
+		}
+	}
+}
