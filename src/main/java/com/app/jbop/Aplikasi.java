@@ -50,9 +50,6 @@ public class Aplikasi extends Content
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
-		txtPayment 	= (TextView) findViewById(R.id.txtPembayaran);
-		txtDeposit 	= (TextView) findViewById(R.id.txtDeposit);
-		
 		
 		Bundle extra = getIntent().getExtras();
 		// The check makes the counter come from the intent only once per process, because later
@@ -66,8 +63,7 @@ public class Aplikasi extends Content
 	{
 		super.onConfigurationChanged(newConfig);
 
-		// Re-applies the stored language and inflates the layout again, so views found in onCreate
-		// no longer belong to the displayed layout after this call.
+		// Re-applies the stored language and inflates the layout again, with its labels.
 		init();
 	}
 	
@@ -97,6 +93,8 @@ public class Aplikasi extends Content
         // The layout is set here rather than in onCreate, so it is rebuilt with the locale chosen
         // just above on every resume and configuration change.
         setContentView(R.layout.aplikasi);
+		txtPayment 	= (TextView) findViewById(R.id.txtPembayaran);
+		txtDeposit 	= (TextView) findViewById(R.id.txtDeposit);
 	}
 
 	
