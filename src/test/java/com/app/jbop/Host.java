@@ -2,31 +2,78 @@ package com.app.jbop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.Backend;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
+import com.app.jbop.db.OpenData;
+import com.app.jbop.model.Account;
+import com.app.jbop.utils.OpenDialog;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part that Robolectric leaves out, for the tests and the start.
+ * The host's part that Robolectric leaves out, and the user's steps, for the tests and the start.
  */
 class Host {
 
 	/**
-	 * Home starts its pages through LocalActivityManager, where Android 15 asks the package manager
-	 * whether the page belongs to an SDK sandbox; Robolectric's package manager cannot answer, so
-	 * that check, which never holds for this app, is switched off.
+	 * Starts the app's process: the stand-in server comes up and its address becomes the app's
+	 * server URL. The app's static state begins empty, as in a new process.
 	 */
-	static void prepare() {
+	static Backend start() throws Exception {
+		// Home starts its pages through LocalActivityManager, where Android 15 asks the package
+		// manager whether the page belongs to an SDK sandbox; Robolectric's package manager cannot
+		// answer, so that check, which never holds for this app, is switched off.
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(
 				ReflectionHelpers.<FeatureFlags>getStaticField(Flags.class, "FEATURE_FLAGS"));
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+
+		Account.username = "";
+		Account.setSession("");
+		OpenDialog.alertIsShow = null;
+		Backend backend = Backend.start();
+		OpenData.saveDataUrl(RuntimeEnvironment.getApplication(), backend.url());
+		return backend;
+	}
+
+	/** Opens Login, types the user and password and taps the sign-in button. */
+	static Login signIn(String user, String password) {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.txtUsername)).setText(user);
+		((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+		ViewGroup root = (ViewGroup) login.findViewById(R.id.loginRootView);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			View view = root.getChildAt(i);
+			if (view instanceof Button && !(view instanceof CheckBox))
+				view.performClick();
+		}
+		waitFor(() -> login.isFinishing() || dialogText().length() > 0);
+		return login;
+	}
+
+	/** Message of the latest message dialog (a BounceDialog) while it shows, or "". */
+	static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.btnYes) == null)
+			return "";
+		return ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds; the app's requests run on other threads. */

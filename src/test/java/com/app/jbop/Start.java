@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import backend.Backend;
 
-import com.app.jbop.db.OpenData;
-
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -36,10 +34,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Host.prepare();
-		Backend backend = Backend.start();
+		Backend backend = Host.start();
 		Application app = RuntimeEnvironment.getApplication();
-		OpenData.saveDataUrl(app, backend.url());
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity screen = Robolectric.buildActivity(
