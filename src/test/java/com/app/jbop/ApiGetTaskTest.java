@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 
-import backend.Backend;
-
 import com.app.jbop.db.OpenData;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** What every request rests on: its trace number and the answers that are not the page's. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiGetTaskTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final Host.Started process = new Host.Started();
 
 	@Test
 	public void anEndedSessionShowsTheServersMessageAndOkSignsOut() {
@@ -50,7 +38,7 @@ public class ApiGetTaskTest {
 
 	@Test
 	public void anUnreachableServerShowsTheConnectionProblem() {
-		backend.stop();
+		process.backend.stop();
 		Login login = Host.signIn("demo", "rahasia");
 		Host.waitFor(() -> Host.dialogText().equals(login.getString(R.string.problemconnection)));
 	}

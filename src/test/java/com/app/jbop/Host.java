@@ -22,6 +22,7 @@ import com.app.jbop.utils.OpenDialog;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +52,21 @@ class Host {
 		Backend backend = Backend.start();
 		OpenData.saveDataUrl(RuntimeEnvironment.getApplication(), backend.url());
 		return backend;
+	}
+
+	/** A test's rule: the app's process starts before the test and its server stops after it. */
+	static class Started extends ExternalResource {
+		Backend backend;
+
+		@Override
+		protected void before() throws Exception {
+			backend = start();
+		}
+
+		@Override
+		protected void after() {
+			backend.stop();
+		}
 	}
 
 	/** Opens Login, types the user and password and taps the sign-in button. */

@@ -10,12 +10,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import backend.Backend;
-
 import com.app.jbop.model.Account;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final Host.Started process = new Host.Started();
 
 	@Test
 	public void signInOpensHomeAndAStoredSessionSkipsLogin() {
