@@ -68,7 +68,7 @@ public class DateSlider extends Dialog {
 		});
 	}
 
-	public Calendar getTime() {
+	private Calendar getTime() {
 		Calendar c = Calendar.getInstance();
 		c.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
 		return c;
