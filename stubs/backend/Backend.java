@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,6 +35,13 @@ public class Backend {
 	private final JSONObject data;
 	/** Session (SS) to user id, from sign-in until sign-out. */
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
+	/** Inquiry answers by SWREF, each with the user it was made for (UID), until it is paid. */
+	private final Map<String, JSONObject> inquiries = new ConcurrentHashMap<String, JSONObject>();
+	/** Answers of the payments made, by SWREF, so that a resend (MTI 2220) gets the same answer. */
+	private final Map<String, JSONObject> payments = new ConcurrentHashMap<String, JSONObject>();
+	private long lastRef = 0;
+	/** RC that the next payment gets instead of being made; set by a test's own call. */
+	private volatile String failNext;
 
 	private Backend() throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(DIR.resolve("data.json")), StandardCharsets.UTF_8));
@@ -52,6 +61,16 @@ public class Backend {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** The next payment is answered with this RC (for example "0068", pending) and is not made. */
+	public void failNextPayment(String rc) {
+		failNext = rc;
+	}
+
+	/** The user's balance now. */
+	public String balance(String uid) throws JSONException {
+		return user(uid).getString("BAL");
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -111,6 +130,71 @@ public class Backend {
 		default:
 			return result("0030", "Unknown request " + key + ".");
 		}
+	}
+
+	/**
+	 * Keeps an inquiry's answer under a new SWREF and gives it the request's ST and DT, which the
+	 * payment carries back.
+	 */
+	private JSONObject inquiry(JSONObject req, JSONObject user, JSONObject answer) throws JSONException {
+		String swref;
+		synchronized (this) {
+			swref = String.format("%012d", ++lastRef);
+		}
+		answer.put("SWREF", swref).put("ST", req.optString("ST")).put("DT", req.optString("DT"));
+		inquiries.put(swref, new JSONObject(answer.toString()).put("UID", user.getString("UID")));
+		return answer;
+	}
+
+	/** The open inquiry of the request's SWREF, when it was made for this user; else null. */
+	private JSONObject inquiryOf(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject inquiry = inquiries.get(req.optString("SWREF"));
+		return inquiry != null && inquiry.getString("UID").equals(user.getString("UID")) ? inquiry : null;
+	}
+
+	/**
+	 * Pays the inquiry of the request's SWREF from the user's balance and records the transaction.
+	 * The lines are its status rows ({CAPTION, DATA}): row 0 holds the phone number for phone
+	 * credit, row 1 the customer number (the product code for vouchers). A resend (MTI 2220) of a
+	 * payment already made gets the same answer again.
+	 */
+	private JSONObject pay(JSONObject req, JSONObject user, long amount, String module, JSONArray lines)
+			throws JSONException {
+		String swref = req.optString("SWREF");
+		if (payments.containsKey(swref) && req.optString("MTI").equals("2220"))
+			return payments.get(swref);
+		if (inquiryOf(req, user) == null)
+			return result("0012", "Transaction not found, please check again.");
+		String rc = failNext;
+		if (rc != null) {
+			failNext = null;
+			return result(rc, "Transaction is being processed.");
+		}
+		long balance = Long.parseLong(user.getString("BAL"));
+		if (amount <= 0)
+			return result("0013", "Invalid amount.");
+		if (amount > balance)
+			return result("0051", "Insufficient balance.");
+		user.put("BAL", String.valueOf(balance - amount));
+		inquiries.remove(swref);
+		user.getJSONArray("transactions").put(new JSONObject().put("REF", swref).put("CODE", req.getString("PAN"))
+				.put("MOD", module).put("AMT", String.valueOf(amount)).put("BAL", user.getString("BAL"))
+				.put("TYPE", "D").put("TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()))
+				.put("LINES", lines));
+		JSONObject answer = result("0000", "Payment successful.").put("MTI", "2210").put("SWREF", swref)
+				.put("PAYAMT", String.valueOf(amount));
+		payments.put(swref, answer);
+		return answer;
+	}
+
+	/** The user's transaction of the request's SWREF, or null. */
+	private static JSONObject transaction(JSONObject req, JSONObject user) throws JSONException {
+		JSONArray transactions = user.getJSONArray("transactions");
+		for (int i = 0; i < transactions.length(); i++) {
+			if (transactions.getJSONObject(i).getString("REF").equals(req.optString("SWREF")))
+				return transactions.getJSONObject(i);
+		}
+		return null;
 	}
 
 	private JSONObject signIn(JSONObject req) throws JSONException {

@@ -2,6 +2,7 @@ package com.app.jbop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -82,6 +83,40 @@ class Host {
 		}
 		waitFor(() -> login.isFinishing() || dialogText().length() > 0);
 		return login;
+	}
+
+	/**
+	 * Signs in as demo and opens Home as Login starts it; the balance dialog that Aplikasi shows
+	 * once per sign-in is closed.
+	 */
+	static Home home() {
+		Login login = signIn("demo", "rahasia");
+		Home home = Robolectric.buildActivity(Home.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		waitFor(() -> dialogText().length() > 0);
+		tapYes();
+		return home;
+	}
+
+	/** The page that Home shows now. */
+	static Activity page(Home home) {
+		return home.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Taps the view, as the user does, and lets the main looper run what follows. */
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of the activity's view. */
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the Yes (OK) button of the latest dialog. */
+	static void tapYes() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Message of the latest message dialog (a BounceDialog) while it shows, or "". */
