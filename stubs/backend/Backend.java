@@ -127,6 +127,8 @@ public class Backend {
 			return result("0000", "").put("SRCL", data.getJSONArray("ads").toString());
 		case "2600/16000/":
 			return result("0000", "").put("BM", list(data.getJSONArray("broadcast"), "BMMSG"));
+		case "2600/13000/130001":
+			return inbox(req, user);
 		default:
 			return result("0030", "Unknown request " + key + ".");
 		}
@@ -244,5 +246,23 @@ public class Backend {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The user's messages (section "messages" by UID, each sent DAYS days ago) whose day lies from
+	 * FROM through UNTIL (yyyyMMdd), with their READ flag ("0" unread).
+	 */
+	private JSONObject inbox(JSONObject req, JSONObject user) throws JSONException {
+		JSONArray messages = data.getJSONObject("messages").optJSONArray(user.getString("UID"));
+		JSONArray srcl = new JSONArray();
+		for (int i = 0; messages != null && i < messages.length(); i++) {
+			JSONObject message = messages.getJSONObject(i);
+			Date sent = new Date(System.currentTimeMillis() - message.getLong("DAYS") * 86400000L);
+			String day = new SimpleDateFormat("yyyyMMdd").format(sent);
+			if (day.compareTo(req.getString("FROM")) >= 0 && day.compareTo(req.getString("UNTIL")) <= 0)
+				srcl.put(new JSONObject().put("MSG", message.getString("MSG")).put("READ", message.getString("READ"))
+						.put("TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(sent)));
+		}
+		return result("0000", "").put("SRCL", srcl.toString());
 	}
 }
