@@ -98,9 +98,10 @@ public class AmanahTopup extends Content {
 	}
 	@Override
 	protected void onResume() {
-		// The destination list is requested on every resume, before super.onResume. Each run
-		// resets the destination selection to the first entry.
+		// The destination list and the balance are requested on every resume, before
+		// super.onResume. Each run resets the destination selection to the first entry.
 		this.onBank();
+		this.onRefresh();
 		super.onResume();			
 	}
 	
@@ -264,11 +265,11 @@ public class AmanahTopup extends Content {
 						r_phone = json.getString("R_PHONE");
 						r_email = json.getString("R_EMAIL");
 		
-						// R_IDTYPE must have at least two characters; its second character is read
-						// as an index straight into jenisId, so "01" shows jenisId[1]. This is not
-						// the inverse of the mapping in showFilterJenisID.
+						// R_IDTYPE must have at least two characters; its second character is the
+						// code of showFilterJenisID, so "01" shows jenisId[0] (PPID), "02" USERID
+						// and "00" VA.
 						int num = Integer.parseInt(r_idtype.substring(1, 2));
-						txtJenisID.setText(jenisId[num]);
+						txtJenisID.setText(jenisId[(num + 2) % 3]);
 						txtID.setText(r_id);
 						txtNama.setText(r_name);
 						txtAlamat.setText(r_addr);

@@ -377,9 +377,8 @@ public class Donasi extends Content {
 				json.put("ID", id);
 				json.put("NAME", name);
 				json.put("PHONE", phone);
-				// This request sends the literal text "hascode" here. The payment request sends
-				// the stored value.
-				json.put("HASHCODE", "hascode");
+				// The hash code that came with the product list, as the payment request sends it.
+				json.put("HASHCODE", hascode);
 				json.put("KODEBIL", badan.get(badan_select).code);
 			} catch (Exception e) { }
 			params.put("v", json.toString());
