@@ -127,6 +127,21 @@ public class Backend {
 			return result("0000", "").put("SRCL", data.getJSONArray("ads").toString());
 		case "2600/16000/":
 			return result("0000", "").put("BM", list(data.getJSONArray("broadcast"), "BMMSG"));
+		case "2600/01000/000001":
+			return billers(req);
+		case "2604/99401/":
+			return donationProducts(req);
+		case "2100/99401/":
+			return donationInquiry(req, user);
+		case "2200/99401/":
+		case "2220/99401/":
+			return donationPayment(req, user);
+		case "2604/76001/":
+			return result("0000", "").put("RES", data.getJSONObject("topup").getJSONArray("destinations").toString());
+		case "2100/76001/":
+			return topupInquiry(req, user);
+		case "2200/76001/220000":
+			return topupPayment(req, user);
 		default:
 			return result("0030", "Unknown request " + key + ".");
 		}
@@ -240,6 +255,136 @@ public class Backend {
 			StringBuilder hex = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
 				hex.append(String.format("%02x", b));
+			return hex.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The billers of the request's BILLID ({NAME, CODE}), from data.json's "billers" section. */
+	private JSONObject billers(JSONObject req) throws JSONException {
+		JSONArray billers = data.getJSONObject("billers").optJSONArray(req.optString("BILLID"));
+		if (billers == null)
+			return result("0014", "Unknown biller group " + req.optString("BILLID") + ".");
+		return result("0000", "").put("DETAIL", billers.toString());
+	}
+
+	/** The charity's hash code: it binds the products to the session that fetched them. */
+	private static String charityHash(JSONObject req) {
+		return md5(req.optString("SS") + req.optString("KODEBIL"));
+	}
+
+	private JSONObject donationProducts(JSONObject req) throws JSONException {
+		JSONArray products = data.getJSONObject("donation").getJSONObject("products").optJSONArray(req.optString("KODEBIL"));
+		if (products == null)
+			return result("0014", "Unknown charity.");
+		return result("0000", "").put("DETAIL", products.toString()).put("HASHCODE", charityHash(req));
+	}
+
+	/**
+	 * A registered donor is found by ID; a new donor (NAME and PHONE) gets the next free ID,
+	 * which the payment registers.
+	 */
+	private JSONObject donationInquiry(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject donation = data.getJSONObject("donation");
+		JSONArray products = donation.getJSONObject("products").optJSONArray(req.optString("KODEBIL"));
+		JSONObject product = products == null ? null : find(products, "PRODCODE", req.optString("PRODCODE"));
+		if (product == null)
+			return result("0014", "Unknown donation product.");
+		if (!req.optString("HASHCODE").equals(charityHash(req)))
+			return result("0014", "Invalid hash code, please open the page again.");
+		JSONArray donors = donation.getJSONArray("donors");
+		JSONObject donor;
+		if (!req.optString("ID").isEmpty()) {
+			donor = find(donors, "ID", req.optString("ID"));
+			if (donor == null)
+				return result("0014", "Donor ID " + req.optString("ID") + " is not registered.");
+		} else if (req.optString("NAME").trim().isEmpty() || req.optString("PHONE").trim().isEmpty()) {
+			return result("0014", "Name and phone number are required.");
+		} else {
+			donor = new JSONObject().put("ID", String.valueOf(7001001 + donors.length()))
+					.put("NAME", req.getString("NAME").trim()).put("PHONE", req.getString("PHONE").trim());
+		}
+		long amt = Long.parseLong(product.getString("PRODPRICE"));
+		long adm = Long.parseLong(donation.getString("ADM"));
+		return inquiry(req, user, result("0000", "").put("ID", donor.getString("ID"))
+				.put("NAME", donor.getString("NAME")).put("PHONE", donor.getString("PHONE"))
+				.put("AMT", String.valueOf(amt)).put("ADM", String.valueOf(adm)).put("PAYAMT", String.valueOf(amt + adm))
+				.put("FLAG", product.getString("FLAG")).put("PRODNAME", product.getString("PRODNAME")));
+	}
+
+	/** Pays the donation; a product with FLAG "0" takes the total the donor typed. */
+	private JSONObject donationPayment(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject inquiry = inquiryOf(req, user);
+		long amount = 0;
+		if (inquiry != null && !inquiry.getString("FLAG").trim().equals("0"))
+			amount = Long.parseLong(inquiry.getString("PAYAMT"));
+		else if (req.optString("PAYAMT").matches("[0-9]{1,12}"))
+			amount = Long.parseLong(req.optString("PAYAMT"));
+		JSONObject answer = pay(req, user, amount, "Donation", inquiry == null ? null : new JSONArray()
+				.put(new JSONObject().put("CAPTION", "Name").put("DATA", inquiry.getString("NAME")))
+				.put(new JSONObject().put("CAPTION", "Donor ID").put("DATA", inquiry.getString("ID")))
+				.put(new JSONObject().put("CAPTION", "Product").put("DATA", inquiry.getString("PRODNAME"))));
+		JSONArray donors = data.getJSONObject("donation").getJSONArray("donors");
+		if (answer.getString("RC").equals("0000") && inquiry != null && find(donors, "ID", inquiry.getString("ID")) == null)
+			donors.put(new JSONObject().put("ID", inquiry.getString("ID")).put("NAME", inquiry.getString("NAME"))
+					.put("PHONE", inquiry.getString("PHONE")));
+		return answer;
+	}
+
+	/** The recipient of the destination (DESTBC) by ID type and ID, with the sender's PPID. */
+	private JSONObject topupInquiry(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject topup = data.getJSONObject("topup");
+		if (find(topup.getJSONArray("destinations"), "BID", req.optString("DESTBC")) == null)
+			return result("0014", "Unknown destination.");
+		JSONObject recipient = null;
+		JSONArray recipients = topup.getJSONArray("recipients");
+		for (int i = 0; i < recipients.length(); i++) {
+			JSONObject r = recipients.getJSONObject(i);
+			if (r.getString("BID").equals(req.optString("DESTBC")) && r.getString("R_IDTYPE").equals(req.optString("R_IDTYPE"))
+					&& r.getString("R_ID").equals(req.optString("R_ID")))
+				recipient = r;
+		}
+		if (recipient == null)
+			return result("0014", "Recipient " + req.optString("R_ID") + " not found.");
+		if (!req.optString("AMT").matches("[0-9]{1,12}") || Long.parseLong(req.optString("AMT")) <= 0)
+			return result("0013", "Invalid amount.");
+		long amt = Long.parseLong(req.getString("AMT"));
+		long adm = Long.parseLong(topup.getString("ADM"));
+		JSONObject answer = result("0000", "").put("AMT", String.valueOf(amt)).put("ADM", String.valueOf(adm))
+				.put("PAYAMT", String.valueOf(amt + adm)).put("DESTBC", req.getString("DESTBC"))
+				.put("MSG", req.optString("MSG")).put("S_PPID", user.getString("PPID"));
+		for (String field : new String[] { "R_ID", "R_IDTYPE", "R_NAME", "R_ADDR", "R_PHONE", "R_EMAIL" })
+			answer.put(field, recipient.getString(field));
+		return inquiry(req, user, answer);
+	}
+
+	/** Pays the top-up when OTP is sha256(S_PPID + SWREF + the user's token). */
+	private JSONObject topupPayment(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject inquiry = inquiryOf(req, user);
+		if (inquiry == null)
+			return pay(req, user, 0, "Amanah top-up", null);
+		if (!req.optString("OTP").equals(sha256(inquiry.getString("S_PPID") + inquiry.getString("SWREF") + user.getString("TOKEN"))))
+			return result("0055", "Wrong token.");
+		return pay(req, user, Long.parseLong(inquiry.getString("PAYAMT")), "Amanah top-up", new JSONArray()
+				.put(new JSONObject().put("CAPTION", "Recipient").put("DATA", inquiry.getString("R_NAME")))
+				.put(new JSONObject().put("CAPTION", "Recipient ID").put("DATA", inquiry.getString("R_ID"))));
+	}
+
+	/** The first object of the list whose key holds the value, or null. */
+	private static JSONObject find(JSONArray list, String key, String value) throws JSONException {
+		for (int i = 0; i < list.length(); i++) {
+			if (list.getJSONObject(i).optString(key).equals(value))
+				return list.getJSONObject(i);
+		}
+		return null;
+	}
+
+	private static String sha256(String text) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
+				hex.append(String.format("%02X", b));
 			return hex.toString();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
