@@ -21,6 +21,7 @@ import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
 import com.app.jbop.utils.OpenDialog;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -140,5 +141,19 @@ class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Taps the activity's shown button whose text is the given one, as the user does. */
+	static void clickText(Activity activity, String text) {
+		ArrayList<View> views = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : views) {
+			if (view.isClickable() && ((TextView) view).getText().toString().equals(text)) {
+				view.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + text);
 	}
 }
