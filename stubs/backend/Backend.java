@@ -127,6 +127,17 @@ public class Backend {
 			return result("0000", "").put("SRCL", data.getJSONArray("ads").toString());
 		case "2600/16000/":
 			return result("0000", "").put("BM", list(data.getJSONArray("broadcast"), "BMMSG"));
+		case "2604/88001/880001":
+		case "2604/88201/882001":
+			return vouchers(req);
+		case "2100/88001/":
+		case "2100/88201/":
+			return voucherInquiry(req, user);
+		case "2200/88001/":
+		case "2220/88001/":
+		case "2200/88201/":
+		case "2220/88201/":
+			return voucherPayment(req, user);
 		default:
 			return result("0030", "Unknown request " + key + ".");
 		}
@@ -195,6 +206,55 @@ public class Backend {
 				return transactions.getJSONObject(i);
 		}
 		return null;
+	}
+
+	/** Vouchers of the request's PAN whose name holds PRNAME (all of them for an empty name). */
+	private JSONObject vouchers(JSONObject req) throws JSONException {
+		String name = req.optString("PRNAME").replace("\\'", "'").toLowerCase();
+		JSONArray products = data.getJSONObject("vouchers").getJSONArray(req.getString("PAN"));
+		JSONArray found = new JSONArray();
+		for (int i = 0; i < products.length(); i++) {
+			if (products.getJSONObject(i).getString("PRDETAIL").toLowerCase().contains(name))
+				found.put(products.getJSONObject(i));
+		}
+		if (found.length() == 0)
+			return result("0014", "No product matches \"" + req.optString("PRNAME") + "\".");
+		return result("0000", "").put("SRCL", found.toString());
+	}
+
+	/** The product of PRCODE at its price; phone credit also needs a mobile number (08...). */
+	private JSONObject voucherInquiry(JSONObject req, JSONObject user) throws JSONException {
+		JSONArray products = data.getJSONObject("vouchers").getJSONArray(req.getString("PAN"));
+		JSONObject product = null;
+		for (int i = 0; i < products.length(); i++) {
+			if (products.getJSONObject(i).getString("PRCODE").equals(req.optString("PRCODE")))
+				product = products.getJSONObject(i);
+		}
+		if (product == null)
+			return result("0014", "Unknown product " + req.optString("PRCODE") + ".");
+		if (req.getString("PAN").equals("88001") && !req.optString("NOHP").matches("08[0-9]{8,11}"))
+			return result("0014", "Unknown mobile number " + req.optString("NOHP") + ".");
+		return inquiry(req, user, result("0000", "").put("PRCODE", product.getString("PRCODE"))
+				.put("PRDETAIL", product.getString("PRDETAIL")).put("NOHP", req.optString("NOHP"))
+				.put("AMT", product.getString("PRICE")));
+	}
+
+	/** Pays the voucher at the inquiry's price; every answer carries the MTI the app reads. */
+	private JSONObject voucherPayment(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject inquiry = inquiryOf(req, user);
+		JSONArray lines = new JSONArray();
+		long amount = 0;
+		if (inquiry != null) {
+			amount = Long.parseLong(inquiry.getString("AMT"));
+			lines.put(req.getString("PAN").equals("88001")
+					? new JSONObject().put("CAPTION", "Mobile number").put("DATA", inquiry.getString("NOHP"))
+					: new JSONObject().put("CAPTION", "Voucher").put("DATA", inquiry.getString("PRDETAIL")));
+			lines.put(new JSONObject().put("CAPTION", "Product code").put("DATA", inquiry.getString("PRCODE")));
+			lines.put(new JSONObject().put("CAPTION", "Price").put("DATA", inquiry.getString("AMT")));
+		}
+		String module = req.getString("PAN").equals("88001") ? "Phone credit" : "Game voucher";
+		JSONObject answer = pay(req, user, amount, module, lines);
+		return answer.has("MTI") ? answer : answer.put("MTI", "2210");
 	}
 
 	private JSONObject signIn(JSONObject req) throws JSONException {
