@@ -141,4 +141,24 @@ class Host {
 			}
 		}
 	}
+
+	/** Taps the shown view of the activity that has this text (for buttons without an id). */
+	static void tap(Activity activity, String text) {
+		if (!tap(activity.getWindow().getDecorView(), text))
+			throw new AssertionError("nothing shows " + text);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean tap(View view, String text) {
+		if (view instanceof TextView && view.isShown() && view.isClickable()
+				&& ((TextView) view).getText().toString().equals(text)) {
+			view.performClick();
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (tap(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		}
+		return false;
+	}
 }
