@@ -34,7 +34,7 @@ public class DonationTest {
 	/** Opens Donasi from the Aplikasi page and waits for the first charity's products. */
 	private Activity donasi() {
 		Home home = Host.home();
-		Host.clickText(Host.page(home), "Donation");
+		Host.tap(Host.page(home), "Donation");
 		Activity page = Host.page(home);
 		Host.waitFor(() -> Host.text(page, R.id.txtCmbProduk).equals("Infaq"));
 		return page;
@@ -43,7 +43,7 @@ public class DonationTest {
 	/** Opens AmanahTopup from the Aplikasi page and waits for its destinations and balance. */
 	private Activity topup() {
 		Home home = Host.home();
-		Host.clickText(Host.page(home), "Amanah top-up");
+		Host.tap(Host.page(home), "Amanah top-up");
 		Activity page = Host.page(home);
 		Host.waitFor(() -> Host.text(page, R.id.txtSaldo).length() > 0 && Host.text(page, R.id.txtCmbTujuan).length() > 0);
 		return page;
@@ -91,7 +91,7 @@ public class DonationTest {
 		pay(page, "Donor ID : 7001001\nName : Siti Rahmawati\nAmount : 47.500");
 		assertEquals("1452500", process.backend.balance("demo"));
 
-		Host.clickText(page, "Favourites");
+		Host.tap(page, "Favourites");
 		Intent favourite = shadowOf(app).getNextStartedActivity();
 		assertEquals(AddFavorite.class.getName(), favourite.getComponent().getClassName());
 		assertEquals("DN001,DN001ZKF,7001001", favourite.getStringExtra("idinput"));
@@ -104,8 +104,8 @@ public class DonationTest {
 	@Test
 	public void aNewDonorGivesTheAmountTheyTypeFromThePaymentMenuAndShares() throws Exception {
 		Home home = Host.home();
-		Host.clickText(Host.page(home), "Payment");
-		Host.clickText(Host.page(home), "Donation");
+		Host.tap(Host.page(home), "Payment");
+		Host.tap(Host.page(home), "Donation");
 		Activity page = Host.page(home);
 		Host.waitFor(() -> Host.text(page, R.id.txtCmbProduk).equals("Infaq"));
 		Host.click(page, R.id.txtCmbBadan);
@@ -132,7 +132,7 @@ public class DonationTest {
 			shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 					new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
 		}
-		Host.clickText(page, "Share");
+		Host.tap(page, "Share");
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("org.example.message", share.getPackage());

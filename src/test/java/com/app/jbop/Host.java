@@ -21,7 +21,6 @@ import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
 import com.app.jbop.utils.OpenDialog;
 
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -143,17 +142,23 @@ class Host {
 		}
 	}
 
-	/** Taps the activity's shown button whose text is the given one, as the user does. */
-	static void clickText(Activity activity, String text) {
-		ArrayList<View> views = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View view : views) {
-			if (view.isClickable() && ((TextView) view).getText().toString().equals(text)) {
-				view.performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
+	/** Taps the shown view of the activity that has this text (for buttons without an id). */
+	static void tap(Activity activity, String text) {
+		if (!tap(activity.getWindow().getDecorView(), text))
+			throw new AssertionError("nothing shows " + text);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean tap(View view, String text) {
+		if (view instanceof TextView && view.isShown() && view.isClickable()
+				&& ((TextView) view).getText().toString().equals(text)) {
+			view.performClick();
+			return true;
 		}
-		throw new AssertionError("no button " + text);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (tap(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		}
+		return false;
 	}
 }
