@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
@@ -114,6 +115,8 @@ public class Backend {
 		if (uid == null)
 			return result("0011", "Your session has ended, please sign in again.");
 		JSONObject user = user(uid);
+		if (req.optString("PC").equals("BT"))
+			return receipt(req, user);
 		switch (key) {
 		case "2800/10000/002":
 			sessions.remove(req.getString("SS"));
@@ -127,6 +130,10 @@ public class Backend {
 			return result("0000", "").put("SRCL", data.getJSONArray("ads").toString());
 		case "2600/16000/":
 			return result("0000", "").put("BM", list(data.getJSONArray("broadcast"), "BMMSG"));
+		case "2600/15000/110001":
+			return printerFormats();
+		case "2600/15000/110002":
+			return printerFormat(req);
 		default:
 			return result("0030", "Unknown request " + key + ".");
 		}
@@ -244,5 +251,48 @@ public class Backend {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The printer formats of data.json: LIST_PROFILE = [{PRINTER_ID, PROFILE_ID}]. */
+	private JSONObject printerFormats() throws JSONException {
+		JSONArray printers = data.getJSONArray("printers");
+		JSONArray list = new JSONArray();
+		for (int i = 0; i < printers.length(); i++)
+			list.put(new JSONObject().put("PRINTER_ID", printers.getJSONObject(i).getString("PRINTER_ID"))
+					.put("PROFILE_ID", printers.getJSONObject(i).getString("PROFILE_ID")));
+		return result("0000", "").put("LIST_PROFILE", list.toString());
+	}
+
+	/** The bytes (hex, by commas) a printer format sends before and after a receipt. */
+	private JSONObject printerFormat(JSONObject req) throws JSONException {
+		JSONArray printers = data.getJSONArray("printers");
+		for (int i = 0; i < printers.length(); i++) {
+			JSONObject printer = printers.getJSONObject(i);
+			if (printer.getString("PRINTER_ID").equals(req.optString("PRINTER_ID")))
+				return result("0000", "").put("RES_PRE", printer.getString("PRE")).put("RES_POST", printer.getString("POST"));
+		}
+		return result("0014", "Unknown printer format.");
+	}
+
+	/**
+	 * The receipt of the user's transaction of the request's SWREF as Base64 text, lines by "\n":
+	 * the user's name for receipts (REF), the module, reference and time, the transaction's status
+	 * lines and its amount.
+	 */
+	private JSONObject receipt(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject transaction = transaction(req, user);
+		if (transaction == null)
+			return result("0014", "No transaction with reference " + req.optString("SWREF") + ".");
+		StringBuilder text = new StringBuilder(user.getString("REF")).append('\n')
+				.append(transaction.getString("MOD")).append('\n')
+				.append("REF : ").append(transaction.getString("REF")).append('\n')
+				.append("TIME : ").append(transaction.getString("TIME")).append('\n');
+		JSONArray lines = transaction.getJSONArray("LINES");
+		for (int i = 0; i < lines.length(); i++)
+			text.append(lines.getJSONObject(i).getString("CAPTION")).append(" : ")
+					.append(lines.getJSONObject(i).getString("DATA")).append('\n');
+		text.append("AMOUNT : ").append(transaction.getString("AMT")).append('\n');
+		return result("0000", "").put("RES",
+				Base64.getEncoder().encodeToString(text.toString().getBytes(StandardCharsets.UTF_8)));
 	}
 }

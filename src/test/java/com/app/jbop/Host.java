@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -21,6 +22,7 @@ import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
 import com.app.jbop.utils.OpenDialog;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -140,5 +142,19 @@ class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Taps the activity's view that shows the string, as the user does. */
+	static void clickText(Activity activity, int stringId) {
+		ArrayList<View> views = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(stringId),
+				View.FIND_VIEWS_WITH_TEXT);
+		views.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list's row at the position, as its adapter makes it for the screen. */
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 }
