@@ -110,6 +110,8 @@ public class Backend {
 		String key = req.optString("MTI") + "/" + req.optString("PAN") + "/" + req.optString("PC");
 		if (key.equals("2800/10000/001"))
 			return signIn(req);
+		if (key.equals("2600/01000/000001"))
+			return billers(req);
 		String uid = sessions.get(req.optString("SS"));
 		if (uid == null)
 			return result("0011", "Your session has ended, please sign in again.");
@@ -127,7 +129,12 @@ public class Backend {
 			return result("0000", "").put("SRCL", data.getJSONArray("ads").toString());
 		case "2600/16000/":
 			return result("0000", "").put("BM", list(data.getJSONArray("broadcast"), "BMMSG"));
+		case "2600/60001/QBILLER":
+			return result("0000", "").put("DETAIL", data.getJSONArray("genericbillers").toString());
+		case "2600/84001/":
+			return result("0000", "").put("LISTBILL", data.getJSONArray("billtypes").toString());
 		default:
+			if (biller(req) != null) return bill(req, user, biller(req));
 			return result("0030", "Unknown request " + key + ".");
 		}
 	}
@@ -244,5 +251,181 @@ public class Backend {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * A list of billers (PAN 01000, PC 000001) by the request's BILLID, from data.json's "billers";
+	 * it is public, so it is answered without a session (Finance asks for it without one).
+	 */
+	private JSONObject billers(JSONObject req) throws JSONException {
+		JSONArray list = data.getJSONObject("billers").optJSONArray(req.optString("BILLID"));
+		if (list == null)
+			return result("0014", "Unknown biller group " + req.optString("BILLID") + ".");
+		return result("0000", "").put("DETAIL", list.toString());
+	}
+
+	/**
+	 * The biller of the request's PAN in data.json's "bills" (phone, finance, tuition, water and
+	 * generic billers), when the request is its inquiry (2100), payment (2200, 2220) or input
+	 * labels (QLABEL); else null.
+	 */
+	private JSONObject biller(JSONObject req) throws JSONException {
+		String mti = req.optString("MTI");
+		if (!mti.equals("2100") && !mti.equals("2200") && !mti.equals("2220") && !req.optString("PC").equals("QLABEL"))
+			return null;
+		return data.getJSONObject("bills").optJSONObject(req.optString("PAN"));
+	}
+
+	private JSONObject bill(JSONObject req, JSONObject user, JSONObject biller) throws JSONException {
+		if (req.optString("PC").equals("QLABEL"))
+			return result("0000", "").put("DETAIL", biller.getJSONArray("LABELS").toString());
+		String type = biller.getString("TYPE");
+		if (req.getString("MTI").equals("2100")) {
+			switch (type) {
+			case "jastel":
+				return jastelInquiry(req, user, biller);
+			case "finance":
+				return financeInquiry(req, user, biller);
+			case "edukasi":
+				return edukasiInquiry(req, user, biller);
+			case "pdam":
+				return pdamInquiry(req, user, biller);
+			default:
+				return genericInquiry(req, user, biller);
+			}
+		}
+		JSONObject inquiry = inquiryOf(req, user);
+		if (inquiry == null)
+			return pay(req, user, 0, null, null);
+		long amount = Long.parseLong(inquiry.getString("PAYAMT"));
+		if (type.equals("finance") || type.equals("generic") && !inquiry.getString("PAYTYPE").equals("0"))
+			amount = number(req.optString("PAYAMT"));
+		if (type.equals("finance") && (amount < number(inquiry.getString("MINAMT")) || amount > number(inquiry.getString("MAXAMT"))))
+			return result("0013", "The amount must be between " + inquiry.getString("MINAMT") + " and "
+					+ inquiry.getString("MAXAMT") + ".");
+		String customer = type.equals("jastel") ? inquiry.getString("KDAREA") + inquiry.getString("NOPEL")
+				: type.equals("generic") ? new JSONArray(inquiry.getString("IDINPUT")).getString(0)
+				: inquiry.optString("SUBID", inquiry.optString("STUDENTSID"));
+		JSONArray lines = new JSONArray().put(line("Biller", biller.getString("NAME"))).put(line("Customer", customer))
+				.put(line("Name", inquiry.getString("NAME"))).put(line("Amount", String.valueOf(amount)));
+		JSONObject answer = pay(req, user, amount, biller.getString("NAME"), lines);
+		if (answer.getString("RC").equals("0000")) {
+			for (String key : new String[] { "BS", "NAME", "SUBID", "STUDENTSID", "AMT", "ADM", "MAJOR", "YEAR", "TOTALAMT" })
+				if (inquiry.has(key) && !answer.has(key))
+					answer.put(key, inquiry.get(key));
+		}
+		return answer.put("MTI", answer.optString("MTI", "2210"));
+	}
+
+	/** Phone bill (Jastel): the customer is the area code and number together. */
+	private JSONObject jastelInquiry(JSONObject req, JSONObject user, JSONObject biller) throws JSONException {
+		String number = req.optString("KDAREA") + req.optString("NOPEL");
+		JSONObject customer = biller.getJSONObject("customers").optJSONObject(number);
+		if (customer == null)
+			return result("0014", "Phone number " + number + " not found.");
+		JSONArray months = customer.getJSONArray("BILLS");
+		JSONArray blth = new JSONArray();
+		for (int i = 0; i < months.length(); i++)
+			blth.put(months.getJSONObject(i).getString("BLTH"));
+		long amt = sum(months, "AMT");
+		long adm = number(biller.getString("ADM")) * months.length();
+		return inquiry(req, user, result("0000", "").put("NAME", customer.getString("NAME"))
+				.put("KDAREA", req.optString("KDAREA")).put("NOPEL", req.optString("NOPEL"))
+				.put("BS", String.valueOf(months.length())).put("BLTH", blth.toString()).put("AMT", String.valueOf(amt))
+				.put("ADM", String.valueOf(adm)).put("PAYAMT", String.valueOf(amt + adm)));
+	}
+
+	/** Finance instalments: BILLQNT months of the contract SUBID; the payment may be any amount from one month to all unpaid ones. */
+	private JSONObject financeInquiry(JSONObject req, JSONObject user, JSONObject biller) throws JSONException {
+		JSONObject customer = biller.getJSONObject("customers").optJSONObject(req.optString("SUBID"));
+		if (customer == null)
+			return result("0014", "Contract " + req.optString("SUBID") + " not found.");
+		long months = number(req.optString("BILLQNT"));
+		long unpaid = number(customer.getString("UNPAIDINSTALLMENT"));
+		if (months < 1 || months > unpaid)
+			return result("0014", "Choose 1 to " + unpaid + " months.");
+		long installment = number(customer.getString("INSTALLMENT"));
+		long adm = number(biller.getString("ADM"));
+		JSONObject answer = result("0000", "").put("SUBID", req.getString("SUBID")).put("PAN", req.getString("PAN"))
+				.put("ADM", String.valueOf(adm)).put("BILLQNT", String.valueOf(months))
+				.put("PAYAMT", String.valueOf(installment * months + adm)).put("MINAMT", String.valueOf(installment + adm))
+				.put("MAXAMT", String.valueOf(installment * unpaid + adm));
+		for (String key : new String[] { "NAME", "MEREK", "CARNUMBER", "TENOR", "UNPAIDINSTALLMENT", "SISAPERIOD", "DUEDATE" })
+			answer.put(key, customer.getString(key));
+		return inquiry(req, user, answer);
+	}
+
+	/** Tuition: the student's bill of the chosen BILLTYPE, one DETAIL line a semester. */
+	private JSONObject edukasiInquiry(JSONObject req, JSONObject user, JSONObject biller) throws JSONException {
+		String id = req.optString("STUDENTSID");
+		JSONObject student = biller.getJSONObject("customers").optJSONObject(id);
+		if (student == null)
+			return result("0014", "Student id " + id + " not found.");
+		JSONArray lines = student.getJSONObject("BILLS").optJSONArray(req.optString("BILLTYPE"));
+		if (lines == null)
+			return result("0014", "Student " + id + " has no unpaid bill of this type.");
+		String billname = "";
+		JSONArray types = data.getJSONArray("billtypes");
+		for (int i = 0; i < types.length(); i++)
+			if (types.getJSONObject(i).getString("BILLTYPE").equals(req.getString("BILLTYPE")))
+				billname = types.getJSONObject(i).getString("BILLNAME");
+		long amt = sum(lines, "BILLAMOUNT");
+		long adm = number(biller.getString("ADM"));
+		JSONObject answer = result("0000", "").put("STUDENTSID", id).put("PAN", req.getString("PAN"))
+				.put("BILLTYPE", req.getString("BILLTYPE")).put("BILLNAME", billname).put("DETAIL", lines.toString())
+				.put("AMT", String.valueOf(amt)).put("ADM", String.valueOf(adm)).put("PAYAMT", String.valueOf(amt + adm));
+		for (String key : new String[] { "NAME", "MAJOR", "FACULTY", "YEAR" })
+			answer.put(key, student.getString(key));
+		return inquiry(req, user, answer);
+	}
+
+	/** Water bill (PDAM): the customer's unpaid periods; a BILLID other than "", "0" or the customer's own is unknown. */
+	private JSONObject pdamInquiry(JSONObject req, JSONObject user, JSONObject biller) throws JSONException {
+		String id = req.optString("SUBID");
+		JSONObject customer = biller.getJSONObject("customers").optJSONObject(id);
+		if (customer == null)
+			return result("0014", "Customer id " + id + " not found.");
+		String billid = req.optString("BILLID");
+		if (!billid.equals("") && !billid.equals("0") && !billid.equals(customer.getString("BILLID")))
+			return result("0014", "Bill id " + billid + " not found for customer " + id + ".");
+		JSONArray periods = customer.getJSONArray("PERIODS");
+		long amt = sum(periods, "AMT");
+		long total = amt + sum(periods, "PENALTY");
+		long adm = number(biller.getString("ADM")) * periods.length();
+		return inquiry(req, user, result("0000", "").put("SUBID", id).put("NAME", customer.getString("NAME"))
+				.put("BILLID", customer.getString("BILLID")).put("BILLSTATUS", String.valueOf(periods.length()))
+				.put("DETAIL", periods.toString()).put("AMT", String.valueOf(amt)).put("TOTALAMT", String.valueOf(total))
+				.put("ADM", String.valueOf(adm)).put("PAYAMT", String.valueOf(total + adm)));
+	}
+
+	/** Generic biller: the customer is the first IDINPUT; PAYTYPE 0 pays the bill, 1 and 2 an amount within AMTINFO. */
+	private JSONObject genericInquiry(JSONObject req, JSONObject user, JSONObject biller) throws JSONException {
+		JSONArray idinput = req.optJSONArray("IDINPUT");
+		String id = idinput == null ? "" : idinput.optString(0);
+		JSONObject customer = biller.getJSONObject("customers").optJSONObject(id);
+		if (customer == null)
+			return result("0014", "Customer " + id + " not found.");
+		long amt = number(customer.getString("AMT"));
+		long adm = number(biller.getString("ADM"));
+		return inquiry(req, user, result("0000", "").put("NAME", customer.getString("NAME"))
+				.put("PAYTYPE", customer.getString("PAYTYPE")).put("AMTINFO", customer.getJSONArray("AMTINFO").toString())
+				.put("DETAIL", customer.getJSONArray("DETAIL").toString()).put("IDINPUT", idinput.toString())
+				.put("AMT", String.valueOf(amt)).put("ADM", String.valueOf(adm)).put("PAYAMT", String.valueOf(amt + adm)));
+	}
+
+	private static JSONObject line(String caption, String value) throws JSONException {
+		return new JSONObject().put("CAPTION", caption).put("DATA", value);
+	}
+
+	/** The digits as a number; 0 for anything else. */
+	private static long number(String text) {
+		return text.matches("\\d{1,15}") ? Long.parseLong(text) : 0;
+	}
+
+	private static long sum(JSONArray items, String key) throws JSONException {
+		long sum = 0;
+		for (int i = 0; i < items.length(); i++)
+			sum += number(items.getJSONObject(i).getString(key));
+		return sum;
 	}
 }

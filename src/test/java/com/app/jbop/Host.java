@@ -21,11 +21,13 @@ import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
 import com.app.jbop.utils.OpenDialog;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -140,5 +142,25 @@ class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Taps the visible button (or other clickable view) that shows the string, as the user does. */
+	static void tap(Activity activity, int text) {
+		ArrayList<View> views = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		for (View view : views) {
+			if (view.isClickable() && ((TextView) view).getText().toString().equals(activity.getString(text))) {
+				view.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + activity.getString(text));
+	}
+
+	/** Picks the item of the latest list dialog. */
+	static void pick(int item) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -308,8 +308,10 @@ public class GenericPayment extends Content {
 			if (child instanceof EditText) {
 				EditText et = (EditText) child;
 
-				// Empty inputs are sent as "-"
+				// Empty inputs are sent as "-"; an empty mandatory one stops the inquiry
 				if (et.getText().toString().equals("")) {
+					if (!dbl.get(et.getId()).mandatory.equals("0"))
+						cekIdInput = true;
 					jarrIdInput.put("-");
 				} else {
 					jarrIdInput.put(et.getText().toString());

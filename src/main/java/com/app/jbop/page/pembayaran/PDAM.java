@@ -132,7 +132,7 @@ public class PDAM extends Content{
 				String []data = getIntent().getExtras().getString("value").split(",");
 				txtIDPelanggan.setText(data[1]);
 				dataBillcode = data[0];
-				txtBillId.setText(data[2]);
+				txtIdTagihan.setText(data[2]);
 			}catch(Exception e){
 			}
 		 }
