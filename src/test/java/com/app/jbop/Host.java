@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -166,5 +167,15 @@ class Host {
 	/** The list's row at the position, as its adapter makes it for the screen. */
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+	/** Taps the shown view of the activity that has the text of this string resource. */
+	static void tap(Activity activity, int text) {
+		tap(activity, activity.getString(text));
+	}
+
+	/** Picks the item of the latest list dialog. */
+	static void pick(int item) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -52,12 +52,12 @@ public class ProfilePrinterTest {
 		Home home = Host.home();
 		Host.click(home, R.id.btnProfile);
 		assertTrue(Host.page(home) instanceof Profile);
-		Host.tap(Host.page(home), Host.page(home).getString(R.string.printer));
+		Host.tap(Host.page(home), R.string.printer);
 		assertTrue(Host.page(home) instanceof ProfileBluetooth);
 		Host.page(home).onBackPressed();
 		assertTrue(Host.page(home) instanceof Profile);
 		try {
-			Host.tap(Host.page(home), Host.page(home).getString(R.string.profilpengguna));
+			Host.tap(Host.page(home), R.string.profilpengguna);
 		} catch (RuntimeException e) {
 			// ProfilePengguna's own layout comes with its issue; the page is on the stack already.
 		}
@@ -209,7 +209,7 @@ public class ProfilePrinterTest {
 	/** Home's profile tab, then its printer button: the printer page once its format list came. */
 	private static ProfileBluetooth printerPage(Home home) {
 		Host.click(home, R.id.btnProfile);
-		Host.tap(Host.page(home), Host.page(home).getString(R.string.printer));
+		Host.tap(Host.page(home), R.string.printer);
 		ProfileBluetooth page = (ProfileBluetooth) Host.page(home);
 		Host.waitFor(() -> Host.text(page, R.id.txtCmbformatprint).equals("Choose the printer format"));
 		return page;
