@@ -127,6 +127,23 @@ public class Backend {
 			return result("0000", "").put("SRCL", data.getJSONArray("ads").toString());
 		case "2600/16000/":
 			return result("0000", "").put("BM", list(data.getJSONArray("broadcast"), "BMMSG"));
+		case "2100/99502/":
+			return plnPrepaidInquiry(req, user);
+		case "2600/99502/LDENOM":
+			return result("0000", "").put("LIST", data.getJSONObject("pln").getJSONArray("denom").toString());
+		case "2200/99502/":
+		case "2220/99502/":
+			return plnPrepaidPay(req, user);
+		case "2100/99501/":
+			return plnPostpaidInquiry(req, user);
+		case "2200/99501/":
+		case "2220/99501/":
+			return plnPostpaidPay(req, user);
+		case "2100/99504/":
+			return plnNontaglisInquiry(req, user);
+		case "2200/99504/":
+		case "2220/99504/":
+			return plnNontaglisPay(req, user);
 		default:
 			return result("0030", "Unknown request " + key + ".");
 		}
@@ -244,5 +261,133 @@ public class Backend {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The entry of the PLN list (prepaid, postpaid, nontaglis) whose field (one of the keys) is the number. */
+	private JSONObject plnCustomer(String list, String number, String... keys) throws JSONException {
+		JSONArray customers = data.getJSONObject("pln").getJSONArray(list);
+		for (int i = 0; i < customers.length(); i++) {
+			for (String key : keys) {
+				if (customers.getJSONObject(i).getString(key).equals(number.trim()))
+					return customers.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** Status lines {CAPTION, DATA} of a PLN transaction from caption, data pairs. */
+	private static JSONArray plnLines(String... pairs) throws JSONException {
+		JSONArray lines = new JSONArray();
+		for (int i = 0; i < pairs.length; i += 2)
+			lines.put(new JSONObject().put("CAPTION", pairs[i]).put("DATA", pairs[i + 1]));
+		return lines;
+	}
+
+	/** Prepaid inquiry by meter number (MSN) or customer id (SUBID): the token values it can buy. */
+	private JSONObject plnPrepaidInquiry(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject customer = plnCustomer("prepaid", req.optString("NOPEL"), "MSN", "SUBID");
+		if (customer == null)
+			return result("0014", "Customer number " + req.optString("NOPEL") + " is not registered.");
+		JSONObject answer = result("0000", "");
+		for (String field : new String[] { "NAME", "SUBID", "MSN", "TRF", "DAYA", "ADM" })
+			answer.put(field, customer.getString(field));
+		JSONArray tokens = new JSONArray();
+		for (int i = 0; i < customer.getJSONArray("TOKEN").length(); i++)
+			tokens.put(new JSONObject().put("RPTOKEN", customer.getJSONArray("TOKEN").getInt(i)));
+		return inquiry(req, user, answer.put("AVAILABLE_TOKEN", tokens.toString()));
+	}
+
+	/**
+	 * Prepaid payment: PAYAMT is the admin fee plus one of the inquiry's token values or of the
+	 * denominations (else RC 0013); the answer holds the 20-digit token, made from MSN and SWREF.
+	 */
+	private JSONObject plnPrepaidPay(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject inquiry = inquiryOf(req, user);
+		if (inquiry == null)
+			return pay(req, user, 0, "PLN PREPAID", null);
+		long amount = req.optLong("PAYAMT"), value = amount - inquiry.getLong("ADM");
+		boolean listed = false;
+		JSONArray tokens = new JSONArray(inquiry.getString("AVAILABLE_TOKEN"));
+		for (int i = 0; i < tokens.length(); i++)
+			listed |= tokens.getJSONObject(i).getLong("RPTOKEN") == value;
+		JSONArray denom = data.getJSONObject("pln").getJSONArray("denom");
+		for (int i = 0; i < denom.length(); i++)
+			listed |= denom.getJSONObject(i).getLong("VALUE") == value;
+		if (!listed)
+			return result("0013", "Invalid token value.");
+		String token = String.format("%020d", new java.math.BigInteger(md5(inquiry.getString("MSN")
+				+ inquiry.getString("SWREF")), 16).mod(java.math.BigInteger.TEN.pow(20)));
+		JSONObject answer = pay(req, user, amount, "PLN PREPAID", plnLines("Name", inquiry.getString("NAME"),
+				"Meter number", req.optString("NOPEL"), "Tariff/power", inquiry.getString("TRF") + "/"
+						+ inquiry.getString("DAYA"), "Token value", String.valueOf(value), "Token", token));
+		return answer.getString("RC").equals("0000") ? answer.put("TOKEN", token) : answer;
+	}
+
+	/** Postpaid inquiry: the customer's oldest unpaid months, at most 4 (BS) of all unpaid (TBS). */
+	private JSONObject plnPostpaidInquiry(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject customer = plnCustomer("postpaid", req.optString("SUBID"), "SUBID");
+		if (customer == null)
+			return result("0014", "Customer number " + req.optString("SUBID") + " is not registered.");
+		JSONArray bills = customer.getJSONArray("BILLS");
+		if (bills.length() == 0)
+			return result("0088", "The bills of customer " + req.optString("SUBID") + " are already paid.");
+		int months = Math.min(bills.length(), 4);
+		JSONArray blth = new JSONArray();
+		long amt = 0;
+		for (int i = 0; i < months; i++) {
+			blth.put(bills.getJSONObject(i).getString("BLTH"));
+			amt += bills.getJSONObject(i).getLong("AMT");
+		}
+		long adm = customer.getLong("ADM") * months;
+		return inquiry(req, user, result("0000", "").put("NAME", customer.getString("NAME"))
+				.put("SUBID", customer.getString("SUBID")).put("BS", String.valueOf(months))
+				.put("TBS", String.valueOf(bills.length())).put("BLTH", blth.toString())
+				.put("AMT", String.valueOf(amt)).put("ADM", String.valueOf(adm)).put("PAYAMT", String.valueOf(amt + adm)));
+	}
+
+	/** Postpaid payment of the inquiry's months, which are then no longer unpaid. */
+	private JSONObject plnPostpaidPay(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject inquiry = inquiryOf(req, user);
+		if (inquiry == null)
+			return pay(req, user, 0, "PLN POSTPAID", null);
+		JSONObject answer = pay(req, user, inquiry.getLong("PAYAMT"), "PLN POSTPAID", plnLines("Name",
+				inquiry.getString("NAME"), "Customer ID", inquiry.getString("SUBID"), "Months",
+				inquiry.getString("BLTH"), "Total", inquiry.getString("PAYAMT")));
+		if (!answer.getString("RC").equals("0000"))
+			return answer;
+		JSONArray bills = plnCustomer("postpaid", inquiry.getString("SUBID"), "SUBID").getJSONArray("BILLS");
+		for (int i = 0; i < inquiry.getInt("BS"); i++)
+			bills.remove(0);
+		return answer.put("BS", inquiry.getString("BS")).put("TBS", inquiry.getString("TBS"));
+	}
+
+	/** Non-taglis inquiry (new connection, more power, ...) by registration number. */
+	private JSONObject plnNontaglisInquiry(JSONObject req, JSONObject user) throws JSONException {
+		String number = req.optString("REGISTRATIONNO");
+		JSONObject registration = plnCustomer("nontaglis", number, "REGISTRATIONNO");
+		if (registration == null)
+			return result("0014", "Registration number " + number + " is not registered.");
+		if (registration.optBoolean("PAID"))
+			return result("0088", "Registration number " + number + " is already paid.");
+		JSONObject answer = result("0000", "");
+		for (String field : new String[] { "REGISTRATIONNO", "NAME", "TRANSNAME", "BILL", "ADM" })
+			answer.put(field, registration.getString(field));
+		return inquiry(req, user, answer.put("PAYAMT",
+				String.valueOf(registration.getLong("BILL") + registration.getLong("ADM"))));
+	}
+
+	/** Non-taglis payment; the registration is then paid. */
+	private JSONObject plnNontaglisPay(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject inquiry = inquiryOf(req, user);
+		if (inquiry == null)
+			return pay(req, user, 0, "PLN NONTAGLIS", null);
+		JSONObject answer = pay(req, user, inquiry.getLong("PAYAMT"), "PLN NONTAGLIS", plnLines("Name",
+				inquiry.getString("NAME"), "Registration number", inquiry.getString("REGISTRATIONNO"),
+				"Transaction", inquiry.getString("TRANSNAME"), "Total", inquiry.getString("PAYAMT")));
+		if (!answer.getString("RC").equals("0000"))
+			return answer;
+		plnCustomer("nontaglis", inquiry.getString("REGISTRATIONNO"), "REGISTRATIONNO").put("PAID", true);
+		return answer.put("TRANSNAME", inquiry.getString("TRANSNAME"))
+				.put("REGISTRATIONNO", inquiry.getString("REGISTRATIONNO"));
 	}
 }

@@ -141,4 +141,22 @@ class Host {
 			}
 		}
 	}
+
+	/** Taps the view of the activity that shows the string's text, as the user does. */
+	static void tap(Activity activity, int text) {
+		java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>();
+		views.add(activity.getWindow().getDecorView());
+		while (!views.isEmpty()) {
+			View view = views.pop();
+			if (view instanceof TextView && view.isShown() && view.isClickable()
+					&& ((TextView) view).getText().toString().equals(activity.getString(text))) {
+				view.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+				views.add(((ViewGroup) view).getChildAt(i));
+		}
+		throw new AssertionError("nothing shows " + activity.getString(text));
+	}
 }
