@@ -124,9 +124,11 @@ public class Backend {
 			return result("0000", "").put("BAL", user.getString("BAL"))
 					.put("INFO", list(data.getJSONArray("info"), "INFO"));
 		case "2600/14000/140001":
-			return result("0000", "").put("SRCL", data.getJSONArray("ads").toString());
+			return result("0000", "").put("SRCL", ads());
 		case "2600/16000/":
 			return result("0000", "").put("BM", list(data.getJSONArray("broadcast"), "BMMSG"));
+		case "2100/11003/310000":
+			return points(user);
 		default:
 			return result("0030", "Unknown request " + key + ".");
 		}
@@ -244,5 +246,30 @@ public class Backend {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The ads as the JSON text of an array; an image ad's IMGURL names a file this server serves. */
+	private String ads() throws JSONException {
+		JSONArray ads = new JSONArray(data.getJSONArray("ads").toString());
+		for (int i = 0; i < ads.length(); i++) {
+			JSONObject ad = ads.getJSONObject(i);
+			if (ad.has("IMGURL"))
+				ad.put("IMGURL", url() + ad.getString("IMGURL"));
+		}
+		return ads.toString();
+	}
+
+	/** The user's reward points: this month's, level 1's and last month's (none: 0). */
+	private JSONObject points(JSONObject user) throws JSONException {
+		JSONObject points = data.getJSONObject("points").optJSONObject(user.getString("UID"));
+		JSONObject answer = result("0000", "");
+		for (String field : new String[] { "CURR_0", "CURR_1", "PREV_BAL" })
+			answer.put(field, points == null ? "0" : points.getString(field));
+		return answer;
+	}
+
+	/** The user's balance becomes this, as a top-up made elsewhere would leave it. */
+	public void setBalance(String uid, String balance) throws JSONException {
+		user(uid).put("BAL", balance);
 	}
 }

@@ -493,16 +493,18 @@ public class Home extends ActivityGroup {
 	}
 	
 	/**
-	 * Shows text when IMGURL is "" and otherwise loads the image. Hidden views are not made
-	 * visible again here, so after one ad of each kind both the image and the text can end up
-	 * GONE. Tapping the bar opens ADURL, and a failure to start the viewer is ignored.
+	 * Shows text when IMGURL is "" and otherwise loads the image; the view of the ad's kind is
+	 * shown and the other one hidden. Tapping the bar opens ADURL, and a failure to start the
+	 * viewer is ignored.
 	 */
 	public void initIklan(final VIklan ads) {
 		if (ads.IMGURL.equals("")) {
 			imgIklan.setVisibility(View.GONE);
+			txtIklan.setVisibility(View.VISIBLE);
 			txtIklan.setText("" + ads.IMGTXT);
 		} else {
 			txtIklan.setVisibility(View.GONE);
+			imgIklan.setVisibility(View.VISIBLE);
 			ApiGetTask taskAds = new ApiGetTask(this, "", null, false){
 				protected void onProgressUpdate(String response) throws Exception  {
 			    	
@@ -714,9 +716,9 @@ public class Home extends ActivityGroup {
 	}
 	
 	/**
-	 * The server logout request is fired first and is not awaited. Local auth, cached URLs, the
-	 * saved response and the session are cleared right away, then Login is shown and this activity
-	 * finishes.
+	 * The server logout request is fired first and is not awaited. Local auth, the saved response
+	 * and the session are cleared right away, then Login is shown and this activity finishes; the
+	 * server URL is cleared once the logout request is answered, since the request reads it.
 	 */
 	public void onLogoutClick(View v) {
 		try {
@@ -729,7 +731,6 @@ public class Home extends ActivityGroup {
 		logout();
 		
 		OpenData.clearUserAuth(this);
-		OpenData.cleardataurl(this);
 		OpenData.clearSavedResponse(this);
 		Account.setSession("");
 		
@@ -1218,8 +1219,8 @@ public class Home extends ActivityGroup {
 	}
 	
 	/**
-	 * Sends the logout request without showing progress. Its response is only logged. SIGN is put
-	 * twice with the same value, so it appears once in the JSON.
+	 * Sends the logout request without showing progress. Its response is only logged, and then the
+	 * server URL is cleared. SIGN is put twice with the same value, so it appears once in the JSON.
 	 */
 	public void logout() {
 		JSONObject json = new JSONObject();
@@ -1245,6 +1246,7 @@ public class Home extends ActivityGroup {
 			@Override
 			protected void onProgressUpdate(String response) throws Exception {
 				Log.i("Log ouut", response);
+				OpenData.cleardataurl(Home.this);
 			}
 		};
 		task.execute();

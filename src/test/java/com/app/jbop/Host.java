@@ -21,6 +21,7 @@ import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
 import com.app.jbop.utils.OpenDialog;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -140,5 +141,13 @@ class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Taps the view of the activity that shows the text, as the user does. */
+	static void clickText(Activity activity, String text) {
+		ArrayList<View> views = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		views.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
