@@ -141,4 +141,24 @@ class Host {
 			}
 		}
 	}
+
+	/** Taps the first clickable view of the activity that shows the text (buttons without an id). */
+	static void clickText(Activity activity, String text) {
+		View view = withText(activity.getWindow().getDecorView(), text);
+		if (view == null)
+			throw new AssertionError("no button " + text);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && view.isClickable() && ((TextView) view).getText().toString().equals(text))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
 }

@@ -47,8 +47,10 @@ public class DateSlider extends Dialog {
 						showTitle();
 					}
 				});
+		// The picker's calendar refuses a lower limit later in the day than the date it shows, so
+		// the lower limit counts from the start of its day.
 		if (minTime != null)
-			picker.setMinDate(minTime.getTimeInMillis());
+			picker.setMinDate(startOfDay(minTime));
 		if (maxTime != null)
 			picker.setMaxDate(maxTime.getTimeInMillis());
 		showTitle();
@@ -72,6 +74,15 @@ public class DateSlider extends Dialog {
 		Calendar c = Calendar.getInstance();
 		c.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
 		return c;
+	}
+
+	private static long startOfDay(Calendar time) {
+		Calendar day = (Calendar) time.clone();
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		return day.getTimeInMillis();
 	}
 
 	private void showTitle() {

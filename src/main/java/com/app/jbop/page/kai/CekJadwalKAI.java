@@ -195,6 +195,11 @@ public class CekJadwalKAI extends Content{
 		final JSONArray jarrayOrlx = new JSONArray(ORL);
 		String jo;
 		JSONObject jsonJo;
+		// A reload replaces the lists rather than adding to them.
+		noStBrgktId.clear();
+		noStBrgktName.clear();
+		noStTujuanId.clear();
+		noStTujuanName.clear();
 		brgkt = new String[jarrayOrl.length()];
 		brgktID = new String[jarrayOrl.length()];
 		for (int i = 0; i < jarrayOrl.length(); i++) {

@@ -377,13 +377,13 @@ public class InformasiBooking extends Content{
 						AME=jsonMPO.getString("AME");
 						AMT=jsonMPO.getString("AMT");
 						DIS=jsonMPO.getString("DIS");
-						// Response keys without the K prefix (TRI, TRN, DPT, ARD, ART) fill the
+						// Response keys without the K prefix (TRI, TRN, DPD, DPT, ARD, ART) fill the
 						// K-prefixed fields so that setData shows the refreshed values.
 						KTRI=jsonMPO.getString("TRI");
 						KTRN=jsonMPO.getString("TRN");
 						ORN=jsonMPO.getString("ORN");
 						DEN=jsonMPO.getString("DEN");
-						DPD=jsonMPO.getString("DPD");
+						KDPD=jsonMPO.getString("DPD");
 						KDPT=jsonMPO.getString("DPT");
 						KARD=jsonMPO.getString("ARD");
 						KART=jsonMPO.getString("ART");
@@ -595,7 +595,7 @@ public class InformasiBooking extends Content{
 					KTRN=jsonMPO.getString("TRN");
 					ORN=jsonMPO.getString("ORN");
 					DEN=jsonMPO.getString("DEN");
-					DPD=jsonMPO.getString("DPD");
+					KDPD=jsonMPO.getString("DPD");
 					KDPT=jsonMPO.getString("DPT");
 					KARD=jsonMPO.getString("ARD");
 					KART=jsonMPO.getString("ART");
