@@ -204,7 +204,7 @@ public class KaiTest {
 		// The first answer is pending (0068); the app sends the payment again as 2220.
 		process.backend.failNextPayment("0068");
 		Host.click(info, R.id.btnBayar);
-		assertEquals("Do you want to pay now?", Host.dialogText());
+		assertEquals(info.getString(R.string.apakahakanpembayaran), Host.dialogText());
 		Host.tapYes();
 		Host.waitFor(() -> info.findViewById(R.id.lyPayBerhasil).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, info.findViewById(R.id.lyInqBerhasil).getVisibility());
@@ -242,7 +242,7 @@ public class KaiTest {
 		Host.click(page, R.id.btnDataTrue);
 		// The child's name is missing.
 		Host.click(page, R.id.btnPesanDtPnmpg);
-		assertEquals("Please fill in every field.", Host.dialogText());
+		assertEquals(page.getString(R.string.datatidakbolehkosong), Host.dialogText());
 		assertTrue(Host.page(home) instanceof DataPenumpang);
 	}
 
