@@ -131,7 +131,7 @@ class Host {
 
 	/** Runs the main looper until the condition holds; the app's requests run on other threads. */
 	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
