@@ -125,6 +125,10 @@ public class Backend {
 			return result("0000", "Signed out.");
 		case "2600/12000/120002":
 			return profile(user);
+		case "2600/12000/120003":
+			return changePassword(req, user);
+		case "2600/12000/120010":
+			return editProfile(req, user);
 		case "2200/11000/310000":
 			return result("0000", "").put("BAL", user.getString("BAL"))
 					.put("INFO", list(data.getJSONArray("info"), "INFO"));
@@ -322,7 +326,7 @@ public class Backend {
 
 	private JSONObject signIn(JSONObject req) throws JSONException {
 		JSONObject user = user(req.optString("UID"));
-		if (user == null || !md5(user.getString("PASSWORD")).equals(req.optString("PASW")))
+		if (user == null || !user.optString("PASW", md5(user.getString("PASSWORD"))).equals(req.optString("PASW")))
 			return result("0055", "Wrong user ID or password.");
 		String session = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(session, user.getString("UID"));
@@ -1295,5 +1299,37 @@ public class Backend {
 			if (passengers.getJSONObject(i).getString("PAT").equals("3"))
 				seat(passengers.getJSONObject(i), seated.getJSONObject(k++ % seated.length()));
 		}
+	}
+
+	/**
+	 * Password change (120003): PO, PN and PNR are MD5 hex of the old, new and repeated password.
+	 * The new one (kept as PASW) is what sign-in takes from then on.
+	 */
+	private JSONObject changePassword(JSONObject req, JSONObject user) throws JSONException {
+		if (!user.optString("PASW", md5(user.getString("PASSWORD"))).equals(req.optString("PO")))
+			return result("0055", "Your old password is wrong.");
+		if (req.optString("PN").equals(md5("")))
+			return result("0014", "The new password must not be empty.");
+		if (!req.optString("PN").equals(req.optString("PNR")))
+			return result("0014", "The new password and its confirmation differ.");
+		user.put("PASW", req.getString("PN"));
+		return result("0000", "Password changed.");
+	}
+
+	/**
+	 * Profile edit (120010): name and e-mail are required, the birth date is empty or yyyy-MM-dd,
+	 * the user type 00, 01 or 10 and the language 0 or 1. The user's profile keeps them.
+	 */
+	private JSONObject editProfile(JSONObject req, JSONObject user) throws JSONException {
+		if (req.optString("NUNAME").isEmpty() || req.optString("NEM").isEmpty())
+			return result("0014", "Name and e-mail must not be empty.");
+		if (!req.optString("NDOB").isEmpty() && !isDate(req.optString("NDOB").replace("-", "")))
+			return result("0014", "Invalid date of birth " + req.optString("NDOB") + ".");
+		if (!req.optString("NUTYPE").matches("00|01|10") || !req.optString("NLN").matches("[01]"))
+			return result("0014", "Invalid user type or language.");
+		user.put("UNAME", req.getString("NUNAME")).put("PH", req.optString("NPH")).put("ADDRESS", req.optString("NADDRESS"))
+				.put("EM", req.getString("NEM")).put("DOB", req.optString("NDOB")).put("UTYPE", req.getString("NUTYPE"))
+				.put("LN", req.getString("NLN"));
+		return result("0000", "Profile saved.");
 	}
 }

@@ -178,4 +178,28 @@ class Host {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** Taps the item of the latest popup menu (Home's settings) that has the text of this string resource. */
+	static void tapMenu(int text) {
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ViewGroup tracks = (ViewGroup) menu.findViewById(R.id.tracks);
+		for (int i = 0; i < tracks.getChildCount(); i++) {
+			View item = tracks.getChildAt(i);
+			if (((TextView) item.findViewById(R.id.title)).getText().toString().equals(menu.getContext().getString(text))) {
+				item.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + menu.getContext().getString(text));
+	}
+
+	/** Signs in as the user and opens Home, as home() does for demo. */
+	static Home home(String user, String password) {
+		Login login = signIn(user, password);
+		Home home = Robolectric.buildActivity(Home.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		waitFor(() -> dialogText().length() > 0);
+		tapYes();
+		return home;
+	}
 }

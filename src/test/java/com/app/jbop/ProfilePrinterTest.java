@@ -56,11 +56,8 @@ public class ProfilePrinterTest {
 		assertTrue(Host.page(home) instanceof ProfileBluetooth);
 		Host.page(home).onBackPressed();
 		assertTrue(Host.page(home) instanceof Profile);
-		try {
-			Host.tap(Host.page(home), R.string.profilpengguna);
-		} catch (RuntimeException e) {
-			// ProfilePengguna's own layout comes with its issue; the page is on the stack already.
-		}
+		Host.tap(Host.page(home), R.string.profilpengguna);
+		assertTrue(Host.page(home) instanceof ProfilePengguna);
 		assertEquals(ProfilePengguna.class.getName(), Home.stack.lastElement().getComponent().getClassName());
 		assertEquals("profilepengguna", Home.stack.lastElement().getStringExtra("id"));
 	}

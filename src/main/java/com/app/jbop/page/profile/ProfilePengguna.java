@@ -485,10 +485,13 @@ public class ProfilePengguna extends Content {
 		String utype = json.getString("UTYPE");
 		if (utype.equals("00")) {
 			txtCmb.setText(usertype[0]);
+			combo_select = 0;
 		} else if (utype.equals("01")) {
 			txtCmb.setText(usertype[1]);
+			combo_select = 1;
 		} else if (utype.equals("10")) {
 			txtCmb.setText(usertype[2]);
+			combo_select = 2;
 		}
 		txtCmb.setEnabled(false);
 
