@@ -20,6 +20,7 @@ import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
 import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
+import com.app.jbop.model.Constant;
 import com.app.jbop.utils.OpenDialog;
 
 import java.util.function.BooleanSupplier;
@@ -51,13 +52,34 @@ class Host {
 
 		Account.username = "";
 		Account.setSession("");
+		Constant.url = " ";
 		OpenDialog.alertIsShow = null;
 		Backend backend = Backend.start();
 		OpenData.saveDataUrl(RuntimeEnvironment.getApplication(), backend.url());
 		return backend;
 	}
 
-	/** A test's rule: the app's process starts before the test and its server stops after it. */
+	/**
+	 * Ends the app's process: its timers stop (Home's ad timers never stop themselves, and in the
+	 * test JVM they would go on posting requests of a finished test into the next one).
+	 */
+	static void end() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!thread.getClass().getName().equals("java.util.TimerThread"))
+				continue;
+			Object queue = ReflectionHelpers.getField(thread, "queue");
+			synchronized (queue) {
+				ReflectionHelpers.setField(thread, "newTasksMayBeScheduled", false);
+				ReflectionHelpers.callInstanceMethod(queue, "clear");
+				queue.notify();
+			}
+		}
+	}
+
+	/**
+	 * A test's rule: the app's process starts before the test; after it, the process ends and its
+	 * server stops.
+	 */
 	static class Started extends ExternalResource {
 		Backend backend;
 
@@ -68,6 +90,7 @@ class Host {
 
 		@Override
 		protected void after() {
+			end();
 			backend.stop();
 		}
 	}
@@ -92,11 +115,7 @@ class Host {
 	 * once per sign-in is closed.
 	 */
 	static Home home() {
-		Login login = signIn("demo", "rahasia");
-		Home home = Robolectric.buildActivity(Home.class, shadowOf(login).getNextStartedActivity()).setup().get();
-		waitFor(() -> dialogText().length() > 0);
-		tapYes();
-		return home;
+		return home("demo", "rahasia");
 	}
 
 	/** The page that Home shows now. */
@@ -194,7 +213,7 @@ class Host {
 		throw new AssertionError("no menu item " + menu.getContext().getString(text));
 	}
 
-	/** Signs in as the user and opens Home, as home() does for demo. */
+	/** Signs in as the user and opens Home as Login starts it, with the balance dialog closed. */
 	static Home home(String user, String password) {
 		Login login = signIn(user, password);
 		Home home = Robolectric.buildActivity(Home.class, shadowOf(login).getNextStartedActivity()).setup().get();
