@@ -200,6 +200,12 @@ public class Backend {
 			return trainSeatMap(req, user);
 		case "2100/83001/380006":
 			return trainSeatChange(req, user);
+		case "2600/12000/TFAV":
+			return favorites(req, user);
+		case "2200/12000/ADDTFAV":
+			return addFavorite(req, user);
+		case "2400/12000/DELTFAV":
+			return deleteFavorite(req, user);
 		default:
 			if (biller(req) != null) return bill(req, user, biller(req));
 			return result("0030", "Unknown request " + key + ".");
@@ -1295,5 +1301,64 @@ public class Backend {
 			if (passengers.getJSONObject(i).getString("PAT").equals("3"))
 				seat(passengers.getJSONObject(i), seated.getJSONObject(k++ % seated.length()));
 		}
+	}
+
+	/** The user's saved favourites (section "favorites", "saved" by UID); kept while the server runs. */
+	private JSONArray savedFavorites(JSONObject user) throws JSONException {
+		JSONObject saved = data.getJSONObject("favorites").getJSONObject("saved");
+		if (!saved.has(user.getString("UID")))
+			saved.put(user.getString("UID"), new JSONArray());
+		return saved.getJSONArray(user.getString("UID"));
+	}
+
+	/**
+	 * The label of a module (MNAME, a product PAN; finance and water billers by their first two
+	 * digits) in the user's language (LN "0" Indonesian), or null when it cannot be a favourite.
+	 */
+	private String favoriteLabel(String mname, JSONObject user) throws JSONException {
+		JSONObject labels = data.getJSONObject("favorites").getJSONObject("labels");
+		JSONArray label = labels.optJSONArray(mname);
+		if (label == null && mname.length() > 2)
+			label = labels.optJSONArray(mname.substring(0, 2));
+		return label == null ? null : label.getString(user.getString("LN").equals("0") ? 1 : 0);
+	}
+
+	/** The user's favourites from IDX (1 = the first) on, at most MAX, each with its module's label. */
+	private JSONObject favorites(JSONObject req, JSONObject user) throws JSONException {
+		JSONArray saved = savedFavorites(user);
+		JSONArray srcl = new JSONArray();
+		int from = Math.max(req.optInt("IDX", 1), 1) - 1;
+		for (int i = from; i < saved.length() && i < from + req.optInt("MAX", 20); i++) {
+			JSONObject favorite = new JSONObject(saved.getJSONObject(i).toString());
+			srcl.put(favorite.put("MDESC", favoriteLabel(favorite.getString("MNAME"), user)));
+		}
+		return result("0000", "").put("SRCL", srcl.toString());
+	}
+
+	/** Saves a paid transaction (REF) of a module that has a label, with a note, once. */
+	private JSONObject addFavorite(JSONObject req, JSONObject user) throws JSONException {
+		JSONArray saved = savedFavorites(user);
+		if (find(user.getJSONArray("transactions"), "REF", req.optString("REF")) == null)
+			return result("0012", "Transaction not found, please check again.");
+		if (favoriteLabel(req.optString("MNAME"), user) == null)
+			return result("0014", "This payment cannot be saved as a favourite.");
+		if (req.optString("DESC").trim().isEmpty())
+			return result("0014", "Please enter a note.");
+		if (find(saved, "REF", req.optString("REF")) != null)
+			return result("0014", "This transaction is already in your favourites.");
+		saved.put(new JSONObject().put("REF", req.getString("REF")).put("MNAME", req.getString("MNAME"))
+				.put("DESC", req.getString("DESC").trim()).put("ID_INPUT", req.optString("ID_INPUT")));
+		return result("0000", "Added to favourites.");
+	}
+
+	private JSONObject deleteFavorite(JSONObject req, JSONObject user) throws JSONException {
+		JSONArray saved = savedFavorites(user);
+		for (int i = 0; i < saved.length(); i++) {
+			if (saved.getJSONObject(i).getString("REF").equals(req.optString("REF"))) {
+				saved.remove(i);
+				return result("0000", "Favourite deleted.");
+			}
+		}
+		return result("0014", "Favourite not found.");
 	}
 }

@@ -71,6 +71,11 @@ public class AddFavorite extends Content {
         this.finish();
     }
 
+    @Override
+    public void onBackPressed() {
+        onCancel(null);
+    }
+
     /**
      * Builds an ADDTFAV request and finishes the screen only when the server replies with RC 0000.
      */
