@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -91,6 +92,23 @@ public class BillsTest {
 		Intent favourite = favourite(page);
 		assertEquals("0,021,5550123", favourite.getStringExtra("idinput"));
 		assertEquals("89000", favourite.getStringExtra("pan"));
+	}
+
+	@Test
+	public void printButtonPrintsTheReceiptOfThePayment() throws Exception {
+		BluetoothDevice printer = Host.printer("0x1B,0x40", "0x1D,0x56,0x00");
+		Activity page = open(R.string.jastel);
+		((EditText) page.findViewById(R.id.txtKodeArea)).setText("021");
+		((EditText) page.findViewById(R.id.txtNoTelp)).setText("5550123");
+		Host.click(page, R.id.btnCek);
+		Host.waitFor(() -> Host.text(page, R.id.txtnamapelanggan).equals("Budi Santoso"));
+		Host.click(page, R.id.btnBayar);
+		Host.tapYes();
+		Host.waitFor(() -> page.findViewById(R.id.lyContentBerhasil).getVisibility() == View.VISIBLE);
+		Host.tap(page, R.string.cetak);
+		assertEquals("\u001B\u0040EasyBills Demo\nTelephone bill\nREF : 000000000001\nBiller : Telephone bill\n"
+				+ "Customer : 0215550123\nName : Budi Santoso\nAmount : 362500\nAMOUNT : 362500\n\u001D\u0056\u0000",
+				Host.printed(printer).replaceFirst("TIME : .*\n", ""));
 	}
 
 	@Test

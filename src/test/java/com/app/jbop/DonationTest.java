@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -99,6 +100,20 @@ public class DonationTest {
 		assertEquals("Donation", favourite.getStringExtra("module"));
 		assertEquals("99401", favourite.getStringExtra("pan"));
 		assertEquals("000000000001", favourite.getStringExtra("ref"));
+	}
+
+	@Test
+	public void printButtonPrintsTheReceiptOfTheDonation() throws Exception {
+		BluetoothDevice printer = Host.printer("0x1B,0x40", "0x1D,0x56,0x00");
+		Activity page = donasi();
+		type(page, R.id.txtIdDonatur, "7001001");
+		Host.click(page, R.id.btnCek);
+		waitShown(page, R.id.lyContent);
+		pay(page, "Amount : 52.500");
+		Host.tap(page, R.string.cetak);
+		assertEquals("\u001B\u0040EasyBills Demo\nDonation\nREF : 000000000001\nName : Siti Rahmawati\n"
+				+ "Donor ID : 7001001\nProduct : Infaq\nAMOUNT : 52500\n\u001D\u0056\u0000",
+				Host.printed(printer).replaceFirst("TIME : .*\n", ""));
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,12 @@ import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
 import com.app.jbop.utils.OpenDialog;
 
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -177,5 +185,35 @@ class Host {
 	static void pick(int item) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Bluetooth is on and a printer, Printer A, is paired with the phone; given its format bytes
+	 * (pre, post) it is also demo's default printer, saved as ProfileBluetooth saves it.
+	 */
+	static BluetoothDevice printer(String... format) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(printer).setName("Printer A");
+		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(printer)));
+		if (format.length == 2)
+			OpenData.saveDataBluetooth(RuntimeEnvironment.getApplication(), printer.getAddress(), "demo", format[0], format[1]);
+		return printer;
+	}
+
+	/** What the app wrote to the printer's socket, up to its closing. */
+	static String printed(BluetoothDevice printer) throws IOException {
+		// Robolectric's devices share one socket: the one the app connected to.
+		PipedInputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID()))
+				.getOutputStreamSink();
+		waitFor(() -> {
+			try {
+				return sink.available() > 0;
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return new String(sink.readAllBytes(), StandardCharsets.ISO_8859_1);
 	}
 }

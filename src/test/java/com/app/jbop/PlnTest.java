@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -98,6 +99,19 @@ public class PlnTest {
 		assertTrue(Host.text(page, R.id.txtToken).matches("\\d{4}( \\d{4}){4}"));
 		assertFalse(page.findViewById(R.id.lyContent).isShown());
 		assertEquals("1447500", process.backend.balance("demo"));
+	}
+
+	@Test
+	public void printButtonPrintsTheReceiptOfThePayment() throws Exception {
+		BluetoothDevice printer = Host.printer("0x1B,0x40", "0x1D,0x56,0x00");
+		Activity page = open(R.string.plnprepaid);
+		check(page, R.id.txtNoPelanggan, "14234567890");
+		pay(page);
+		Host.tap(page, R.string.cetak);
+		assertEquals("\u001B\u0040EasyBills Demo\nPLN PREPAID\nREF : 000000000001\nName : BUDI SANTOSO\n"
+				+ "Meter number : 14234567890\nTariff/power : R1/1300\nToken value : 20000\nToken : "
+				+ Host.text(page, R.id.txtToken).replace(" ", "") + "\nAMOUNT : 22500\n\u001D\u0056\u0000",
+				Host.printed(printer).replaceFirst("TIME : .*\n", ""));
 	}
 
 	@Test

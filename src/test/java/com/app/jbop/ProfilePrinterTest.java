@@ -22,14 +22,10 @@ import com.app.jbop.page.profile.ProfileBluetoothScan;
 import com.app.jbop.page.profile.ProfilePengguna;
 import com.app.jbop.utils.OpenDateTime;
 
-import java.io.IOException;
-import java.io.PipedInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -67,7 +63,7 @@ public class ProfilePrinterTest {
 
 	@Test
 	public void formatListAndSetDefaultSaveThePrinterWithItsFormatBytes() throws Exception {
-		pairedPrinter();
+		Host.printer();
 		ProfileBluetooth page = printerPage(Host.home());
 		View row = Host.row((ListView) page.findViewById(R.id.listView1), 0);
 		assertEquals("Printer A", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
@@ -86,12 +82,12 @@ public class ProfilePrinterTest {
 
 	@Test
 	public void testPrintSendsTheSampleReceiptBetweenTheFormatBytes() throws Exception {
-		BluetoothDevice printer = pairedPrinter();
+		BluetoothDevice printer = Host.printer();
 		ProfileBluetooth page = printerPage(Host.home());
 		setDefault(page, 0);
 		Host.row((ListView) page.findViewById(R.id.listView1), 0).findViewById(R.id.btn_test).performClick();
 
-		String bytes = printed(printer);
+		String bytes = Host.printed(printer);
 		assertTrue(bytes.startsWith("\u001B\u0040"));
 		assertTrue(bytes.endsWith("\n\n\n\n"));
 		assertTrue(bytes.length() > 500);
@@ -99,7 +95,7 @@ public class ProfilePrinterTest {
 
 	@Test
 	public void receiptOfAPastTransactionIsPrintedBetweenTheFormatBytes() throws Exception {
-		BluetoothDevice printer = pairedPrinter();
+		BluetoothDevice printer = Host.printer();
 		ProfileBluetooth page = printerPage(Host.home());
 		setDefault(page, 1);
 
@@ -108,12 +104,12 @@ public class ProfilePrinterTest {
 				+ "EasyBills Demo\nPLN Prepaid\nREF : 900000000001\nTIME : 2024-05-17 10:15:30.123\n"
 				+ "Name : Budi Santoso\nMeter No. : 14234567890\nToken : 1234 5678 9012 3456 7890\n"
 				+ "AMOUNT : 21600\n"
-				+ "\n\n\u001D\u0056\u0000", printed(printer));
+				+ "\n\n\u001D\u0056\u0000", Host.printed(printer));
 	}
 
 	@Test
 	public void errorsShowTheirMessages() throws Exception {
-		pairedPrinter();
+		Host.printer();
 		ProfileBluetooth page = printerPage(Host.home());
 		Host.row((ListView) page.findViewById(R.id.listView1), 0).findViewById(R.id.btn_pair).performClick();
 		assertEquals("Choose a print format first.", Host.dialogText());
@@ -136,7 +132,7 @@ public class ProfilePrinterTest {
 
 	@Test
 	public void bluetoothOffAsksToSwitchItOnThenListsThePrintersAndAsksForVisibility() {
-		pairedPrinter();
+		Host.printer();
 		shadowOf(adapter).setEnabled(false);
 		Home home = Host.home();
 		ProfileBluetooth page = printerPage(home);
@@ -161,7 +157,7 @@ public class ProfilePrinterTest {
 
 	@Test
 	public void scanListsFoundDevicesUnpairsOnePairsAnotherAndGoesBack() {
-		BluetoothDevice printer = pairedPrinter();
+		BluetoothDevice printer = Host.printer();
 		shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(printer).setCreatedBond(true);
 		BluetoothDevice other = adapter.getRemoteDevice("66:77:88:99:AA:BB");
@@ -197,15 +193,6 @@ public class ProfilePrinterTest {
 		assertEquals("66:77:88:99:AA:BB", ((TextView) row.findViewById(R.id.tv_address)).getText().toString());
 	}
 
-	/** Bluetooth is on and a printer, Printer A, is paired with the phone. */
-	private BluetoothDevice pairedPrinter() {
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(printer).setName("Printer A");
-		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(printer)));
-		return printer;
-	}
-
 	/** Home's profile tab, then its printer button: the printer page once its format list came. */
 	private static ProfileBluetooth printerPage(Home home) {
 		Host.click(home, R.id.btnProfile);
@@ -239,21 +226,6 @@ public class ProfilePrinterTest {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("v", json.toString());
 		return params;
-	}
-
-	/** What the app wrote to the printer's socket, up to its closing. */
-	private static String printed(BluetoothDevice printer) throws IOException {
-		// Robolectric's devices share one socket: the one the app connected to.
-		PipedInputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID()))
-				.getOutputStreamSink();
-		Host.waitFor(() -> {
-			try {
-				return sink.available() > 0;
-			} catch (IOException e) {
-				throw new AssertionError(e);
-			}
-		});
-		return new String(sink.readAllBytes(), StandardCharsets.ISO_8859_1);
 	}
 
 	private static Intent bondChanged(BluetoothDevice device, int state) {

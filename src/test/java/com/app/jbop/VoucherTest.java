@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -79,6 +80,21 @@ public class VoucherTest {
 		assertEquals("88001", favourite.getStringExtra("pan"));
 		assertEquals("Phone credit", favourite.getStringExtra("module"));
 		assertEquals("000000000001", favourite.getStringExtra("ref"));
+	}
+
+	@Test
+	public void printButtonPrintsTheReceiptOfThePayment() throws Exception {
+		BluetoothDevice printer = Host.printer("0x1B,0x40", "0x1D,0x56,0x00");
+		Home home = Host.home();
+		ListVoucher list = vouchers(home, "Phone credit");
+		Host.click(list, R.id.btn_telkomsel);
+		DetailVoucher page = open(home, list, "Telkomsel Simpati 10.000");
+		buy(page, "081298765432");
+		Host.waitFor(() -> shows(page, R.id.lyBerhasil));
+		Host.tap(page, R.string.cetak);
+		assertEquals("\u001B\u0040EasyBills Demo\nPhone credit\nREF : 000000000001\nMobile number : 081298765432\n"
+				+ "Product code : TSEL10\nPrice : 10650\nAMOUNT : 10650\n\u001D\u0056\u0000",
+				Host.printed(printer).replaceFirst("TIME : .*\n", ""));
 	}
 
 	@Test
