@@ -213,6 +213,7 @@ public class ListTransaksi extends Content
 			txtMax.setText("20");
 			agg = "0";
 		}
+		cursor.close();
 
 		if(agg.equals("1"))
 		{
@@ -249,6 +250,7 @@ public class ListTransaksi extends Content
 			}
 			else
 			{
+				OpenData.saveSettingTransaksi(this, startDate, endDate, agg, txtMax.getText().toString());
 				showPengaturan(false);
 
 				// The task only posts its result back on the main thread after this method
@@ -352,8 +354,8 @@ public class ListTransaksi extends Content
 
 				try
 				{
-					list.removeAllViews();
 					list.removeFooterView(footerView);
+					list.removeAllViews();
 				}
 				catch (Exception e) {}
 
@@ -950,8 +952,7 @@ public class ListTransaksi extends Content
 				cal.add(Calendar.MONTH, -1);
 				String fromStr = dateFormat.format(cal.getTime());
 				Map<String, String> params = new HashMap<String, String>();
-				// The first-page request carries no AGR field; the aggregate flag is sent only
-				// with the follow-up page requests.
+				// The first-page request carries the aggregate flag too, as the follow-up pages do.
 				params.put("v", "{'SIGN':'YOUR_SIGNATURE','ST':'" +
 						OpenData.getST(ListTransaksi.this, ListTransaksi.this) + "','UID':'" +
 						Account.getUsername(ListTransaksi.this, ListTransaksi.this) + "','MTI':'2200','CC':'02','DT':'" +
@@ -960,7 +961,8 @@ public class ListTransaksi extends Content
 						startDate + "','UNTIL':'" +
 						endDate + "','IDX':'" +
 						idx + "','MAX':'" +
-						txtMax.getText().toString() + "'}"
+						txtMax.getText().toString() + "','AGR':'" +
+						agg + "'}"
 				);
 
 				System.out.println("From : " + fromStr);

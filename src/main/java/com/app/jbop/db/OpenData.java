@@ -294,22 +294,21 @@ public class OpenData {
 		SettingTransaksiData data = new SettingTransaksiData(ctx);
 		SQLiteDatabase db = data.getReadableDatabase();
 		
-		// The cursor is closed before it is returned, so a caller can call no data getters on it;
-		// only the moveToNext() call made here has run on it.
+		// The cursor is returned open on its first row (the saved settings); the caller reads and
+		// closes it.
 		Cursor cursor = db.query("t_setting_transaksi", null, null, null, null, null, null);
 		activity.startManagingCursor(cursor);					
 		
 		cursor.moveToNext();
 		activity.stopManagingCursor(cursor);			
-		cursor.close();
 		db.close();
 		
 		return cursor;
 	}
 	
 	/**
-	 * Same close-before-return pattern as getSettingTransaksi; the label table may hold many rows,
-	 * since saveLabel only inserts.
+	 * Closes the cursor before it returns it, so a caller can read nothing from it; the label
+	 * table may hold many rows, since saveLabel only inserts.
 	 */
 	public static Cursor getLabel(Context ctx, Activity activity ){
 		MessageDataLabel data = new MessageDataLabel(ctx);
