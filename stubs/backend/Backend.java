@@ -46,6 +46,7 @@ public class Backend {
 
 	private Backend() throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(DIR.resolve("data.json")), StandardCharsets.UTF_8));
+		dateTransactions();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 	}
@@ -200,7 +201,11 @@ public class Backend {
 			return trainSeatMap(req, user);
 		case "2100/83001/380006":
 			return trainSeatChange(req, user);
+		case "2200/11000/340000":
+			return transactionList(req, user);
 		default:
+			if (req.optString("PC").equals("REM")) return mailReceipt(req, user);
+			if (key.equals("2600/" + req.optString("PAN") + "/") && req.has("SWREF")) return status(req, user);
 			if (biller(req) != null) return bill(req, user, biller(req));
 			return result("0030", "Unknown request " + key + ".");
 		}
@@ -441,7 +446,7 @@ public class Backend {
 			amount = Long.parseLong(req.optString("PAYAMT"));
 		JSONObject answer = pay(req, user, amount, "Donation", inquiry == null ? null : new JSONArray()
 				.put(new JSONObject().put("CAPTION", "Name").put("DATA", inquiry.getString("NAME")))
-				.put(new JSONObject().put("CAPTION", "Donor ID").put("DATA", inquiry.getString("ID")))
+				.put(new JSONObject().put("CAPTION", "Product, donor ID").put("DATA", req.optString("PRODCODE") + "," + inquiry.getString("ID")))
 				.put(new JSONObject().put("CAPTION", "Product").put("DATA", inquiry.getString("PRODNAME"))));
 		JSONArray donors = data.getJSONObject("donation").getJSONArray("donors");
 		if (answer.getString("RC").equals("0000") && inquiry != null && find(donors, "ID", inquiry.getString("ID")) == null)
@@ -1295,5 +1300,85 @@ public class Backend {
 			if (passengers.getJSONObject(i).getString("PAT").equals("3"))
 				seat(passengers.getJSONObject(i), seated.getJSONObject(k++ % seated.length()));
 		}
+	}
+
+	/**
+	 * A seeded transaction dated DAYS days before today (at the time of day AT) gets its TIME, so
+	 * that the seed stays within the history's default period.
+	 */
+	private void dateTransactions() throws JSONException {
+		JSONArray users = data.getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			JSONArray transactions = users.getJSONObject(i).getJSONArray("transactions");
+			for (int j = 0; j < transactions.length(); j++) {
+				JSONObject t = transactions.getJSONObject(j);
+				if (t.has("DAYS"))
+					t.put("TIME", new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()
+							- t.getLong("DAYS") * 86400000L)) + " " + t.getString("AT"));
+			}
+		}
+	}
+
+	/**
+	 * The user's transactions whose day lies from FROM through UNTIL (yyyyMMdd), newest first, or
+	 * with AGR "1" their totals by month and type (REF "Aggregated", TIME yyyyMM, no CODE). RES
+	 * holds MAX rows from row IDX (every row for MAX 0), TOT the number of rows in all.
+	 */
+	private JSONObject transactionList(JSONObject req, JSONObject user) throws JSONException {
+		String from = req.optString("FROM"), until = req.optString("UNTIL");
+		if (!from.matches("[0-9]{8}") || !until.matches("[0-9]{8}") || !req.optString("IDX").matches("[0-9]{1,6}")
+				|| !req.optString("MAX").matches("[0-9]{1,5}"))
+			return result("0013", "Invalid period or page.");
+		java.util.List<JSONObject> rows = new java.util.ArrayList<JSONObject>();
+		JSONArray transactions = user.getJSONArray("transactions");
+		for (int i = 0; i < transactions.length(); i++) {
+			JSONObject t = transactions.getJSONObject(i);
+			String day = t.getString("TIME").substring(0, 10).replace("-", "");
+			if (day.compareTo(from) >= 0 && day.compareTo(until) <= 0)
+				rows.add(t);
+		}
+		rows.sort((a, b) -> b.optString("TIME").compareTo(a.optString("TIME")));
+		if (req.optString("AGR").equals("1"))
+			rows = monthly(rows);
+		int idx = Integer.parseInt(req.getString("IDX")), max = Integer.parseInt(req.getString("MAX"));
+		JSONArray res = new JSONArray();
+		for (int i = idx; i < rows.size() && (max == 0 || i < idx + max); i++)
+			res.put(new JSONObject(rows.get(i), new String[] { "BAL", "AMT", "MOD", "TYPE", "REF", "CODE", "TIME" }));
+		return result("0000", "").put("RES", res.toString()).put("TOT", String.valueOf(rows.size()));
+	}
+
+	/**
+	 * Totals of the transactions (newest first) by month and type, newest month first; BAL is the
+	 * balance after the month's last one.
+	 */
+	private static java.util.List<JSONObject> monthly(java.util.List<JSONObject> rows) throws JSONException {
+		Map<String, JSONObject> months = new java.util.LinkedHashMap<String, JSONObject>();
+		for (JSONObject t : rows) {
+			String key = t.getString("TIME").substring(0, 7).replace("-", "") + t.getString("TYPE");
+			JSONObject month = months.get(key);
+			if (month == null)
+				months.put(key, new JSONObject().put("BAL", t.getString("BAL")).put("AMT", t.getString("AMT"))
+						.put("MOD", t.getString("TYPE").equals("D") ? "Total debit" : "Total credit")
+						.put("TYPE", t.getString("TYPE")).put("REF", "Aggregated").put("CODE", "")
+						.put("TIME", key.substring(0, 6)));
+			else
+				month.put("AMT", String.valueOf(month.getLong("AMT") + t.getLong("AMT")));
+		}
+		return new java.util.ArrayList<JSONObject>(months.values());
+	}
+
+	/** The status lines (SRCL, {CAPTION, DATA}) of the user's transaction of the request's SWREF. */
+	private JSONObject status(JSONObject req, JSONObject user) throws JSONException {
+		JSONObject transaction = transaction(req, user);
+		if (transaction == null)
+			return result("0014", "No transaction with reference " + req.optString("SWREF") + ".");
+		return result("0000", "").put("SRCL", transaction.getJSONArray("LINES").toString());
+	}
+
+	/** E-mails the receipt of the user's transaction of the request's SWREF to the user's address. */
+	private JSONObject mailReceipt(JSONObject req, JSONObject user) throws JSONException {
+		if (transaction(req, user) == null)
+			return result("0014", "No transaction with reference " + req.optString("SWREF") + ".");
+		return result("0000", "The receipt has been sent to " + user.getString("EM") + ".");
 	}
 }
