@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.app.jbop.db.OpenData;
+import com.app.jbop.model.Constant;
 import com.app.jbop.page.favorite.AddFavorite;
 
 import java.io.PipedInputStream;
@@ -32,6 +34,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,7 +74,7 @@ public class TransactionHistoryTest {
 
 		settings(home, page);
 		((EditText) page.findViewById(R.id.txtMax)).setText("2");
-		Host.click(page, R.id.btnSave);
+		send(page.findViewById(R.id.btnSave));
 		Host.waitFor(() -> rows(list) == 2);
 		assertEquals(1, list.getFooterViewsCount());
 		more(list, 4);
@@ -79,7 +83,7 @@ public class TransactionHistoryTest {
 		assertEquals(1, list.getFooterViewsCount());
 
 		// Refreshing starts again at the first page, with one footer.
-		Host.click(page, R.id.btnRefresh);
+		send(page.findViewById(R.id.btnRefresh));
 		Host.waitFor(() -> rows(list) == 2);
 		assertEquals(1, list.getFooterViewsCount());
 		more(list, 4);
@@ -113,7 +117,7 @@ public class TransactionHistoryTest {
 		// The two payments of that day, as one month's debit total.
 		Host.click(page, R.id.btnAggregate);
 		((EditText) page.findViewById(R.id.txtMax)).setText("5");
-		Host.click(page, R.id.btnSave);
+		send(page.findViewById(R.id.btnSave));
 		assertEquals(View.GONE, page.findViewById(R.id.lySetting).getVisibility());
 		Host.waitFor(() -> rows(list) == 1);
 		assertRow(list, 0, "Total debit", "( 68.000 )", Color.RED);
@@ -213,7 +217,7 @@ public class TransactionHistoryTest {
 		Host.waitFor(() -> rows(list) == 5);
 		settings(home, page);
 		((EditText) page.findViewById(R.id.txtMax)).setText(" ");
-		Host.click(page, R.id.btnSave);
+		send(page.findViewById(R.id.btnSave));
 		assertEquals(page.getString(R.string.datatidakbolehkosong), Host.dialogText());
 		Host.tapYes();
 		assertEquals("0", Host.text(page, R.id.txtMax));
@@ -225,13 +229,13 @@ public class TransactionHistoryTest {
 		Dialog start = ShadowDialog.getLatestDialog();
 		pickDate(page, R.id.txtEndDate, daysAgo(9));
 		setDate(start, daysAgo(5));
-		Host.click(page, R.id.btnSave);
+		send(page.findViewById(R.id.btnSave));
 		assertEquals(page.getString(R.string.tanggalmulaitidakbolehlebihdaritanggalselesai), Host.dialogText());
 		Host.tapYes();
 
 		// Rows per page 0: every row on one page, without a footer.
 		pickDate(page, R.id.txtStartDate, daysAgo(25));
-		Host.click(page, R.id.btnSave);
+		send(page.findViewById(R.id.btnSave));
 		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.GONE, page.findViewById(R.id.lySetting).getVisibility());
 		assertEquals(3, rows(list));
@@ -240,15 +244,15 @@ public class TransactionHistoryTest {
 	}
 
 	/** Beranda's link to the history: the page once its first request is answered. */
-	private static ListTransaksi history(Home home) {
+	private ListTransaksi history(Home home) {
 		Host.click(home, R.id.btnBeranda);
-		Host.click(Host.page(home), R.id.btnLaporan);
+		send(Host.page(home).findViewById(R.id.btnLaporan));
 		ListTransaksi page = (ListTransaksi) Host.page(home);
 		Host.waitFor(() -> !page.customDialog.isShowing());
 		return page;
 	}
 
-	private static ListView loaded(Home home) {
+	private ListView loaded(Home home) {
 		ListView list = (ListView) history(home).findViewById(R.id.list);
 		Host.waitFor(() -> rows(list) == 5);
 		return list;
@@ -282,11 +286,31 @@ public class TransactionHistoryTest {
 	}
 
 	/** Taps the list's footer and waits until it shows that many rows. */
-	private static void more(ListView list, int count) {
+	private void more(ListView list, int count) {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		list.getChildAt(list.getChildCount() - 1).performClick();
+		send(list.getChildAt(list.getChildCount() - 1));
 		Host.waitFor(() -> rows(list) == count);
+	}
+
+	/**
+	 * Taps a view whose tap sends a list request. The list's requests go to the app's last used
+	 * server URL (Constant.url), which each ApiGetTask sets from the saved one before its request.
+	 * Pages left running by earlier tests in this JVM (their Home's timers) still send requests to
+	 * their own stopped servers and set it too; so their queued requests finish first, and the URL
+	 * is this process's, as the pages' own last request left it.
+	 */
+	private void send(View view) {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		try {
+			assertTrue(done.await(10, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		Constant.url = process.backend.url();
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Scrolls the row into view and taps it. */
