@@ -112,7 +112,7 @@ public class DonationTest {
 		pay(page, "Amount : 52.500");
 		Host.tap(page, R.string.cetak);
 		assertEquals("\u001B\u0040EasyBills Demo\nDonation\nREF : 000000000001\nName : Siti Rahmawati\n"
-				+ "Donor ID : 7001001\nProduct : Infaq\nAMOUNT : 52500\n\u001D\u0056\u0000",
+				+ "Product, donor ID : DN001INF,7001001\nProduct : Infaq\nAMOUNT : 52500\n\u001D\u0056\u0000",
 				Host.printed(printer).replaceFirst("TIME : .*\n", ""));
 	}
 
