@@ -278,12 +278,7 @@ public class Backend {
 
 	/** The user's transaction of the request's SWREF, or null. */
 	private static JSONObject transaction(JSONObject req, JSONObject user) throws JSONException {
-		JSONArray transactions = user.getJSONArray("transactions");
-		for (int i = 0; i < transactions.length(); i++) {
-			if (transactions.getJSONObject(i).getString("REF").equals(req.optString("SWREF")))
-				return transactions.getJSONObject(i);
-		}
-		return null;
+		return find(user.getJSONArray("transactions"), "REF", req.optString("SWREF"));
 	}
 
 	/** Vouchers of the request's PAN whose name holds PRNAME (all of them for an empty name). */
@@ -302,12 +297,8 @@ public class Backend {
 
 	/** The product of PRCODE at its price; phone credit also needs a mobile number (08...). */
 	private JSONObject voucherInquiry(JSONObject req, JSONObject user) throws JSONException {
-		JSONArray products = data.getJSONObject("vouchers").getJSONArray(req.getString("PAN"));
-		JSONObject product = null;
-		for (int i = 0; i < products.length(); i++) {
-			if (products.getJSONObject(i).getString("PRCODE").equals(req.optString("PRCODE")))
-				product = products.getJSONObject(i);
-		}
+		JSONObject product = find(data.getJSONObject("vouchers").getJSONArray(req.getString("PAN")), "PRCODE",
+				req.optString("PRCODE"));
 		if (product == null)
 			return result("0014", "Unknown product " + req.optString("PRCODE") + ".");
 		if (req.getString("PAN").equals("88001") && !req.optString("NOHP").matches("08[0-9]{8,11}"))
@@ -324,11 +315,11 @@ public class Backend {
 		long amount = 0;
 		if (inquiry != null) {
 			amount = Long.parseLong(inquiry.getString("AMT"));
-			lines.put(req.getString("PAN").equals("88001")
-					? new JSONObject().put("CAPTION", "Mobile number").put("DATA", inquiry.getString("NOHP"))
-					: new JSONObject().put("CAPTION", "Voucher").put("DATA", inquiry.getString("PRDETAIL")));
-			lines.put(new JSONObject().put("CAPTION", "Product code").put("DATA", inquiry.getString("PRCODE")));
-			lines.put(new JSONObject().put("CAPTION", "Price").put("DATA", inquiry.getString("AMT")));
+			lines = req.getString("PAN").equals("88001")
+					? lines("Mobile number", inquiry.getString("NOHP"), "Product code", inquiry.getString("PRCODE"),
+							"Price", inquiry.getString("AMT"))
+					: lines("Voucher", inquiry.getString("PRDETAIL"), "Product code", inquiry.getString("PRCODE"),
+							"Price", inquiry.getString("AMT"));
 		}
 		String module = req.getString("PAN").equals("88001") ? "Phone credit" : "Game voucher";
 		JSONObject answer = pay(req, user, amount, module, lines);
@@ -353,12 +344,7 @@ public class Backend {
 	}
 
 	private JSONObject user(String uid) throws JSONException {
-		JSONArray users = data.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("UID").equals(uid))
-				return users.getJSONObject(i);
-		}
-		return null;
+		return find(data.getJSONArray("users"), "UID", uid);
 	}
 
 	private static JSONObject result(String rc, String rcm) throws JSONException {
@@ -374,9 +360,14 @@ public class Backend {
 	}
 
 	private static String md5(String text) {
+		return hex("MD5", text);
+	}
+
+	/** The text's digest by the algorithm, in lower-case hex. */
+	private static String hex(String algorithm, String text) {
 		try {
 			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
+			for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)))
 				hex.append(String.format("%02x", b));
 			return hex.toString();
 		} catch (Exception e) {
@@ -454,10 +445,9 @@ public class Backend {
 			amount = Long.parseLong(inquiry.getString("PAYAMT"));
 		else if (req.optString("PAYAMT").matches("[0-9]{1,12}"))
 			amount = Long.parseLong(req.optString("PAYAMT"));
-		JSONObject answer = pay(req, user, amount, "Donation", inquiry == null ? null : new JSONArray()
-				.put(new JSONObject().put("CAPTION", "Name").put("DATA", inquiry.getString("NAME")))
-				.put(new JSONObject().put("CAPTION", "Product, donor ID").put("DATA", req.optString("PRODCODE") + "," + inquiry.getString("ID")))
-				.put(new JSONObject().put("CAPTION", "Product").put("DATA", inquiry.getString("PRODNAME"))));
+		JSONObject answer = pay(req, user, amount, "Donation", inquiry == null ? null : lines("Name",
+				inquiry.getString("NAME"), "Product, donor ID", req.optString("PRODCODE") + "," + inquiry.getString("ID"),
+				"Product", inquiry.getString("PRODNAME")));
 		JSONArray donors = data.getJSONObject("donation").getJSONArray("donors");
 		if (answer.getString("RC").equals("0000") && inquiry != null && find(donors, "ID", inquiry.getString("ID")) == null)
 			donors.put(new JSONObject().put("ID", inquiry.getString("ID")).put("NAME", inquiry.getString("NAME"))
@@ -499,9 +489,8 @@ public class Backend {
 			return pay(req, user, 0, "Amanah top-up", null);
 		if (!req.optString("OTP").equals(sha256(inquiry.getString("S_PPID") + inquiry.getString("SWREF") + user.getString("TOKEN"))))
 			return result("0055", "Wrong token.");
-		return pay(req, user, Long.parseLong(inquiry.getString("PAYAMT")), "Amanah top-up", new JSONArray()
-				.put(new JSONObject().put("CAPTION", "Recipient").put("DATA", inquiry.getString("R_NAME")))
-				.put(new JSONObject().put("CAPTION", "Recipient ID").put("DATA", inquiry.getString("R_ID"))));
+		return pay(req, user, Long.parseLong(inquiry.getString("PAYAMT")), "Amanah top-up",
+				lines("Recipient", inquiry.getString("R_NAME"), "Recipient ID", inquiry.getString("R_ID")));
 	}
 
 	/** The first object of the list whose key holds the value, or null. */
@@ -514,14 +503,7 @@ public class Backend {
 	}
 
 	private static String sha256(String text) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
-				hex.append(String.format("%02X", b));
-			return hex.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return hex("SHA-256", text).toUpperCase();
 	}
 
 	/** The printer formats of data.json: LIST_PROFILE = [{PRINTER_ID, PROFILE_ID}]. */
@@ -536,13 +518,10 @@ public class Backend {
 
 	/** The bytes (hex, by commas) a printer format sends before and after a receipt. */
 	private JSONObject printerFormat(JSONObject req) throws JSONException {
-		JSONArray printers = data.getJSONArray("printers");
-		for (int i = 0; i < printers.length(); i++) {
-			JSONObject printer = printers.getJSONObject(i);
-			if (printer.getString("PRINTER_ID").equals(req.optString("PRINTER_ID")))
-				return result("0000", "").put("RES_PRE", printer.getString("PRE")).put("RES_POST", printer.getString("POST"));
-		}
-		return result("0014", "Unknown printer format.");
+		JSONObject printer = find(data.getJSONArray("printers"), "PRINTER_ID", req.optString("PRINTER_ID"));
+		if (printer == null)
+			return result("0014", "Unknown printer format.");
+		return result("0000", "").put("RES_PRE", printer.getString("PRE")).put("RES_POST", printer.getString("POST"));
 	}
 
 	/**
@@ -620,8 +599,8 @@ public class Backend {
 		String customer = type.equals("jastel") ? inquiry.getString("KDAREA") + inquiry.getString("NOPEL")
 				: type.equals("generic") ? new JSONArray(inquiry.getString("IDINPUT")).getString(0)
 				: inquiry.optString("SUBID", inquiry.optString("STUDENTSID"));
-		JSONArray lines = new JSONArray().put(line("Biller", biller.getString("NAME"))).put(line("Customer", customer))
-				.put(line("Name", inquiry.getString("NAME"))).put(line("Amount", String.valueOf(amount)));
+		JSONArray lines = lines("Biller", biller.getString("NAME"), "Customer", customer, "Name", inquiry.getString("NAME"),
+				"Amount", String.valueOf(amount));
 		JSONObject answer = pay(req, user, amount, biller.getString("NAME"), lines);
 		if (answer.getString("RC").equals("0000")) {
 			for (String key : new String[] { "BS", "NAME", "SUBID", "STUDENTSID", "AMT", "ADM", "MAJOR", "YEAR", "TOTALAMT" })
@@ -678,11 +657,8 @@ public class Backend {
 		JSONArray lines = student.getJSONObject("BILLS").optJSONArray(req.optString("BILLTYPE"));
 		if (lines == null)
 			return result("0014", "Student " + id + " has no unpaid bill of this type.");
-		String billname = "";
-		JSONArray types = data.getJSONArray("billtypes");
-		for (int i = 0; i < types.length(); i++)
-			if (types.getJSONObject(i).getString("BILLTYPE").equals(req.getString("BILLTYPE")))
-				billname = types.getJSONObject(i).getString("BILLNAME");
+		JSONObject type = find(data.getJSONArray("billtypes"), "BILLTYPE", req.getString("BILLTYPE"));
+		String billname = type == null ? "" : type.getString("BILLNAME");
 		long amt = sum(lines, "BILLAMOUNT");
 		long adm = number(biller.getString("ADM"));
 		JSONObject answer = result("0000", "").put("STUDENTSID", id).put("PAN", req.getString("PAN"))
@@ -727,10 +703,6 @@ public class Backend {
 				.put("AMT", String.valueOf(amt)).put("ADM", String.valueOf(adm)).put("PAYAMT", String.valueOf(amt + adm)));
 	}
 
-	private static JSONObject line(String caption, String value) throws JSONException {
-		return new JSONObject().put("CAPTION", caption).put("DATA", value);
-	}
-
 	/** The digits as a number; 0 for anything else. */
 	private static long number(String text) {
 		return text.matches("\\d{1,15}") ? Long.parseLong(text) : 0;
@@ -755,8 +727,8 @@ public class Backend {
 		return null;
 	}
 
-	/** Status lines {CAPTION, DATA} of a PLN transaction from caption, data pairs. */
-	private static JSONArray plnLines(String... pairs) throws JSONException {
+	/** A transaction's status lines {CAPTION, DATA} from caption, data pairs. */
+	private static JSONArray lines(String... pairs) throws JSONException {
 		JSONArray lines = new JSONArray();
 		for (int i = 0; i < pairs.length; i += 2)
 			lines.put(new JSONObject().put("CAPTION", pairs[i]).put("DATA", pairs[i + 1]));
@@ -797,7 +769,7 @@ public class Backend {
 			return result("0013", "Invalid token value.");
 		String token = String.format("%020d", new java.math.BigInteger(md5(inquiry.getString("MSN")
 				+ inquiry.getString("SWREF")), 16).mod(java.math.BigInteger.TEN.pow(20)));
-		JSONObject answer = pay(req, user, amount, "PLN PREPAID", plnLines("Name", inquiry.getString("NAME"),
+		JSONObject answer = pay(req, user, amount, "PLN PREPAID", lines("Name", inquiry.getString("NAME"),
 				"Meter number", req.optString("NOPEL"), "Tariff/power", inquiry.getString("TRF") + "/"
 						+ inquiry.getString("DAYA"), "Token value", String.valueOf(value), "Token", token));
 		return answer.getString("RC").equals("0000") ? answer.put("TOKEN", token) : answer;
@@ -830,7 +802,7 @@ public class Backend {
 		JSONObject inquiry = inquiryOf(req, user);
 		if (inquiry == null)
 			return pay(req, user, 0, "PLN POSTPAID", null);
-		JSONObject answer = pay(req, user, inquiry.getLong("PAYAMT"), "PLN POSTPAID", plnLines("Name",
+		JSONObject answer = pay(req, user, inquiry.getLong("PAYAMT"), "PLN POSTPAID", lines("Name",
 				inquiry.getString("NAME"), "Customer ID", inquiry.getString("SUBID"), "Months",
 				inquiry.getString("BLTH"), "Total", inquiry.getString("PAYAMT")));
 		if (!answer.getString("RC").equals("0000"))
@@ -861,7 +833,7 @@ public class Backend {
 		JSONObject inquiry = inquiryOf(req, user);
 		if (inquiry == null)
 			return pay(req, user, 0, "PLN NONTAGLIS", null);
-		JSONObject answer = pay(req, user, inquiry.getLong("PAYAMT"), "PLN NONTAGLIS", plnLines("Name",
+		JSONObject answer = pay(req, user, inquiry.getLong("PAYAMT"), "PLN NONTAGLIS", lines("Name",
 				inquiry.getString("NAME"), "Registration number", inquiry.getString("REGISTRATIONNO"),
 				"Transaction", inquiry.getString("TRANSNAME"), "Total", inquiry.getString("PAYAMT")));
 		if (!answer.getString("RC").equals("0000"))
@@ -1043,11 +1015,9 @@ public class Backend {
 			booking = bookingOf(inquiry.getJSONObject("MPO").getString("BOC"));
 			amount = Long.parseLong(inquiry.getJSONObject("MPO").getString("AMT"));
 			JSONObject summary = trainSummary(booking);
-			lines.put(new JSONObject().put("CAPTION", "Name").put("DATA", booking.getString("CUN")))
-					.put(new JSONObject().put("CAPTION", "Booking code").put("DATA", booking.getString("BOC")))
-					.put(new JSONObject().put("CAPTION", "Train").put("DATA", summary.getString("TRN") + " (" + summary.getString("TRI") + ")"))
-					.put(new JSONObject().put("CAPTION", "Departure").put("DATA", summary.getString("DPD") + " " + summary.getString("DPT")))
-					.put(new JSONObject().put("CAPTION", "Carriage").put("DATA", summary.getString("WGN")));
+			lines = lines("Name", booking.getString("CUN"), "Booking code", booking.getString("BOC"), "Train",
+					summary.getString("TRN") + " (" + summary.getString("TRI") + ")", "Departure",
+					summary.getString("DPD") + " " + summary.getString("DPT"), "Carriage", summary.getString("WGN"));
 		}
 		JSONObject answer;
 		if (booking != null && booking.getBoolean("PAID"))
@@ -1184,21 +1154,11 @@ public class Backend {
 	}
 
 	private JSONObject bookingOf(String boc) throws JSONException {
-		JSONArray bookings = data.getJSONObject("kai").getJSONArray("bookings");
-		for (int i = 0; i < bookings.length(); i++) {
-			if (bookings.getJSONObject(i).getString("BOC").equals(boc))
-				return bookings.getJSONObject(i);
-		}
-		return null;
+		return find(data.getJSONObject("kai").getJSONArray("bookings"), "BOC", boc);
 	}
 
 	private JSONObject train(String tri) throws JSONException {
-		JSONArray trains = data.getJSONObject("kai").getJSONArray("trains");
-		for (int i = 0; i < trains.length(); i++) {
-			if (trains.getJSONObject(i).getString("TRI").equals(tri))
-				return trains.getJSONObject(i);
-		}
-		return null;
+		return find(data.getJSONObject("kai").getJSONArray("trains"), "TRI", tri);
 	}
 
 	private static JSONObject subclass(JSONObject train, String sci) throws JSONException {
@@ -1226,12 +1186,8 @@ public class Backend {
 	}
 
 	private String stationName(String code) throws JSONException {
-		JSONArray stations = data.getJSONObject("kai").getJSONArray("stations");
-		for (int i = 0; i < stations.length(); i++) {
-			if (stations.getJSONObject(i).getString("code").equals(code))
-				return stations.getJSONObject(i).getString("name");
-		}
-		return null;
+		JSONObject station = find(data.getJSONObject("kai").getJSONArray("stations"), "code", code);
+		return station == null ? null : station.getString("name");
 	}
 
 	/** Whether the text is a date written yyyyMMdd. */
