@@ -11,9 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import com.app.jbop.page.favorite.AddFavorite;
 
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Donations (Donasi) and Amanah top-up (AmanahTopup), reached from Aplikasi and the payment menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +47,6 @@ public class DonationTest {
 		return page;
 	}
 
-	private static void type(Activity page, int id, String text) {
-		((EditText) page.findViewById(id)).setText(text);
-	}
-
-	/** Taps the row of the list dialog that shows now. */
-	private static void pick(int row) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void waitShown(Activity page, int id) {
 		Host.waitFor(() -> page.findViewById(id).getVisibility() == View.VISIBLE);
 	}
@@ -77,8 +64,8 @@ public class DonationTest {
 		Activity page = donasi();
 		assertEquals("Yayasan Kasih Sesama", Host.text(page, R.id.txtCmbBadan));
 		Host.click(page, R.id.txtCmbProduk);
-		pick(1);
-		type(page, R.id.txtIdDonatur, "7001001");
+		Host.pick(1);
+		Host.type(page, R.id.txtIdDonatur, "7001001");
 		Host.click(page, R.id.btnCek);
 		waitShown(page, R.id.lyContent);
 		assertEquals("Siti Rahmawati", Host.text(page, R.id.txtnamapelanggan));
@@ -106,7 +93,7 @@ public class DonationTest {
 	public void printButtonPrintsTheReceiptOfTheDonation() throws Exception {
 		BluetoothDevice printer = Host.printer("0x1B,0x40", "0x1D,0x56,0x00");
 		Activity page = donasi();
-		type(page, R.id.txtIdDonatur, "7001001");
+		Host.type(page, R.id.txtIdDonatur, "7001001");
 		Host.click(page, R.id.btnCek);
 		waitShown(page, R.id.lyContent);
 		pay(page, "Amount : 52.500");
@@ -124,17 +111,17 @@ public class DonationTest {
 		Activity page = Host.page(home);
 		Host.waitFor(() -> Host.text(page, R.id.txtCmbProduk).equals("Infaq"));
 		Host.click(page, R.id.txtCmbBadan);
-		pick(1);
+		Host.pick(1);
 		Host.waitFor(() -> Host.text(page, R.id.txtCmbProduk).equals("Sedekah"));
 		Host.click(page, R.id.btnBaru);
 		assertEquals("081234567890", Host.text(page, R.id.txtTelepon));
-		type(page, R.id.txtIdDonatur, "Rina Wijaya");
+		Host.type(page, R.id.txtIdDonatur, "Rina Wijaya");
 		Host.click(page, R.id.btnCek);
 		waitShown(page, R.id.lyContent);
 		assertEquals("7001002", Host.text(page, R.id.txtID));
 		assertEquals("27500", Host.text(page, R.id.txtTotal));
 		assertTrue(page.findViewById(R.id.txtTotal).isEnabled());
-		type(page, R.id.txtTotal, "100000");
+		Host.type(page, R.id.txtTotal, "100000");
 		pay(page, "Name : Rina Wijaya\nAmount : 100.000");
 		assertEquals("1400000", process.backend.balance("demo"));
 
@@ -161,7 +148,7 @@ public class DonationTest {
 		assertEquals("Fields must not be empty.", Host.dialogText());
 		Host.tapYes();
 
-		type(page, R.id.txtIdDonatur, "7009999");
+		Host.type(page, R.id.txtIdDonatur, "7009999");
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.dialogText().equals("Donor ID 7009999 is not registered."));
 		Host.tapYes();
@@ -169,10 +156,10 @@ public class DonationTest {
 
 		// A refused payment shows the server's message and returns the form to a registered donor.
 		Host.click(page, R.id.txtCmbBadan);
-		pick(1);
+		Host.pick(1);
 		Host.waitFor(() -> Host.text(page, R.id.txtCmbProduk).equals("Sedekah"));
 		Host.click(page, R.id.txtCmbProduk);
-		pick(1);
+		Host.pick(1);
 		Host.click(page, R.id.btnBaru);
 		Host.click(page, R.id.btnCek);
 		waitShown(page, R.id.lyContent);
@@ -190,9 +177,9 @@ public class DonationTest {
 		assertEquals("Latest balance: Rp 1.500.000", Host.text(page, R.id.txtSaldo));
 		assertEquals("Amanah Wallet", Host.text(page, R.id.txtCmbTujuan));
 		assertEquals("PPID", Host.text(page, R.id.txtCmbJenisID));
-		type(page, R.id.txtIDTujuan, "100200300");
-		type(page, R.id.txtJumlah, "200.000");
-		type(page, R.id.txtPesan, "Happy Eid");
+		Host.type(page, R.id.txtIDTujuan, "100200300");
+		Host.type(page, R.id.txtJumlah, "200.000");
+		Host.type(page, R.id.txtPesan, "Happy Eid");
 		Host.click(page, R.id.btnLanjut);
 		waitShown(page, R.id.lyAda);
 		assertEquals("PPID", Host.text(page, R.id.txtJenisID));
@@ -202,7 +189,7 @@ public class DonationTest {
 		assertEquals("1.500", Host.text(page, R.id.txtBiaya));
 		assertEquals("201.500", Host.text(page, R.id.txtTotal));
 
-		type(page, R.id.txtInputToken, "123456");
+		Host.type(page, R.id.txtInputToken, "123456");
 		Host.click(page, R.id.btnKonfirmasi);
 		waitShown(page, R.id.txtReferensi);
 		assertEquals("000000000001", Host.text(page, R.id.txtReferensi));
@@ -218,18 +205,18 @@ public class DonationTest {
 		Host.tapYes();
 
 		Host.click(page, R.id.txtCmbJenisID);
-		pick(1);
-		type(page, R.id.txtIDTujuan, "nobody");
-		type(page, R.id.txtJumlah, "50000");
+		Host.pick(1);
+		Host.type(page, R.id.txtIDTujuan, "nobody");
+		Host.type(page, R.id.txtJumlah, "50000");
 		Host.click(page, R.id.btnLanjut);
 		Host.waitFor(() -> Host.dialogText().equals("Recipient nobody not found."));
 		Host.tapYes();
 
-		type(page, R.id.txtIDTujuan, "fauzi");
+		Host.type(page, R.id.txtIDTujuan, "fauzi");
 		Host.click(page, R.id.btnLanjut);
 		waitShown(page, R.id.lyAda);
 		assertEquals("USERID", Host.text(page, R.id.txtJenisID));
-		type(page, R.id.txtInputToken, "000000");
+		Host.type(page, R.id.txtInputToken, "000000");
 		Host.click(page, R.id.btnKonfirmasi);
 		Host.waitFor(() -> Host.dialogText().equals("Wrong token."));
 		Host.tapYes();

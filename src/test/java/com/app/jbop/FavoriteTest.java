@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.app.jbop.page.favorite.AddFavorite;
 import com.app.jbop.page.favorite.ListFavorite;
@@ -81,15 +80,11 @@ public class FavoriteTest {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = Host.row(list, i);
-			rows.add(row.findViewById(R.id.txtTitleExpand) == null ? text(row, R.id.lblListHeaderExpand)
-					: text(row, R.id.txtTitleExpand) + " | " + text(row, R.id.txtSubTitleExpand) + " | "
-							+ text(row, R.id.txtSubTitle2Expand));
+			rows.add(row.findViewById(R.id.txtTitleExpand) == null ? Host.text(row, R.id.lblListHeaderExpand)
+					: Host.text(row, R.id.txtTitleExpand) + " | " + Host.text(row, R.id.txtSubTitleExpand) + " | "
+							+ Host.text(row, R.id.txtSubTitle2Expand));
 		}
 		return rows;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The shown row of the list (all groups open) at the position. */

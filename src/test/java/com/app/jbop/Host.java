@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import backend.Backend;
@@ -142,6 +143,16 @@ class Host {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** The text of the view's child view, as a list row shows it. */
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Types the text into the activity's field. */
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
 	/** Taps the Yes (OK) button of the latest dialog. */
 	static void tapYes() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
@@ -208,7 +219,10 @@ class Host {
 
 	/** Taps the item of the latest popup menu (Home's settings) that has the text of this string resource. */
 	static void tapMenu(int text) {
-		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (!popup.isShowing())
+			throw new AssertionError("no popup menu shows");
+		View menu = popup.getContentView();
 		ViewGroup tracks = (ViewGroup) menu.findViewById(R.id.tracks);
 		for (int i = 0; i < tracks.getChildCount(); i++) {
 			View item = tracks.getChildAt(i);

@@ -87,18 +87,18 @@ public class KaiTest {
 		assertEquals("Adults 2, Children 1, Infants 1", Host.text(list, R.id.txtJmlPenumpang));
 		assertEquals(3, rows(list).getCount());
 		View row = row(list, 0);
-		assertEquals("Argo Parahyangan (20)", text(row, R.id.txtNamaKeretaID));
-		assertEquals("Executive (A)", text(row, R.id.txtKelasSubClass));
-		assertEquals(shown + " at 05:30", text(row, R.id.txtJamBrgkt));
-		assertEquals("IDR 150.000", text(row, R.id.txthrgDewasa));
-		assertEquals("IDR 120.000", text(row, R.id.txtHrgAnak));
-		assertEquals("IDR 0", text(row, R.id.txtHrgBayi));
-		assertEquals("34", text(row, R.id.txtKursiAda));
+		assertEquals("Argo Parahyangan (20)", Host.text(row, R.id.txtNamaKeretaID));
+		assertEquals("Executive (A)", Host.text(row, R.id.txtKelasSubClass));
+		assertEquals(shown + " at 05:30", Host.text(row, R.id.txtJamBrgkt));
+		assertEquals("IDR 150.000", Host.text(row, R.id.txthrgDewasa));
+		assertEquals("IDR 120.000", Host.text(row, R.id.txtHrgAnak));
+		assertEquals("IDR 0", Host.text(row, R.id.txtHrgBayi));
+		assertEquals("34", Host.text(row, R.id.txtKursiAda));
 		// The economy class is sold out: no choose button.
-		assertEquals("Economy (C)", text(row(list, 1), R.id.txtKelasSubClass));
-		assertEquals("0", text(row(list, 1), R.id.txtKursiAda));
+		assertEquals("Economy (C)", Host.text(row(list, 1), R.id.txtKelasSubClass));
+		assertEquals("0", Host.text(row(list, 1), R.id.txtKursiAda));
 		assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.btnPilih).getVisibility());
-		assertEquals("Business (B)", text(row(list, 2), R.id.txtKelasSubClass));
+		assertEquals("Business (B)", Host.text(row(list, 2), R.id.txtKelasSubClass));
 	}
 
 	@Test
@@ -407,12 +407,7 @@ public class KaiTest {
 	}
 
 	private static View row(ListJadwalKAI list, int i) {
-		ListView rows = rows(list);
-		return rows.getAdapter().getView(i, null, rows);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return Host.row(rows(list), i);
 	}
 
 	/** The passenger fields of a block in order: name, ID, phone and the hidden birth date each. */

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.app.jbop.page.favorite.AddFavorite;
@@ -54,7 +53,7 @@ public class TransactionHistoryTest {
 		Host.waitFor(() -> rows(list) == 5);
 		assertEquals(0, list.getFooterViewsCount());
 		assertRow(list, 0, "PLN POSTPAID", "( 187.500 )", Color.RED);
-		assertEquals(day(2, "dd/MM/yyyy") + " 09:30:12", text(Host.row(list, 0), R.id.txtSubTitle));
+		assertEquals(day(2, "dd/MM/yyyy") + " 09:30:12", Host.text(Host.row(list, 0), R.id.txtSubTitle));
 		assertRow(list, 1, "Deposit", "500.000", Color.BLUE);
 		assertRow(list, 2, "Donation", "( 47.500 )", Color.RED);
 		assertRow(list, 4, "PDAM Tirta Kota", "( 105.500 )", Color.RED);
@@ -111,7 +110,7 @@ public class TransactionHistoryTest {
 		assertEquals(View.GONE, page.findViewById(R.id.lySetting).getVisibility());
 		Host.waitFor(() -> rows(list) == 1);
 		assertRow(list, 0, "Total debit", "( 68.000 )", Color.RED);
-		assertEquals(day(9, "MMM yyyy"), text(Host.row(list, 0), R.id.txtSubTitle));
+		assertEquals(day(9, "MMM yyyy"), Host.text(Host.row(list, 0), R.id.txtSubTitle));
 
 		// Rows per page and the aggregate hold; the period is the last month again.
 		Host.click(home, R.id.btnBeranda);
@@ -119,7 +118,7 @@ public class TransactionHistoryTest {
 		ListView list2 = (ListView) again.findViewById(R.id.list);
 		assertEquals("5", Host.text(again, R.id.txtMax));
 		Host.waitFor(() -> rows(list2) >= 2);
-		assertEquals(day(2, "MMM yyyy"), text(Host.row(list2, 0), R.id.txtSubTitle));
+		assertEquals(day(2, "MMM yyyy"), Host.text(Host.row(list2, 0), R.id.txtSubTitle));
 		assertEquals(day(0, "dd MMMM yyyy"), Host.text(again, R.id.txtEndDate));
 	}
 
@@ -128,7 +127,7 @@ public class TransactionHistoryTest {
 		Home home = Host.home();
 		ListView list = loaded(home);
 		tapRow(list, 0);
-		choose(page(list), R.string.listtransaksilihat);
+		Host.tapMenu(R.string.listtransaksilihat);
 		Host.waitFor(() -> Host.page(home) instanceof ListTransaksiStatus);
 		ViewGroup lines = (ViewGroup) Host.page(home).findViewById(R.id.lyContent);
 		String[] shown = new String[lines.getChildCount()];
@@ -143,7 +142,7 @@ public class TransactionHistoryTest {
 		Home home = Host.home();
 		ListView list = loaded(home);
 		tapRow(list, 2);
-		choose(page(list), R.string.listtransaksitambahfavorit);
+		Host.tapMenu(R.string.listtransaksitambahfavorit);
 		Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent favourite = shadowOf(app).getNextStartedActivity();
 		assertEquals(AddFavorite.class.getName(), favourite.getComponent().getClassName());
@@ -169,7 +168,7 @@ public class TransactionHistoryTest {
 		Home home = Host.home();
 		ListView list = loaded(home);
 		tapRow(list, 0);
-		choose(page(list), R.string.listtransaksisendemail);
+		Host.tapMenu(R.string.listtransaksisendemail);
 		Host.waitFor(() -> Host.dialogText().equals(page(list).getString(R.string.listresendberhasil)));
 	}
 
@@ -179,7 +178,7 @@ public class TransactionHistoryTest {
 		Home home = Host.home();
 		ListView list = loaded(home);
 		tapRow(list, 3);
-		choose(page(list), R.string.listprintstruk);
+		Host.tapMenu(R.string.listprintstruk);
 		assertEquals("\u001B\u0040EasyBills Demo\nGame voucher\nREF : 900000000006\nTIME : " + day(9, "yyyy-MM-dd")
 				+ " 08:12:40.100\nVoucher : UniPin 20.000\nProduct code : UNIPIN20\nPrice : 20500\nAMOUNT : 20500\n\n\n",
 				Host.printed(printer));
@@ -241,7 +240,7 @@ public class TransactionHistoryTest {
 	/** Home's settings popup, then its settings item. */
 	private static void settings(Home home, ListTransaksi page) {
 		Host.click(home, R.id.btnSettings);
-		choose(home, R.string.pengaturan);
+		Host.tapMenu(R.string.pengaturan);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.lySetting).getVisibility());
 	}
 
@@ -252,13 +251,9 @@ public class TransactionHistoryTest {
 
 	private static void assertRow(ListView list, int position, String title, String amount, int colour) {
 		View row = Host.row(list, position);
-		assertEquals(title, text(row, R.id.txtTitle));
-		assertEquals(amount, text(row, R.id.txtSubTitle2));
+		assertEquals(title, Host.text(row, R.id.txtTitle));
+		assertEquals(amount, Host.text(row, R.id.txtSubTitle2));
 		assertEquals(colour, ((TextView) row.findViewById(R.id.txtSubTitle2)).getCurrentTextColor());
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the list's footer and waits until it shows that many rows. */
@@ -282,22 +277,6 @@ public class TransactionHistoryTest {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, position);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps the item of the popup menu that shows now. */
-	private static void choose(Activity activity, int title) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		ViewGroup items = (ViewGroup) popup.getContentView().findViewById(R.id.tracks);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			View item = items.getChildAt(i);
-			if (text(item, R.id.title).equals(activity.getString(title))) {
-				item.performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no item " + title);
 	}
 
 	private static void pickDate(Activity page, int button, Calendar date) {

@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
-import android.widget.EditText;
 
 import com.app.jbop.db.OpenData;
 import com.app.jbop.page.profile.Profile;
@@ -54,10 +53,10 @@ public class UserProfileTest {
 		Activity page = fromProfileTab(home);
 		settings(home, R.string.ubahprofile);
 		assertTrue(page.findViewById(R.id.txtUsername).isEnabled());
-		type(page, R.id.txtUsername, "Demo Baru");
-		type(page, R.id.txtEmail, "baru@example.com");
-		type(page, R.id.txtPhone, "081111222333");
-		type(page, R.id.txtAddress, "Jl. Asia Afrika 8, Bandung");
+		Host.type(page, R.id.txtUsername, "Demo Baru");
+		Host.type(page, R.id.txtEmail, "baru@example.com");
+		Host.type(page, R.id.txtPhone, "081111222333");
+		Host.type(page, R.id.txtAddress, "Jl. Asia Afrika 8, Bandung");
 		Host.click(page, R.id.txtDateofBirth);
 		Dialog slider = ShadowDialog.getLatestDialog();
 		((DatePicker) slider.findViewById(R.id.dateSliderContainer)).updateDate(1985, 0, 2);
@@ -89,7 +88,7 @@ public class UserProfileTest {
 		Activity page = fromProfileTab(home);
 		assertEquals(page.getString(R.string.personalsubscription), Host.text(page, R.id.txtCmb));
 		settings(home, R.string.ubahprofile);
-		type(page, R.id.txtAddress, "Jl. Braga 5, Bandung");
+		Host.type(page, R.id.txtAddress, "Jl. Braga 5, Bandung");
 		Host.tap(page, R.string.simpan);
 		Host.waitFor(() -> Host.dialogText().equals(page.getString(R.string.datadirubah)));
 		Host.tapYes();
@@ -171,7 +170,7 @@ public class UserProfileTest {
 		assertEquals(page.getString(R.string.andaberadamodeprofile), Host.dialogText());
 		Host.tapYes();
 
-		type(page, R.id.txtUsername, "");
+		Host.type(page, R.id.txtUsername, "");
 		Host.tap(page, R.string.simpan);
 		Host.waitFor(() -> Host.dialogText().equals("Name and e-mail must not be empty."));
 	}
@@ -201,14 +200,10 @@ public class UserProfileTest {
 		Host.tapMenu(item);
 	}
 
-	private static void type(Activity page, int id, String text) {
-		((EditText) page.findViewById(id)).setText(text);
-	}
-
 	private static void password(Activity page, String old, String changed, String confirm) {
-		type(page, R.id.txtOldPassword, old);
-		type(page, R.id.txtNewPassword, changed);
-		type(page, R.id.txtKonfirmasiPassword, confirm);
+		Host.type(page, R.id.txtOldPassword, old);
+		Host.type(page, R.id.txtNewPassword, changed);
+		Host.type(page, R.id.txtKonfirmasiPassword, confirm);
 		Host.tap(page, R.string.simpan);
 	}
 
