@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -70,7 +72,9 @@ class Host {
 
 	/**
 	 * Ends the app's process: its timers stop (Home's ad timers never stop themselves, and in the
-	 * test JVM they would go on posting requests of a finished test into the next one).
+	 * test JVM they would go on posting requests of a finished test into the next one), and the
+	 * requests still running finish and hand on their answers here, not in the next test, where an
+	 * answer's dialog would stand in for that test's own.
 	 */
 	static void end() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -83,6 +87,10 @@ class Host {
 				queue.notify();
 			}
 		}
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/**
