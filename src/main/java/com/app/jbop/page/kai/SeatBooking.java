@@ -125,17 +125,14 @@ public class SeatBooking extends Content {
 		loadKursi();
 	}
 
-	/**
-	 * Seat map (MTI 2100, PAN 83001, PC 380005, MP {GWR, BOC}): MPO holds the carriages of the
-	 * booking's class, [{WAN, WGN, SED: [{SER, SEC, SES}]}], SES "1" for a seat someone else holds.
-	 */
-	private void loadKursi() {
+	/** A seat request (MTI 2100, PAN 83001) with the code PC and the booking's GWR and BOC in MP. */
+	private JSONObject request(String pc) {
 		JSONObject json = new JSONObject();
 		JSONObject jsonMp = new JSONObject();
 		try {
 			json.put("MTI", "2100");
 			json.put("PAN", "83001");
-			json.put("PC", "380005");
+			json.put("PC", pc);
 			json.put("CC", "02");
 			json.put("UID", Account.getUsername(this, this));
 			json.put("ST", OpenData.getST(this, this));
@@ -147,6 +144,15 @@ public class SeatBooking extends Content {
 			json.put("MP", jsonMp);
 		} catch (Exception e) {
 		}
+		return json;
+	}
+
+	/**
+	 * Seat map (MTI 2100, PAN 83001, PC 380005, MP {GWR, BOC}): MPO holds the carriages of the
+	 * booking's class, [{WAN, WGN, SED: [{SER, SEC, SES}]}], SES "1" for a seat someone else holds.
+	 */
+	private void loadKursi() {
+		JSONObject json = request("380005");
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("v", json.toString());
 		new ApiGetTask(this, getResources().getString(R.string.pleasewait), params, true) {
@@ -304,26 +310,13 @@ public class SeatBooking extends Content {
 			OpenDialog.showMessageOKDialog(this, getResources().getString(R.string.warning), getResources().getString(R.string.maxpenumpang));
 			return;
 		}
-		JSONObject json = new JSONObject();
-		JSONObject jsonMp = new JSONObject();
+		JSONObject json = request("380006");
 		JSONArray jArrSED = new JSONArray();
 		try {
-			json.put("MTI", "2100");
-			json.put("PAN", "83001");
-			json.put("PC", "380006");
-			json.put("CC", "02");
-			json.put("UID", Account.getUsername(this, this));
-			json.put("ST", OpenData.getST(this, this));
-			json.put("DT", OpenDateTime.getNow());
-			json.put("SS", Account.getSession(this, this));
-			json.put("SIGN", "YOUR_SIGNATURE");
 			for (String pilih : ArrSEDPilih) {
 				jArrSED.put(new JSONObject(pilih));
 			}
-			jsonMp.put("GWR", GWR);
-			jsonMp.put("BOC", BOC);
-			jsonMp.put("SED", jArrSED);
-			json.put("MP", jsonMp);
+			json.getJSONObject("MP").put("SED", jArrSED);
 		} catch (Exception e) {
 		}
 		HashMap<String, String> params = new HashMap<String, String>();
