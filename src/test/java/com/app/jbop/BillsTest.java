@@ -68,7 +68,7 @@ public class BillsTest {
 		((EditText) fields.getChildAt(1)).setText("990011223344");
 		Host.click(page, R.id.btnLanjut);
 		Host.waitFor(() -> Host.text(page, R.id.txtBayarInput).equals("250000"));
-		((EditText) page.findViewById(R.id.txtBayarInput)).setText("20000");
+		Host.type(page, R.id.txtBayarInput, "20000");
 		Host.click(page, R.id.btnKonfirmasi);
 		assertEquals("Minimum payment 50000\nMaximum payment 1000000", Host.dialogText());
 		assertEquals("1500000", process.backend.balance("demo"));
@@ -77,8 +77,8 @@ public class BillsTest {
 	@Test
 	public void jastelPaysThePhoneBillAndSavesItAsFavourite() throws Exception {
 		Activity page = open(R.string.jastel);
-		((EditText) page.findViewById(R.id.txtKodeArea)).setText("021");
-		((EditText) page.findViewById(R.id.txtNoTelp)).setText("5550123");
+		Host.type(page, R.id.txtKodeArea, "021");
+		Host.type(page, R.id.txtNoTelp, "5550123");
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.text(page, R.id.txtnamapelanggan).equals("Budi Santoso"));
 		assertEquals("May 2024\nJune 2024", Host.text(page, R.id.txtblth));
@@ -98,8 +98,8 @@ public class BillsTest {
 	public void printButtonPrintsTheReceiptOfThePayment() throws Exception {
 		BluetoothDevice printer = Host.printer("0x1B,0x40", "0x1D,0x56,0x00");
 		Activity page = open(R.string.jastel);
-		((EditText) page.findViewById(R.id.txtKodeArea)).setText("021");
-		((EditText) page.findViewById(R.id.txtNoTelp)).setText("5550123");
+		Host.type(page, R.id.txtKodeArea, "021");
+		Host.type(page, R.id.txtNoTelp, "5550123");
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.text(page, R.id.txtnamapelanggan).equals("Budi Santoso"));
 		Host.click(page, R.id.btnBayar);
@@ -115,14 +115,14 @@ public class BillsTest {
 	public void financePaysTheEditedAmountAndSavesItAsFavourite() throws Exception {
 		Activity page = open(R.string.finance);
 		Host.waitFor(() -> Host.text(page, R.id.txtCmbBiller).equals("Arta Finance"));
-		((EditText) page.findViewById(R.id.txtNoRegristrasi)).setText("010203040506");
-		((EditText) page.findViewById(R.id.txtJumlahBulan)).setText("2");
+		Host.type(page, R.id.txtNoRegristrasi, "010203040506");
+		Host.type(page, R.id.txtJumlahBulan, "2");
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.text(page, R.id.txtNama).equals("Andi Wijaya"));
 		assertEquals("25/06/2024", Host.text(page, R.id.txtjatuhtempo));
 		assertEquals("1455000", Host.text(page, R.id.txtBayar));
 		assertEquals("730000", Host.text(page, R.id.txtminbayar));
-		((EditText) page.findViewById(R.id.txtBayar)).setText("800000");
+		Host.type(page, R.id.txtBayar, "800000");
 		Host.click(page, R.id.btnBayar);
 		Host.tapYes();
 		Host.waitFor(() -> page.findViewById(R.id.lyContentBerhasil).getVisibility() == View.VISIBLE);
@@ -137,7 +137,7 @@ public class BillsTest {
 		Activity page = open(R.string.edukasi);
 		Host.waitFor(() -> Host.text(page, R.id.txtCmbUniversitas).equals("Universitas Nusantara")
 				&& Host.text(page, R.id.txtCmbTipeTagihan).equals("Tuition (SPP)"));
-		((EditText) page.findViewById(R.id.txtNIM)).setText("1301190001");
+		Host.type(page, R.id.txtNIM, "1301190001");
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.text(page, R.id.txtNama).equals("Dewi Lestari"));
 		assertEquals("1\n2", Host.text(page, R.id.txtSemester));
@@ -155,7 +155,7 @@ public class BillsTest {
 	public void pdamShowsThePeriodsPaysAndSavesItAsFavourite() throws Exception {
 		Activity page = open(R.string.pdam);
 		Host.waitFor(() -> Host.text(page, R.id.txtCmbBiller).equals("PDAM Tirta Kota"));
-		((EditText) page.findViewById(R.id.txtIDPelanggan)).setText("0012345678");
+		Host.type(page, R.id.txtIDPelanggan, "0012345678");
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.text(page, R.id.txtnamapelanggan).equals("Rina Marlina"));
 		assertEquals("98000\n102500", Host.text(page, R.id.txtTagihanDetail));
@@ -194,7 +194,7 @@ public class BillsTest {
 		check(page, R.id.txtIDPelanggan, "999", "Customer id 999 not found.");
 
 		Activity jastel = back(home, R.string.jastel);
-		((EditText) jastel.findViewById(R.id.txtKodeArea)).setText("022");
+		Host.type(jastel, R.id.txtKodeArea, "022");
 		check(jastel, R.id.txtNoTelp, "7654321", "Phone number 0227654321 not found.");
 
 		Activity finance = back(home, R.string.finance);
@@ -214,7 +214,7 @@ public class BillsTest {
 		Host.waitFor(() -> Host.text(page, R.id.txtCmbTipeTagihan).equals("Tuition (SPP)"));
 		Host.click(page, R.id.txtCmbTipeTagihan);
 		Host.pick(1);
-		((EditText) page.findViewById(R.id.txtNIM)).setText("1301190001");
+		Host.type(page, R.id.txtNIM, "1301190001");
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.text(page, R.id.txtBayar).equals("2.503.500"));
 		Host.click(page, R.id.btnBayar);
@@ -255,7 +255,7 @@ public class BillsTest {
 
 	/** Types the text into the field, taps Check and waits for the message, then closes it. */
 	private static void check(Activity page, int field, String text, String message) {
-		((EditText) page.findViewById(field)).setText(text);
+		Host.type(page, field, text);
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.dialogText().equals(message));
 		Host.tapYes();

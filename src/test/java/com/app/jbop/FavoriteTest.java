@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.app.jbop.page.favorite.AddFavorite;
@@ -41,7 +40,7 @@ public class FavoriteTest {
 		Host.tap(Host.page(home), R.string.pembayaranpln);
 		Host.tap(Host.page(home), R.string.plnpostpaid);
 		PostPaid page = (PostPaid) Host.page(home);
-		((EditText) page.findViewById(R.id.txtIDPelanggan)).setText("531200987654");
+		Host.type(page, R.id.txtIDPelanggan, "531200987654");
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> page.findViewById(R.id.lyContent).isShown());
 		Host.click(page, R.id.btnBayar);
@@ -59,7 +58,7 @@ public class FavoriteTest {
 
 	/** Types the note, taps Save and waits for the form to close or the server's message. */
 	private static void save(AddFavorite add, String note) {
-		((EditText) add.findViewById(R.id.txtKeterangan)).setText(note);
+		Host.type(add, R.id.txtKeterangan, note);
 		Host.tap(add, R.string.simpan);
 		Host.waitFor(() -> add.isFinishing() || Host.dialogText().length() > 0);
 	}

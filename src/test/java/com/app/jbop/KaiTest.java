@@ -357,10 +357,10 @@ public class KaiTest {
 	}
 
 	private static void booker(DataPenumpang page) {
-		((EditText) page.findViewById(R.id.txtNamaPemesanDtPnmpg)).setText("Budi Santoso");
-		((EditText) page.findViewById(R.id.txtNIKDtPnmpg)).setText("3171234567890001");
-		((EditText) page.findViewById(R.id.txtNoHpDtPnmpg)).setText("081298765432");
-		((EditText) page.findViewById(R.id.txtEmailDtPnmpg)).setText("budi@example.com");
+		Host.type(page, R.id.txtNamaPemesanDtPnmpg, "Budi Santoso");
+		Host.type(page, R.id.txtNIKDtPnmpg, "3171234567890001");
+		Host.type(page, R.id.txtNoHpDtPnmpg, "081298765432");
+		Host.type(page, R.id.txtEmailDtPnmpg, "budi@example.com");
 	}
 
 	private static SeatBooking seatBooking(Home home, InformasiBooking info) {

@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.app.jbop.page.favorite.AddFavorite;
@@ -50,7 +49,7 @@ public class PlnTest {
 
 	/** Types the number and taps Check; waits until the answer shows. */
 	private static void check(Activity page, int field, String number) {
-		((EditText) page.findViewById(field)).setText(number);
+		Host.type(page, field, number);
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.dialogText().length() > 0 || !ShadowDialog.getLatestDialog().isShowing());
 	}

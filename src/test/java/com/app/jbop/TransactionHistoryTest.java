@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,7 +61,7 @@ public class TransactionHistoryTest {
 		assertNull(shadowOf(app).getLatestPopupWindow());
 
 		settings(home, page);
-		((EditText) page.findViewById(R.id.txtMax)).setText("2");
+		Host.type(page, R.id.txtMax, "2");
 		send(page.findViewById(R.id.btnSave));
 		Host.waitFor(() -> rows(list) == 2);
 		assertEquals(1, list.getFooterViewsCount());
@@ -105,7 +104,7 @@ public class TransactionHistoryTest {
 
 		// The two payments of that day, as one month's debit total.
 		Host.click(page, R.id.btnAggregate);
-		((EditText) page.findViewById(R.id.txtMax)).setText("5");
+		Host.type(page, R.id.txtMax, "5");
 		send(page.findViewById(R.id.btnSave));
 		assertEquals(View.GONE, page.findViewById(R.id.lySetting).getVisibility());
 		Host.waitFor(() -> rows(list) == 1);
@@ -191,7 +190,7 @@ public class TransactionHistoryTest {
 		ListView list = (ListView) page.findViewById(R.id.list);
 		Host.waitFor(() -> rows(list) == 5);
 		settings(home, page);
-		((EditText) page.findViewById(R.id.txtMax)).setText(" ");
+		Host.type(page, R.id.txtMax, " ");
 		send(page.findViewById(R.id.btnSave));
 		assertEquals(page.getString(R.string.datatidakbolehkosong), Host.dialogText());
 		Host.tapYes();

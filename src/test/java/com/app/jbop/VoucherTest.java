@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,7 +49,7 @@ public class VoucherTest {
 	/** Types the number (phone credit), checks it, pays and confirms. */
 	private static void buy(DetailVoucher page, String number) {
 		if (number != null)
-			((EditText) page.findViewById(R.id.txtNoVoucher)).setText(number);
+			Host.type(page, R.id.txtNoVoucher, number);
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> shows(page, R.id.lyContent));
 		Host.click(page, R.id.btnBayar);
@@ -127,7 +126,7 @@ public class VoucherTest {
 		ListVoucher page = vouchers(home, "Phone credit");
 		ListView list = (ListView) page.findViewById(R.id.list);
 		Host.click(page, R.id.btn_moreInput);
-		((EditText) page.findViewById(R.id.txtPRName)).setText("xl");
+		Host.type(page, R.id.txtPRName, "xl");
 		Host.click(page, R.id.btnCari);
 		Host.waitFor(() -> list.getVisibility() == View.VISIBLE);
 		assertEquals(2, list.getAdapter().getCount());
@@ -140,7 +139,7 @@ public class VoucherTest {
 		Host.click(page, R.id.btn_moreInput);
 		assertTrue(page.findViewById(R.id.btn_telkomsel).isShown());
 		Host.click(page, R.id.btn_moreInput);
-		((EditText) page.findViewById(R.id.txtPRName)).setText("nokia");
+		Host.type(page, R.id.txtPRName, "nokia");
 		Host.click(page, R.id.btnCari);
 		Host.waitFor(() -> Host.dialogText().equals("No product matches \"nokia\"."));
 		assertFalse(list.isShown());
@@ -173,7 +172,7 @@ public class VoucherTest {
 		Host.click(page, R.id.btnCek);
 		assertEquals(page.getString(R.string.datatidakbolehkosong), Host.dialogText());
 		Host.tapYes();
-		((EditText) page.findViewById(R.id.txtNoVoucher)).setText("12345");
+		Host.type(page, R.id.txtNoVoucher, "12345");
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.dialogText().equals("Unknown mobile number 12345."));
 		assertFalse(shows(page, R.id.lyContent));
