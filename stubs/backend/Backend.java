@@ -603,11 +603,39 @@ public class Backend {
 				"Amount", String.valueOf(amount));
 		JSONObject answer = pay(req, user, amount, biller.getString("NAME"), lines);
 		if (answer.getString("RC").equals("0000")) {
+			settle(biller.getJSONObject("customers").getJSONObject(customer), type, inquiry, amount);
 			for (String key : new String[] { "BS", "NAME", "SUBID", "STUDENTSID", "AMT", "ADM", "MAJOR", "YEAR", "TOTALAMT" })
 				if (inquiry.has(key) && !answer.has(key))
 					answer.put(key, inquiry.get(key));
 		}
 		return answer.put("MTI", answer.optString("MTI", "2210"));
+	}
+
+	/**
+	 * Settles a paid bill, as the PLN payments do: the phone bill's months and the water bill's
+	 * periods of the inquiry, the tuition's bill type and the whole instalments that the amount
+	 * (less the admin fee) covers are no longer owed; a generic biller's fixed bill (PAYTYPE 0) is paid.
+	 */
+	private static void settle(JSONObject customer, String type, JSONObject inquiry, long amount) throws JSONException {
+		switch (type) {
+		case "jastel":
+		case "pdam":
+			JSONArray owed = customer.getJSONArray(type.equals("jastel") ? "BILLS" : "PERIODS");
+			for (int i = Integer.parseInt(inquiry.getString(type.equals("jastel") ? "BS" : "BILLSTATUS")); i > 0; i--)
+				owed.remove(0);
+			break;
+		case "edukasi":
+			customer.getJSONObject("BILLS").remove(inquiry.getString("BILLTYPE"));
+			break;
+		case "finance":
+			long months = (amount - number(inquiry.getString("ADM"))) / number(customer.getString("INSTALLMENT"));
+			for (String key : new String[] { "UNPAIDINSTALLMENT", "SISAPERIOD" })
+				customer.put(key, String.valueOf(number(customer.getString(key)) - months));
+			break;
+		default:
+			if (inquiry.getString("PAYTYPE").equals("0"))
+				customer.put("PAID", true);
+		}
 	}
 
 	/** Phone bill (Jastel): the customer is the area code and number together. */
@@ -617,6 +645,8 @@ public class Backend {
 		if (customer == null)
 			return result("0014", "Phone number " + number + " not found.");
 		JSONArray months = customer.getJSONArray("BILLS");
+		if (months.length() == 0)
+			return result("0088", "The phone bill of " + number + " is already paid.");
 		JSONArray blth = new JSONArray();
 		for (int i = 0; i < months.length(); i++)
 			blth.put(months.getJSONObject(i).getString("BLTH"));
@@ -635,6 +665,8 @@ public class Backend {
 			return result("0014", "Contract " + req.optString("SUBID") + " not found.");
 		long months = number(req.optString("BILLQNT"));
 		long unpaid = number(customer.getString("UNPAIDINSTALLMENT"));
+		if (unpaid == 0)
+			return result("0088", "The instalments of contract " + req.optString("SUBID") + " are already paid.");
 		if (months < 1 || months > unpaid)
 			return result("0014", "Choose 1 to " + unpaid + " months.");
 		long installment = number(customer.getString("INSTALLMENT"));
@@ -679,6 +711,8 @@ public class Backend {
 		if (!billid.equals("") && !billid.equals("0") && !billid.equals(customer.getString("BILLID")))
 			return result("0014", "Bill id " + billid + " not found for customer " + id + ".");
 		JSONArray periods = customer.getJSONArray("PERIODS");
+		if (periods.length() == 0)
+			return result("0088", "The water bill of customer " + id + " is already paid.");
 		long amt = sum(periods, "AMT");
 		long total = amt + sum(periods, "PENALTY");
 		long adm = number(biller.getString("ADM")) * periods.length();
@@ -695,6 +729,8 @@ public class Backend {
 		JSONObject customer = biller.getJSONObject("customers").optJSONObject(id);
 		if (customer == null)
 			return result("0014", "Customer " + id + " not found.");
+		if (customer.optBoolean("PAID"))
+			return result("0088", "The bill of customer " + id + " is already paid.");
 		long amt = number(customer.getString("AMT"));
 		long adm = number(biller.getString("ADM"));
 		return inquiry(req, user, result("0000", "").put("NAME", customer.getString("NAME"))
