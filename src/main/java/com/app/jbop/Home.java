@@ -366,8 +366,7 @@ public class Home extends ActivityGroup {
 			TIPE_ADS = 11;
 		
 		// One request is made immediately. The timer then fires at 0 ms and every 180000 ms (3
-		// minutes), but it only requests again while LN is not empty. The timer is never
-		// cancelled.
+		// minutes), but it only requests again while LN is not empty. It ends with this activity.
 		initDataJsonAds();
 		final Handler handle=new Handler();
         final Runnable doUpdateView = new Runnable()
@@ -379,8 +378,8 @@ public class Home extends ActivityGroup {
             }
         };
         
-        Timer t = new Timer();
-        t.scheduleAtFixedRate(new TimerTask() {
+        timerAds = new Timer();
+        timerAds.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
             	handle.post(doUpdateView);
@@ -444,8 +443,7 @@ public class Home extends ActivityGroup {
 					iklan.add(ads);
 			    }
 				// The first ad is shown at once. An empty SRCL array makes get(0) throw here, so
-				// changeAds never starts. Every successful response starts one more rotation
-				// timer.
+				// changeAds never starts. Every successful response restarts the rotation timer.
 				initIklan(iklan.get(0));
 				changeAds();
 			}
@@ -455,13 +453,15 @@ public class Home extends ActivityGroup {
 	}
 
 	/**
-	 * Index of the next ad to show. It is shared by all rotation timers and wraps back to 0 at the
-	 * end of the list.
+	 * Index of the next ad to show. It wraps back to 0 at the end of the list.
 	 */
 	int indexAds = 0;
+	/** The ad list's refresh timer (showIklan) and the rotation timer (changeAds). */
+	Timer timerAds, timerChangeAds;
 	/**
-	 * Cycles through the ads every 60000 ms (1 minute), starting immediately. The runnable is
-	 * posted to the main thread's handler so the views are updated on the UI thread.
+	 * Cycles through the ads every 60000 ms (1 minute), starting immediately, in place of an
+	 * earlier rotation. The runnable is posted to the main thread's handler so the views are
+	 * updated on the UI thread.
 	 */
 	public void changeAds() {
 		final Handler handle=new Handler();
@@ -483,8 +483,10 @@ public class Home extends ActivityGroup {
 			}
 		};
 
-		Timer t = new Timer();
-	    t.scheduleAtFixedRate(new TimerTask() {
+		if (timerChangeAds != null)
+			timerChangeAds.cancel();
+		timerChangeAds = new Timer();
+	    timerChangeAds.scheduleAtFixedRate(new TimerTask() {
 	        @Override
 	        public void run() {
 	        	handle.post(doUpdateView);
@@ -580,6 +582,14 @@ public class Home extends ActivityGroup {
 	protected void onResume() {
 		init();
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timerAds.cancel();
+		if (timerChangeAds != null)
+			timerChangeAds.cancel();
+		super.onDestroy();
 	}
 	
 	

@@ -859,9 +859,7 @@ public class ListTransaksi extends Content
 					{
 						SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 						Date sdate = sdfSource.parse(jo.getString("TIME"));
-						// Follow-up pages format non-aggregated times as "dd MMM yyyy HH:mm:ss",
-						// while the first page uses "dd/MM/yyyy HH:mm:ss".
-						SimpleDateFormat sdfDestination = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+						SimpleDateFormat sdfDestination = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 						t.time = sdfDestination.format(sdate);
 					}
 

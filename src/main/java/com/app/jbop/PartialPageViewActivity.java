@@ -213,6 +213,14 @@ public class PartialPageViewActivity extends ActivityGroup
     	System.gc();
     	super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+    	timerAds.cancel();
+    	if (timerChangeAds != null)
+    		timerChangeAds.cancel();
+    	super.onDestroy();
+    }
     
     protected void showAds(boolean b) {
     	Animation slide_up = AnimationUtils.loadAnimation(this, R.anim.slide_up);
@@ -259,8 +267,8 @@ public class PartialPageViewActivity extends ActivityGroup
             	}                                                                                                 
             }
         };
-        final Timer t = new Timer();
-        t.scheduleAtFixedRate(new TimerTask() {
+        timerAds = new Timer();
+        timerAds.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 handle.post(doUpdateView);
             }
@@ -331,6 +339,7 @@ public class PartialPageViewActivity extends ActivityGroup
 
     
     int indexAds = 0;
+    Timer timerAds, timerChangeAds;
     public void changeAds(){
 
     	final Handler handle = new Handler();
@@ -348,8 +357,10 @@ public class PartialPageViewActivity extends ActivityGroup
 				}                                                            
             }
         };
-        final Timer t = new Timer();
-        t.scheduleAtFixedRate(new TimerTask() {
+        if (timerChangeAds != null)
+        	timerChangeAds.cancel();
+        timerChangeAds = new Timer();
+        timerChangeAds.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 handle.post(doUpdateView);
             }

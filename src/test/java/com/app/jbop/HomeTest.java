@@ -35,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -96,6 +98,29 @@ public class HomeTest {
 		Host.click(home, R.id.btnShowAds);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.lyIklan).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.btnShowAds).getVisibility());
+	}
+
+	@Test
+	public void adsKeepOneRotationAndHomeEndsItsTimers() {
+		Login login = Host.signIn("demo", "rahasia");
+		ActivityController<Home> started = Robolectric.buildActivity(Home.class, shadowOf(login).getNextStartedActivity()).setup();
+		Home home = started.get();
+		Host.waitFor(() -> Host.text(home, R.id.txtIklan).length() > 0);
+		long running = timers();
+		// Each new ad list restarts the rotation rather than adding one.
+		home.changeAds();
+		home.changeAds();
+		assertEquals(running, timers());
+		started.destroy();
+		assertEquals(running - 2, timers());
+	}
+
+	/** The app's timers that still run: a cancelled timer's thread no longer takes tasks. */
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getClass().getName().equals("java.util.TimerThread")
+						&& (Boolean) ReflectionHelpers.getField(thread, "newTasksMayBeScheduled"))
+				.count();
 	}
 
 	private static String tapAd(Home home) {

@@ -71,10 +71,10 @@ class Host {
 	}
 
 	/**
-	 * Ends the app's process: its timers stop (Home's ad timers never stop themselves, and in the
-	 * test JVM they would go on posting requests of a finished test into the next one), and the
-	 * requests still running finish and hand on their answers here, not in the next test, where an
-	 * answer's dialog would stand in for that test's own.
+	 * Ends the app's process: its timers stop (Home's ad timers stop when Home is destroyed, which
+	 * the tests leave out, and in the test JVM they would go on posting requests of a finished test
+	 * into the next one), and the requests still running finish and hand on their answers here,
+	 * not in the next test, where an answer's dialog would stand in for that test's own.
 	 */
 	static void end() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {

@@ -139,6 +139,11 @@ public class KaiTest {
 		assertEquals("May 17, 1990", births.get(1).getText().toString());
 		assertEquals("19900517", adults.get(7).getText().toString());
 		assertEquals(first, births.get(0).getText().toString());
+		// A recreated page (a turn of the screen) gives each field its own text back.
+		page.getWindow().restoreHierarchyState(page.getWindow().saveHierarchyState());
+		assertEquals("Budi Santoso", adults.get(0).getText().toString());
+		assertEquals("3171234567890001", adults.get(1).getText().toString());
+		assertEquals("19900517", adults.get(7).getText().toString());
 		// Tapped again, "use my data" clears the first adult.
 		Host.click(page, R.id.btnDataSaya);
 		assertEquals("", adults.get(0).getText().toString());
@@ -217,6 +222,10 @@ public class KaiTest {
 		CekJadwalKAI cek = cekJadwal(home);
 		Host.click(cek, R.id.btnPilihJadwal);
 		assertEquals("Please choose the departure and destination stations.", Host.dialogText());
+		// Closed with the back key, the message comes again at the next tap.
+		ShadowDialog.getLatestDialog().onBackPressed();
+		Host.click(cek, R.id.btnPilihJadwal);
+		assertEquals("Please choose the departure and destination stations.", Host.dialogText());
 		Host.tapYes();
 		Host.click(cek, R.id.btnRefresh);
 		Host.waitFor(() -> Host.text(cek, R.id.txtStBrgktCekJdwl).equals("Choose the departure station")
@@ -228,6 +237,19 @@ public class KaiTest {
 		choose("Yogyakarta");
 		Host.click(cek, R.id.btnPilihJadwal);
 		Host.waitFor(() -> Host.dialogText().equals("No train runs from Bandung to Yogyakarta."));
+	}
+
+	@Test
+	public void withoutStationsTheSearchAsksForThem() {
+		Home home = Host.home();
+		process.backend.stop();
+		Host.tap(Host.page(home), "Payment");
+		Host.tap(Host.page(home), "Train tickets");
+		CekJadwalKAI cek = (CekJadwalKAI) Host.page(home);
+		Host.waitFor(() -> Host.dialogText().equals(cek.getString(R.string.problemconnection)));
+		Host.tapYes();
+		Host.click(cek, R.id.btnPilihJadwal);
+		assertEquals("Please choose the departure and destination stations.", Host.dialogText());
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class UserProfileTest {
 		Activity page = fromProfileTab(home);
 		settings(home, R.string.ubahprofile);
 		assertTrue(page.findViewById(R.id.txtUsername).isEnabled());
-		Host.type(page, R.id.txtUsername, "Demo Baru");
+		Host.type(page, R.id.txtUsername, "Demo O'Brien");
 		Host.type(page, R.id.txtEmail, "baru@example.com");
 		Host.type(page, R.id.txtPhone, "081111222333");
 		Host.type(page, R.id.txtAddress, "Jl. Asia Afrika 8, Bandung");
@@ -73,7 +73,7 @@ public class UserProfileTest {
 
 		page.onBackPressed();
 		Activity again = reopen(home);
-		assertEquals("Demo Baru", Host.text(again, R.id.txtUsername));
+		assertEquals("Demo O'Brien", Host.text(again, R.id.txtUsername));
 		assertEquals("baru@example.com", Host.text(again, R.id.txtEmail));
 		assertEquals("081111222333", Host.text(again, R.id.txtPhone));
 		assertEquals("Jl. Asia Afrika 8, Bandung", Host.text(again, R.id.txtAddress));

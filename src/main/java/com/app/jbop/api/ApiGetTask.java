@@ -73,14 +73,20 @@ public abstract class ApiGetTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... arg0) {
-		// Repeats only while no stored URL exists; a null params map skips the request and leaves
-		// the response empty.
+		// A stored URL of "0" shows the no-URL message on the UI thread and sends nothing; a null
+		// params map skips the request and leaves the response empty.
 		while (running && params != null) {
 			HttpRequest req = null;
 			if (OpenData.loadDataURL(activity).equals("0")) {
-				OpenDialog.showMessageOKDialog(activity, activity
-						.getResources().getString(R.string.warning), activity
-						.getResources().getString(R.string.noturl));
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						OpenDialog.showMessageOKDialog(activity, activity
+								.getResources().getString(R.string.warning), activity
+								.getResources().getString(R.string.noturl));
+					}
+				});
+				running = false;
 			} else {
 				// The loaded URL is stored globally in Constant.url before each request.
 				Constant.url = OpenData.loadDataURL(activity).toString().trim();

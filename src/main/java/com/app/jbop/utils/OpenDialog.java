@@ -6,8 +6,8 @@ import android.view.View;
 import com.app.jbop.widget.BounceDialog;
 
 /**
- * Shows at most one OK dialog at a time; a second call while alertIsShow is set builds a dialog
- * but never shows it.
+ * Shows at most one OK dialog at a time; a second call while the dialog in alertIsShow shows builds
+ * a dialog but never shows it.
  */
 public class OpenDialog {
 
@@ -30,7 +30,9 @@ public class OpenDialog {
 					bd.dismiss();
 				}
 			});
-			if (alertIsShow == null) {
+			// The slot is free again once its dialog is closed in any way, or its page has ended.
+			if (alertIsShow == null || !alertIsShow.isShowing() || alertIsShow.getOwnerActivity() != null
+					&& alertIsShow.getOwnerActivity().isDestroyed()) {
 				alertIsShow = bd;
 				bd.show();
 			}

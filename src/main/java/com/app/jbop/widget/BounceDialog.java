@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.app.jbop.R;
 
 /**
- * Dialog built from custom_dialog with only the Yes button visible by default; both Yes and No
+ * Dialog built from custom_dialog with only the Yes button visible by default; Yes, No and Close
  * dismiss unless a listener replaces theirs.
  */
 public class BounceDialog extends Dialog {
@@ -41,6 +41,12 @@ public class BounceDialog extends Dialog {
   	 });
       
       btnNo.setOnClickListener(new View.OnClickListener() {
+    	  		@Override
+    	  		public void onClick(View v) {
+    	  			dismiss();
+    	  		}
+    	 });
+      btnClose.setOnClickListener(new View.OnClickListener() {
     	  		@Override
     	  		public void onClick(View v) {
     	  			dismiss();

@@ -10,7 +10,8 @@ import android.widget.TextView;
 import com.app.jbop.R;
 
 /**
- * Variant built from customdialog, whose Yes button is tombolselesai and message view is textbc.
+ * Variant built from customdialog, whose Yes button is tombolselesai and message view is textbc;
+ * its No button shows once setNegativeButton is called.
  */
 public class BounceDialogBc extends Dialog {
 
@@ -22,8 +23,8 @@ public class BounceDialogBc extends Dialog {
 		super(context, R.style.DialogBounceAnim);
 		setContentView(R.layout.customdialog);
 
-		// btnNo is never looked up here, so it stays null in this class.
 		btnYes = (Button) findViewById(R.id.tombolselesai);
+		btnNo = (Button) findViewById(R.id.btnNo);
 		btnClose = (Button) findViewById(R.id.btnClose);
 		txtTitle = (TextView) findViewById(R.id.txtTitle);
 		txtMessage = (TextView) findViewById(R.id.textbc);
@@ -31,6 +32,12 @@ public class BounceDialogBc extends Dialog {
 
 		btnClose.setVisibility(View.GONE);
 		btnYes.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
+		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();

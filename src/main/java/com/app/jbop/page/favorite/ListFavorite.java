@@ -210,7 +210,7 @@ public class ListFavorite extends ExpandableListActivity {
                 // Checks run in order and the first label match wins, so a label containing two
                 // keys opens the earlier screen.
                 Intent i = null;
-                // If no key matches, i stays null and putExtra below throws.
+                // If no key matches, no page opens.
                 if (f.label.toString().toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favprepaid))) {
                     i = new Intent(ListFavorite.this,Prepaid.class);
                     i.putExtra("id","prepaid");
@@ -243,6 +243,8 @@ public class ListFavorite extends ExpandableListActivity {
                     i = new Intent(ListFavorite.this,Jastel.class);
                     i.putExtra("id","jastel");
                 }
+                if (i == null)
+                    return true;
 
                 i.putExtra("value",f.value);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

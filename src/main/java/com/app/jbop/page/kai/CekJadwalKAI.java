@@ -46,8 +46,8 @@ public class CekJadwalKAI extends Content{
 	private TextView txtAnak;
 	private TextView txtBayi;
 
-	private int selectBrgkt = 0;
-	private int selectTujuan = 0;
+	private int selectBrgkt = -1;
+	private int selectTujuan = -1;
 	
 	private int jumDewasa;
 	private int JumAnak;
@@ -224,8 +224,8 @@ public class CekJadwalKAI extends Content{
 			tujuan[i] = jsonJo.getString("DEN");
 		}
 
-		// When stations exist, -1 marks "nothing chosen yet". onLanjut refuses to continue while
-		// either selection is -1.
+		// -1 marks "nothing chosen yet", also while no stations have arrived. onLanjut refuses to
+		// continue while either selection is -1.
 		if (noStBrgktName.size()>0) {
 			txtStBrgkt.setText(getResources().getString(R.string.pilihbrgkt));
 			selectBrgkt = -1;

@@ -108,6 +108,9 @@ public class DataPenumpang extends Content {
 		int tandaDe = 0;
 		int tandaAn = 0;
 		int tandaBa = 0;
+		// Each field gets its own id, the same on every build, so that a recreated page gives each
+		// field back its own saved text.
+		int viewId = 0;
 		int zde = Integer.parseInt(de);
 		int zan = Integer.parseInt(an);
 		int zba = Integer.parseInt(ba);
@@ -154,7 +157,7 @@ public class DataPenumpang extends Content {
 			lblNama.setTextColor(getResources().getColor(R.color.warnalabel));
 			lblNama.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			lblNama.setText(getResources().getString(R.string.namadewasa)+" "+ Integer.toString(tandaDe+1));
-			etNamaDws[i].setId(i);
+			etNamaDws[i].setId(++viewId);
 			etNamaDws[i].setSingleLine();
 			etNamaDws[i].setFilters(fArray);
 			etNamaDws[i].setGravity(Gravity.LEFT);
@@ -162,7 +165,7 @@ public class DataPenumpang extends Content {
 			lblNoId.setTextColor(getResources().getColor(R.color.warnalabel));
 			lblNoId.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			lblNoId.setText(getResources().getString(R.string.noidentitas));
-			etNipDws[i].setId(i);
+			etNipDws[i].setId(++viewId);
 			etNipDws[i].setSingleLine();
 			etNipDws[i].setInputType(InputType.TYPE_CLASS_PHONE);
 			etNipDws[i].setGravity(Gravity.LEFT);
@@ -170,7 +173,7 @@ public class DataPenumpang extends Content {
 			lblNoHp.setTextColor(getResources().getColor(R.color.warnalabel));
 			lblNoHp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			lblNoHp.setText(getResources().getString(R.string.nohp));
-			etNoHpDws[i].setId(i);
+			etNoHpDws[i].setId(++viewId);
 			etNoHpDws[i].setSingleLine();
 			etNoHpDws[i].setInputType(InputType.TYPE_CLASS_PHONE);
 			etNoHpDws[i].setGravity(Gravity.LEFT);
@@ -181,13 +184,13 @@ public class DataPenumpang extends Content {
 			lblTglLhr.setTextColor(getResources().getColor(R.color.warnalabel));
 			lblTglLhr.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			lblTglLhr.setText(getResources().getString(R.string.tanggallahir));
-			etTglLhrDws[i].setId(i);
+			etTglLhrDws[i].setId(++viewId);
 			// This hidden EditText holds the birth date as yyyyMMdd. It is the fourth EditText of
 			// the group, so it becomes the PAB value. The visible TextView shows the same date
 			// through getDate().
 			etTglLhrDws[i].setVisibility(View.GONE);
 			
-			txtLahirDewasa[i].setId(i);
+			txtLahirDewasa[i].setId(++viewId);
 			txtLahirDewasa[i].setSingleLine();
 			txtLahirDewasa[i].setGravity(Gravity.LEFT);
 			txtLahirDewasa[i].setBackground(getResources().getDrawable(drawable.bgedittext));
@@ -260,7 +263,7 @@ public class DataPenumpang extends Content {
 			lblNama.setTextColor(getResources().getColor(R.color.warnalabel));
 			lblNama.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			lblNama.setText(getResources().getString(R.string.namaanak)+" "+ Integer.toString(tandaAn+1));
-			etNamaAnk[j].setId(j);
+			etNamaAnk[j].setId(++viewId);
 			etNamaAnk[j].setSingleLine();
 			etNamaAnk[j].setFilters(fArray);
 			etNamaAnk[j].setGravity(Gravity.LEFT);
@@ -280,10 +283,10 @@ public class DataPenumpang extends Content {
 			lblTglLhr.setTextColor(getResources().getColor(R.color.warnalabel));
 			lblTglLhr.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			lblTglLhr.setText(getResources().getString(R.string.tanggallahir));
-			etTglLhrAnk[j].setId(j);
+			etTglLhrAnk[j].setId(++viewId);
 			etTglLhrAnk[j].setVisibility(View.GONE);
 			
-			txtLahirAnak[j].setId(j);
+			txtLahirAnak[j].setId(++viewId);
 			txtLahirAnak[j].setSingleLine();
 			txtLahirAnak[j].setGravity(Gravity.LEFT);
 			txtLahirAnak[j].setBackground(getResources().getDrawable(drawable.bgedittext));
@@ -350,7 +353,7 @@ public class DataPenumpang extends Content {
 			lblNama.setTextColor(getResources().getColor(R.color.warnalabel));
 			lblNama.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			lblNama.setText(getResources().getString(R.string.namabayi)+" "+ Integer.toString(tandaBa+1));
-			etNamaByi[k].setId(k);
+			etNamaByi[k].setId(++viewId);
 			etNamaByi[k].setSingleLine();
 			etNamaByi[k].setFilters(fArray);
 			etNamaByi[k].setGravity(Gravity.LEFT);
@@ -368,10 +371,10 @@ public class DataPenumpang extends Content {
 			lblTglLhr.setTextColor(getResources().getColor(R.color.warnalabel));
 			lblTglLhr.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			lblTglLhr.setText(getResources().getString(R.string.tanggallahir));
-			etTglLhrByi[k].setId(k);
+			etTglLhrByi[k].setId(++viewId);
 			etTglLhrByi[k].setVisibility(View.GONE);
 			
-			txtLahirBayi[k].setId(k);
+			txtLahirBayi[k].setId(++viewId);
 			txtLahirBayi[k].setSingleLine();
 			txtLahirBayi[k].setGravity(Gravity.LEFT);
 			txtLahirBayi[k].setBackground(getResources().getDrawable(drawable.bgedittext));

@@ -305,11 +305,11 @@ public class ProfilePengguna extends Content {
 							+ OpenDateTime.getNow()
 							+ "','PAN':'12000','SS':'"
 							+ Account.getSession(this, this)
-							+ "','PC':'120010','NUNAME':'"+txtUsername.getText().toString().trim()+
-								"','NPH':'"+txtPhoneNumber.getText().toString().trim() +
-								"','NADDRESS':'"+txtAddress.getText().toString().trim() +
-								"','NEM':'"+txtEmail.getText().toString().trim() +
-								"','NDOB':'"+tglLahirDb +
+							+ "','PC':'120010','NUNAME':"+JSONObject.quote(txtUsername.getText().toString().trim())+
+								",'NPH':"+JSONObject.quote(txtPhoneNumber.getText().toString().trim()) +
+								",'NADDRESS':"+JSONObject.quote(txtAddress.getText().toString().trim()) +
+								",'NEM':"+JSONObject.quote(txtEmail.getText().toString().trim()) +
+								",'NDOB':'"+tglLahirDb +
 								"','NUTYPE':'"+kodeusertype[combo_select] +
 								"','NLN':'"+nln+
 							"'}");
@@ -328,8 +328,8 @@ public class ProfilePengguna extends Content {
 		String pesan;
 		String judul;
 		String rc = json.getString("RC");
-		OpenData.saveLanguage(this, Account.getUsername(this, this), nln);
 		if (rc.equals("0000")) {
+			OpenData.saveLanguage(this, Account.getUsername(this, this), nln);
 			pesan = getResources().getString(R.string.datadirubah);
 			judul = getResources().getString(R.string.sukses);
 			final BounceDialog bd = new BounceDialog(this);
@@ -426,7 +426,7 @@ public class ProfilePengguna extends Content {
 
 		DateFormat df1 = new SimpleDateFormat("yyyyMMdd");
 		String DOB = json.getString("DOB");
-		if (DOB.equals(null) || DOB.equals("")) {
+		if (DOB.equals("null") || DOB.equals("")) {
 			tglLahir = df1.format(cMinBorn.getTime());
 			tglLahirDb = "";
 			txtDateOfBirth.setText("");
