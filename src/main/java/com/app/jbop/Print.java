@@ -18,6 +18,7 @@ import com.app.jbop.utils.OpenDialog;
 import com.app.jbop.utils.OpenString;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -394,9 +395,25 @@ public class Print extends Content {
             DataInputStream stream = new DataInputStream(u.openStream());
 
             // The buffer is sized from the Content-Length header. readFully then reads exactly
-            // that many bytes, or it throws if the stream ends early.
-            byte[] buffer = new byte[contentLength];
-            stream.readFully(buffer);
+            // that many bytes, or it throws if the stream ends early. Without the header (-1) the
+            // body is read to its end.
+            byte[] buffer;
+            if (contentLength < 0)
+            {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] chunk = new byte[1024];
+                int length;
+                while ((length = stream.read(chunk)) > 0)
+                {
+                    body.write(chunk, 0, length);
+                }
+                buffer = body.toByteArray();
+            }
+            else
+            {
+                buffer = new byte[contentLength];
+                stream.readFully(buffer);
+            }
             stream.close();
 
             DataOutputStream fos = new DataOutputStream(new FileOutputStream(myFile));

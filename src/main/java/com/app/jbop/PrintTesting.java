@@ -17,6 +17,7 @@ import com.app.jbop.utils.OpenString;
 import com.app.jbop.widget.BounceDialog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -435,7 +436,7 @@ public class PrintTesting {
      * Creates the folder and an empty file if they are missing, then overwrites the file with the
      * downloaded body. The connection is opened twice, once for the length and once for the data.
      * The buffer is sized from the reported Content-Length, and readFully needs exactly that many
-     * bytes. I/O failures are ignored silently.
+     * bytes; without that header the body is read to its end. I/O failures are ignored silently.
      */
     public static void downloadFile(String filelocation, String filename) {
         try {
@@ -464,8 +465,20 @@ public class PrintTesting {
 
             DataInputStream stream = new DataInputStream(u.openStream());
 
-            byte[] buffer = new byte[contentLength];
-            stream.readFully(buffer);
+            // Without a Content-Length header (-1) the body is read to its end.
+            byte[] buffer;
+            if (contentLength < 0) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] chunk = new byte[1024];
+                int length;
+                while ((length = stream.read(chunk)) > 0) {
+                    body.write(chunk, 0, length);
+                }
+                buffer = body.toByteArray();
+            } else {
+                buffer = new byte[contentLength];
+                stream.readFully(buffer);
+            }
             stream.close();
 
             DataOutputStream fos = new DataOutputStream(new FileOutputStream(myFile));
