@@ -144,7 +144,6 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 		if (myDatabase != null) {
 			myDatabase.close();
 		}
-		myDatabase.close();
 		super.close();
 	}
 
