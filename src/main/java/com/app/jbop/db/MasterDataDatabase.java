@@ -164,9 +164,8 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 
 		String[] row = { FIELD_ID_PROVINSI, FIELD_PROVINSI };
 
-		// Matches by substring, so an id of "1" also matches "11" and "21".
-		String where = FIELD_ID_NEGARA + " like ?";
-		String[] whereArgs = { "%" + id_negara + "%" };
+		String where = FIELD_ID_NEGARA + " = ?";
+		String[] whereArgs = { id_negara };
 
 		// Query methods need open() first, since each closes myDatabase after running.
 		Cursor mCursor = myDatabase.query(true, T_PROVINSI, row, where, whereArgs,
@@ -207,8 +206,8 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 
 	public Cursor getDataKota(String id_provinsi) {
 		String[] row = { FIELD_ID_KOTA, FIELD_KOTA };
-		String where = FIELD_ID_PROVINSI + " like ?";
-		String[] whereArgs = { "%" + id_provinsi + "%" };
+		String where = FIELD_ID_PROVINSI + " = ?";
+		String[] whereArgs = { id_provinsi };
 		Cursor mCursor = myDatabase.query(true, T_KOTA, row, where, whereArgs, null,
 				null, null, null);
 		if (mCursor != null) {
