@@ -190,8 +190,8 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 
 	public String getNamaBank(String id_bank) {
 		String[] row = { FIELD_BANK };
-		String where = FIELD_ID_BANK + " like ?";
-		String[] whereArgs = { "%" + id_bank + "%" };
+		String where = FIELD_ID_BANK + " = ?";
+		String[] whereArgs = { id_bank };
 		Cursor mCursor = myDatabase.query(true, T_BANK, row, where, whereArgs, null,
 				null, null, null);
 		if (mCursor != null) {
