@@ -119,6 +119,7 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 		// Any mismatch, older or newer, replaces the file with the asset copy.
 		if (myDatabase.getVersion() != versi_database) {
 			// database lama, hapus dan copy dari folder
+			myDatabase.close();
 			hapusFile();
 		}
 		myDatabase.close();
