@@ -80,6 +80,7 @@ public class CacheInput extends SQLiteOpenHelper {
 			f.value = cursor.getString(2);
 			cache.add(f);
 		}
+		activity.stopManagingCursor(cursor);
 		cursor.close();
 		db.close();
 
