@@ -307,8 +307,8 @@ public class OpenData {
 	}
 	
 	/**
-	 * Closes the cursor before it returns it, so a caller can read nothing from it; the label
-	 * table may hold many rows, since saveLabel only inserts.
+	 * Returns the cursor open on its first row, as getSettingTransaksi does; the caller reads and
+	 * closes it. The label table may hold many rows, since saveLabel only inserts.
 	 */
 	public static Cursor getLabel(Context ctx, Activity activity ){
 		MessageDataLabel data = new MessageDataLabel(ctx);
@@ -319,7 +319,6 @@ public class OpenData {
 		
 		cursor.moveToNext();
 		activity.stopManagingCursor(cursor);			
-		cursor.close();
 		db.close();
 		
 		return cursor;
@@ -334,7 +333,6 @@ public class OpenData {
 		
 		cursor.moveToNext();
 		activity.stopManagingCursor(cursor);			
-		cursor.close();
 		db.close();
 		
 		return cursor;
