@@ -190,9 +190,10 @@ public class Print extends Content {
     }
 
     /**
-     * This makes up to three attempts, and each one creates a fresh RFCOMM socket. A
-     * NullPointerException on the third attempt ends with code 4, and any other exception ends
-     * with code 5. In both cases the streams are closed and the dialog is dismissed.
+     * This makes up to three attempts, and each one creates a fresh RFCOMM socket; a failed
+     * attempt's socket is closed before the next. A NullPointerException on the third attempt
+     * ends with code 4, and any other exception ends with code 5. In both cases the streams are
+     * closed and the dialog is dismissed.
      */
     public static void openBT(BluetoothDevice mm) throws IOException
     {
@@ -218,6 +219,7 @@ public class Print extends Content {
             {
                 if (try_connet < 3)
                 {
+                    closeBT();
                     try_connet++;
                 }
                 else
@@ -234,6 +236,7 @@ public class Print extends Content {
             {
                 if (try_connet < 3)
                 {
+                    closeBT();
                     try_connet++;
                 }
                 else
@@ -250,15 +253,17 @@ public class Print extends Content {
     }
 
     /**
-     * The resources are closed in this order: output, input, then socket. If an earlier one is
-     * null, the later ones are not closed, because the NullPointerException ends the block.
+     * The resources are closed in this order: output, input, then socket. A stream that is still
+     * null (no connection has succeeded yet) is skipped.
      */
     public static void closeBT() throws IOException
     {
         try
         {
-            mmOutputStream.close();
-            mmInputStream.close();
+            if (mmOutputStream != null)
+                mmOutputStream.close();
+            if (mmInputStream != null)
+                mmInputStream.close();
             mmSocket.close();
         }
         catch (NullPointerException e)

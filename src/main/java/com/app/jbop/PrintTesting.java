@@ -268,9 +268,10 @@ public class PrintTesting {
     }
 
     /**
-     * Up to three connect attempts, with no delay between them. Success sets connect to 6. After
-     * the third failure the socket is closed and connect becomes 4 for a NullPointerException or 5
-     * for any other error. IOException is declared but never leaves this method.
+     * Up to three connect attempts, with no delay between them; a failed attempt's socket is
+     * closed before the next. Success sets connect to 6. After the third failure the socket is
+     * closed and connect becomes 4 for a NullPointerException or 5 for any other error.
+     * IOException is declared but never leaves this method.
      */
     public static void openBT(BluetoothDevice mmDevice) throws IOException {
         boolean running = true;
@@ -292,6 +293,7 @@ public class PrintTesting {
             }
             catch (NullPointerException e){
                 if(try_connet<3){
+                    closeBT();
                     try_connet++;
                 }
                 else{
@@ -306,6 +308,7 @@ public class PrintTesting {
             }
             catch (Exception e){
                 if(try_connet<3){
+                    closeBT();
                     try_connet++;
                 }
                 else{
@@ -322,13 +325,17 @@ public class PrintTesting {
     }
 
     /**
-     * The streams are closed before the socket. An exception stops the remaining closes and is
-     * only logged.
+     * The streams are closed before the socket; a stream that is still null (no connection has
+     * succeeded yet) is skipped. An exception stops the remaining closes and is only logged.
      */
     public static void closeBT() throws IOException {
         try {
-            mmOutputStream.close();
-            mmInputStream.close();
+            if(mmOutputStream!=null) {
+                mmOutputStream.close();
+            }
+            if(mmInputStream!=null) {
+                mmInputStream.close();
+            }
             mmSocket.close();
         }
         catch (NullPointerException e){
