@@ -351,20 +351,26 @@ public class Print extends Content {
 
     /**
      * An RC of "0000" means RES holds the Base64 receipt text to print. Any other RC shows RCM to
-     * the user. The connection is closed afterwards unless parsing throws first.
+     * the user. The connection is closed afterwards, also when parsing throws.
      */
     public static void initResp(String response) throws Exception
     {
-        JSONObject json = new JSONObject(response);
-        if (json.getString("RC").toString().trim().equals("0000"))
+        try
         {
-            printData(OpenString.decodeBase64(json.getString("RES")));
+            JSONObject json = new JSONObject(response);
+            if (json.getString("RC").toString().trim().equals("0000"))
+            {
+                printData(OpenString.decodeBase64(json.getString("RES")));
+            }
+            else
+            {
+                OpenDialog.showMessageOKDialog(activity, activity.getResources().getString(R.string.warning), json.getString("RCM"));
+            }
         }
-        else
+        finally
         {
-            OpenDialog.showMessageOKDialog(activity, activity.getResources().getString(R.string.warning), json.getString("RCM"));
+            closeBT();
         }
-        closeBT();
     }
 
     /**

@@ -427,16 +427,19 @@ public class PrintTesting {
     }
 
     /**
-     * getString throws JSONException when "RC" is absent, so nothing is printed and the connection
-     * stays open. The value read is otherwise discarded.
+     * getString throws JSONException when "RC" is absent, so nothing is printed; the connection
+     * is closed in every case. The value read is otherwise discarded.
      */
     public static void initResp(String response) throws Exception {
-        final JSONObject jsonObj = new JSONObject(response);
+        try {
+            final JSONObject jsonObj = new JSONObject(response);
 
-        jsonObj.getString("RC").toString().trim();
-        String Message = "test";
-        printData(Message);
-        closeBT();
+            jsonObj.getString("RC").toString().trim();
+            String Message = "test";
+            printData(Message);
+        } finally {
+            closeBT();
+        }
     }
 
     /**
