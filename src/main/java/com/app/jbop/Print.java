@@ -473,21 +473,21 @@ public class Print extends Content {
     }
 
     /**
-     * This copies the PDF file to the printer in 1024-byte chunks. It replaces mmInputStream with
-     * the file stream, so the socket's input stream is no longer referenced there.
+     * This copies the PDF file to the printer in 1024-byte chunks, then closes the file.
      */
     public static void printPDF()
     {
         try
         {
             String nameFile = Constant.lokasidata + Constant.namafolder + Constant.namafilePdf;
-            mmInputStream = new FileInputStream(new File(nameFile));
+            InputStream pdf = new FileInputStream(new File(nameFile));
             byte[] buf = new byte[1024];
             int bytesRead;
-            while ((bytesRead = mmInputStream.read(buf)) > 0)
+            while ((bytesRead = pdf.read(buf)) > 0)
             {
                 mmOutputStream.write(buf, 0, bytesRead);
             }
+            pdf.close();
         }
         catch ( NullPointerException e)
         {

@@ -535,22 +535,22 @@ public class PrintTesting {
 
     /**
      * Streams the file's raw bytes to the printer in chunks of up to 1024 bytes, with no format
-     * prefix or suffix. It reuses the mmInputStream field, replacing the socket's input stream
-     * reference, and the file is never closed here.
+     * prefix or suffix, then closes the file.
      */
     public static void printPDF()
     {
         try
         {
             String nameFile = Constant.lokasidata + Constant.namafolder + Constant.namafilePdf;
-            mmInputStream = new FileInputStream(new File(nameFile));
+            InputStream pdf = new FileInputStream(new File(nameFile));
             byte[] buf = new byte[1024];
             int bytesRead;
             // Stops at end of file, where read returns -1. A zero-byte read would also stop the
             // loop.
-            while ((bytesRead = mmInputStream.read(buf)) > 0) {
+            while ((bytesRead = pdf.read(buf)) > 0) {
                 mmOutputStream.write(buf, 0, bytesRead);
             }
+            pdf.close();
         }
         catch (NullPointerException e)
         {
