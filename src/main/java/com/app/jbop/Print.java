@@ -18,6 +18,7 @@ import com.app.jbop.utils.OpenDialog;
 import com.app.jbop.utils.OpenString;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -189,9 +190,10 @@ public class Print extends Content {
     }
 
     /**
-     * This makes up to three attempts, and each one creates a fresh RFCOMM socket. A
-     * NullPointerException on the third attempt ends with code 4, and any other exception ends
-     * with code 5. In both cases the streams are closed and the dialog is dismissed.
+     * This makes up to three attempts, and each one creates a fresh RFCOMM socket; a failed
+     * attempt's socket is closed before the next. A NullPointerException on the third attempt
+     * ends with code 4, and any other exception ends with code 5. In both cases the streams are
+     * closed and the dialog is dismissed.
      */
     public static void openBT(BluetoothDevice mm) throws IOException
     {
@@ -217,6 +219,7 @@ public class Print extends Content {
             {
                 if (try_connet < 3)
                 {
+                    closeBT();
                     try_connet++;
                 }
                 else
@@ -233,6 +236,7 @@ public class Print extends Content {
             {
                 if (try_connet < 3)
                 {
+                    closeBT();
                     try_connet++;
                 }
                 else
@@ -249,15 +253,17 @@ public class Print extends Content {
     }
 
     /**
-     * The resources are closed in this order: output, input, then socket. If an earlier one is
-     * null, the later ones are not closed, because the NullPointerException ends the block.
+     * The resources are closed in this order: output, input, then socket. A stream that is still
+     * null (no connection has succeeded yet) is skipped.
      */
     public static void closeBT() throws IOException
     {
         try
         {
-            mmOutputStream.close();
-            mmInputStream.close();
+            if (mmOutputStream != null)
+                mmOutputStream.close();
+            if (mmInputStream != null)
+                mmInputStream.close();
             mmSocket.close();
         }
         catch (NullPointerException e)
@@ -345,20 +351,26 @@ public class Print extends Content {
 
     /**
      * An RC of "0000" means RES holds the Base64 receipt text to print. Any other RC shows RCM to
-     * the user. The connection is closed afterwards unless parsing throws first.
+     * the user. The connection is closed afterwards, also when parsing throws.
      */
     public static void initResp(String response) throws Exception
     {
-        JSONObject json = new JSONObject(response);
-        if (json.getString("RC").toString().trim().equals("0000"))
+        try
         {
-            printData(OpenString.decodeBase64(json.getString("RES")));
+            JSONObject json = new JSONObject(response);
+            if (json.getString("RC").toString().trim().equals("0000"))
+            {
+                printData(OpenString.decodeBase64(json.getString("RES")));
+            }
+            else
+            {
+                OpenDialog.showMessageOKDialog(activity, activity.getResources().getString(R.string.warning), json.getString("RCM"));
+            }
         }
-        else
+        finally
         {
-            OpenDialog.showMessageOKDialog(activity, activity.getResources().getString(R.string.warning), json.getString("RCM"));
+            closeBT();
         }
-        closeBT();
     }
 
     /**
@@ -394,9 +406,25 @@ public class Print extends Content {
             DataInputStream stream = new DataInputStream(u.openStream());
 
             // The buffer is sized from the Content-Length header. readFully then reads exactly
-            // that many bytes, or it throws if the stream ends early.
-            byte[] buffer = new byte[contentLength];
-            stream.readFully(buffer);
+            // that many bytes, or it throws if the stream ends early. Without the header (-1) the
+            // body is read to its end.
+            byte[] buffer;
+            if (contentLength < 0)
+            {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] chunk = new byte[1024];
+                int length;
+                while ((length = stream.read(chunk)) > 0)
+                {
+                    body.write(chunk, 0, length);
+                }
+                buffer = body.toByteArray();
+            }
+            else
+            {
+                buffer = new byte[contentLength];
+                stream.readFully(buffer);
+            }
             stream.close();
 
             DataOutputStream fos = new DataOutputStream(new FileOutputStream(myFile));
@@ -445,21 +473,21 @@ public class Print extends Content {
     }
 
     /**
-     * This copies the PDF file to the printer in 1024-byte chunks. It replaces mmInputStream with
-     * the file stream, so the socket's input stream is no longer referenced there.
+     * This copies the PDF file to the printer in 1024-byte chunks, then closes the file.
      */
     public static void printPDF()
     {
         try
         {
             String nameFile = Constant.lokasidata + Constant.namafolder + Constant.namafilePdf;
-            mmInputStream = new FileInputStream(new File(nameFile));
+            InputStream pdf = new FileInputStream(new File(nameFile));
             byte[] buf = new byte[1024];
             int bytesRead;
-            while ((bytesRead = mmInputStream.read(buf)) > 0)
+            while ((bytesRead = pdf.read(buf)) > 0)
             {
                 mmOutputStream.write(buf, 0, bytesRead);
             }
+            pdf.close();
         }
         catch ( NullPointerException e)
         {

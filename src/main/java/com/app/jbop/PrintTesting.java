@@ -17,6 +17,7 @@ import com.app.jbop.utils.OpenString;
 import com.app.jbop.widget.BounceDialog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -267,9 +268,10 @@ public class PrintTesting {
     }
 
     /**
-     * Up to three connect attempts, with no delay between them. Success sets connect to 6. After
-     * the third failure the socket is closed and connect becomes 4 for a NullPointerException or 5
-     * for any other error. IOException is declared but never leaves this method.
+     * Up to three connect attempts, with no delay between them; a failed attempt's socket is
+     * closed before the next. Success sets connect to 6. After the third failure the socket is
+     * closed and connect becomes 4 for a NullPointerException or 5 for any other error.
+     * IOException is declared but never leaves this method.
      */
     public static void openBT(BluetoothDevice mmDevice) throws IOException {
         boolean running = true;
@@ -291,6 +293,7 @@ public class PrintTesting {
             }
             catch (NullPointerException e){
                 if(try_connet<3){
+                    closeBT();
                     try_connet++;
                 }
                 else{
@@ -305,6 +308,7 @@ public class PrintTesting {
             }
             catch (Exception e){
                 if(try_connet<3){
+                    closeBT();
                     try_connet++;
                 }
                 else{
@@ -321,13 +325,17 @@ public class PrintTesting {
     }
 
     /**
-     * The streams are closed before the socket. An exception stops the remaining closes and is
-     * only logged.
+     * The streams are closed before the socket; a stream that is still null (no connection has
+     * succeeded yet) is skipped. An exception stops the remaining closes and is only logged.
      */
     public static void closeBT() throws IOException {
         try {
-            mmOutputStream.close();
-            mmInputStream.close();
+            if(mmOutputStream!=null) {
+                mmOutputStream.close();
+            }
+            if(mmInputStream!=null) {
+                mmInputStream.close();
+            }
             mmSocket.close();
         }
         catch (NullPointerException e){
@@ -419,23 +427,26 @@ public class PrintTesting {
     }
 
     /**
-     * getString throws JSONException when "RC" is absent, so nothing is printed and the connection
-     * stays open. The value read is otherwise discarded.
+     * getString throws JSONException when "RC" is absent, so nothing is printed; the connection
+     * is closed in every case. The value read is otherwise discarded.
      */
     public static void initResp(String response) throws Exception {
-        final JSONObject jsonObj = new JSONObject(response);
+        try {
+            final JSONObject jsonObj = new JSONObject(response);
 
-        jsonObj.getString("RC").toString().trim();
-        String Message = "test";
-        printData(Message);
-        closeBT();
+            jsonObj.getString("RC").toString().trim();
+            String Message = "test";
+            printData(Message);
+        } finally {
+            closeBT();
+        }
     }
 
     /**
      * Creates the folder and an empty file if they are missing, then overwrites the file with the
      * downloaded body. The connection is opened twice, once for the length and once for the data.
      * The buffer is sized from the reported Content-Length, and readFully needs exactly that many
-     * bytes. I/O failures are ignored silently.
+     * bytes; without that header the body is read to its end. I/O failures are ignored silently.
      */
     public static void downloadFile(String filelocation, String filename) {
         try {
@@ -464,8 +475,20 @@ public class PrintTesting {
 
             DataInputStream stream = new DataInputStream(u.openStream());
 
-            byte[] buffer = new byte[contentLength];
-            stream.readFully(buffer);
+            // Without a Content-Length header (-1) the body is read to its end.
+            byte[] buffer;
+            if (contentLength < 0) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] chunk = new byte[1024];
+                int length;
+                while ((length = stream.read(chunk)) > 0) {
+                    body.write(chunk, 0, length);
+                }
+                buffer = body.toByteArray();
+            } else {
+                buffer = new byte[contentLength];
+                stream.readFully(buffer);
+            }
             stream.close();
 
             DataOutputStream fos = new DataOutputStream(new FileOutputStream(myFile));
@@ -512,22 +535,22 @@ public class PrintTesting {
 
     /**
      * Streams the file's raw bytes to the printer in chunks of up to 1024 bytes, with no format
-     * prefix or suffix. It reuses the mmInputStream field, replacing the socket's input stream
-     * reference, and the file is never closed here.
+     * prefix or suffix, then closes the file.
      */
     public static void printPDF()
     {
         try
         {
             String nameFile = Constant.lokasidata + Constant.namafolder + Constant.namafilePdf;
-            mmInputStream = new FileInputStream(new File(nameFile));
+            InputStream pdf = new FileInputStream(new File(nameFile));
             byte[] buf = new byte[1024];
             int bytesRead;
             // Stops at end of file, where read returns -1. A zero-byte read would also stop the
             // loop.
-            while ((bytesRead = mmInputStream.read(buf)) > 0) {
+            while ((bytesRead = pdf.read(buf)) > 0) {
                 mmOutputStream.write(buf, 0, bytesRead);
             }
+            pdf.close();
         }
         catch (NullPointerException e)
         {

@@ -119,6 +119,7 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 		// Any mismatch, older or newer, replaces the file with the asset copy.
 		if (myDatabase.getVersion() != versi_database) {
 			// database lama, hapus dan copy dari folder
+			myDatabase.close();
 			hapusFile();
 		}
 		myDatabase.close();
@@ -144,7 +145,6 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 		if (myDatabase != null) {
 			myDatabase.close();
 		}
-		myDatabase.close();
 		super.close();
 	}
 
@@ -165,9 +165,8 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 
 		String[] row = { FIELD_ID_PROVINSI, FIELD_PROVINSI };
 
-		// Matches by substring, so an id of "1" also matches "11" and "21".
-		String where = FIELD_ID_NEGARA + " like ?";
-		String[] whereArgs = { "%" + id_negara + "%" };
+		String where = FIELD_ID_NEGARA + " = ?";
+		String[] whereArgs = { id_negara };
 
 		// Query methods need open() first, since each closes myDatabase after running.
 		Cursor mCursor = myDatabase.query(true, T_PROVINSI, row, where, whereArgs,
@@ -192,8 +191,8 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 
 	public String getNamaBank(String id_bank) {
 		String[] row = { FIELD_BANK };
-		String where = FIELD_ID_BANK + " like ?";
-		String[] whereArgs = { "%" + id_bank + "%" };
+		String where = FIELD_ID_BANK + " = ?";
+		String[] whereArgs = { id_bank };
 		Cursor mCursor = myDatabase.query(true, T_BANK, row, where, whereArgs, null,
 				null, null, null);
 		if (mCursor != null) {
@@ -208,8 +207,8 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 
 	public Cursor getDataKota(String id_provinsi) {
 		String[] row = { FIELD_ID_KOTA, FIELD_KOTA };
-		String where = FIELD_ID_PROVINSI + " like ?";
-		String[] whereArgs = { "%" + id_provinsi + "%" };
+		String where = FIELD_ID_PROVINSI + " = ?";
+		String[] whereArgs = { id_provinsi };
 		Cursor mCursor = myDatabase.query(true, T_KOTA, row, where, whereArgs, null,
 				null, null, null);
 		if (mCursor != null) {
