@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,6 +44,8 @@ public class Backend {
 	private long lastRef = 0;
 	/** RC that the next payment gets instead of being made; set by a test's own call. */
 	private volatile String failNext;
+	/** Payments wait for it before they are answered; open unless a test holds them back. */
+	private volatile CountDownLatch held = new CountDownLatch(0);
 
 	private Backend() throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(DIR.resolve("data.json")), StandardCharsets.UTF_8));
@@ -62,12 +65,23 @@ public class Backend {
 	}
 
 	public void stop() {
+		release();
 		server.stop(0);
 	}
 
 	/** The next payment is answered with this RC (for example "0068", pending) and is not made. */
 	public void failNextPayment(String rc) {
 		failNext = rc;
+	}
+
+	/** Payments are answered only after release, so that a test can act while one is under way. */
+	public void hold() {
+		held = new CountDownLatch(1);
+	}
+
+	/** Answers the payments held back since hold. */
+	public void release() {
+		held.countDown();
 	}
 
 	/** The user's balance now. */
@@ -249,6 +263,11 @@ public class Backend {
 	 */
 	private JSONObject pay(JSONObject req, JSONObject user, long amount, String module, JSONArray lines)
 			throws JSONException {
+		try {
+			held.await();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 		String swref = req.optString("SWREF");
 		if (payments.containsKey(swref) && req.optString("MTI").equals("2220"))
 			return payments.get(swref);

@@ -485,7 +485,7 @@ public class Donasi extends Content {
 		
 		@Override
 		protected void onCancelled() {
-			// Clearing running lets doInBackground leave its loop at the next check after the user
+			// Runs once doInBackground has ended; its loop stops at its next check after the user
 			// cancels.
 			running = false;
 			customDialog.dismiss();
@@ -503,7 +503,7 @@ public class Donasi extends Content {
 			mti = "2200";
 			// percobaan pertama ditambah paling banyak 3 kali ulang dengan MTI 2220
 			int try_connet = 1;
-			while (running) {
+			while (running && !isCancelled()) {
 				Map<String, String> params = new HashMap<String, String>();
 				JSONObject json = new JSONObject();
 				try {

@@ -123,6 +123,13 @@ public class BillsTest {
 		assertEquals("1455000", Host.text(page, R.id.txtBayar));
 		assertEquals("730000", Host.text(page, R.id.txtminbayar));
 		Host.type(page, R.id.txtBayar, "800000");
+		// A pending payment whose progress dialog the user cancels is not sent again.
+		process.backend.failNextPayment("0068");
+		process.backend.hold();
+		Host.click(page, R.id.btnBayar);
+		Host.tapYes();
+		Host.cancelPayment(process.backend);
+		assertEquals("1500000", process.backend.balance("demo"));
 		Host.click(page, R.id.btnBayar);
 		Host.tapYes();
 		Host.waitFor(() -> page.findViewById(R.id.lyContentBerhasil).getVisibility() == View.VISIBLE);
@@ -228,6 +235,13 @@ public class BillsTest {
 		Host.pick(0);
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.text(page, R.id.txtBayar).equals("1.253.500"));
+		// Pending while the user cancels its progress dialog: it is not sent again.
+		process.backend.failNextPayment("0068");
+		process.backend.hold();
+		Host.click(page, R.id.btnBayar);
+		confirm();
+		Host.cancelPayment(process.backend);
+		assertEquals("1500000", process.backend.balance("demo"));
 		process.backend.failNextPayment("0068");
 		Host.click(page, R.id.btnBayar);
 		confirm();

@@ -74,6 +74,14 @@ public class DonationTest {
 		assertEquals("47500", Host.text(page, R.id.txtTotal));
 		assertFalse(page.findViewById(R.id.txtTotal).isEnabled());
 
+		// Pending while the donor cancels its progress dialog: it is not sent again.
+		process.backend.failNextPayment("0068");
+		process.backend.hold();
+		Host.click(page, R.id.btnBayar);
+		Host.tapYes();
+		Host.cancelPayment(process.backend);
+		assertEquals("1500000", process.backend.balance("demo"));
+
 		// The first answer is pending (0068): the page resends as MTI 2220 and is charged once.
 		process.backend.failNextPayment("0068");
 		pay(page, "Donor ID : 7001001\nName : Siti Rahmawati\nAmount : 47.500");

@@ -87,10 +87,26 @@ class Host {
 				queue.notify();
 			}
 		}
+		settle();
+	}
+
+	/** Runs the main looper until the app's requests have finished and handed on their answers. */
+	static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
 				&& ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null
 				&& shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/**
+	 * Cancels the progress dialog of a payment that the server holds back (Backend.hold), as a tap
+	 * outside it does, then lets the server answer and waits for the app's requests to finish.
+	 */
+	static void cancelPayment(Backend backend) {
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		backend.release();
+		settle();
 	}
 
 	/**

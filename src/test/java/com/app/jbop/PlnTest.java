@@ -158,6 +158,13 @@ public class PlnTest {
 		assertEquals("3.000", Host.text(page, R.id.txtbiayaadmin));
 		assertEquals("978.000", Host.text(page, R.id.txttotalbayar));
 
+		// A pending payment whose progress dialog the user cancels is not sent again.
+		process.backend.failNextPayment("0068");
+		process.backend.hold();
+		Host.click(page, R.id.btnBayar);
+		Host.tapYes();
+		Host.cancelPayment(process.backend);
+		assertEquals("1500000", process.backend.balance("demo"));
 		pay(page);
 		assertEquals("PASANG BARU", Host.text(page, R.id.txttransaksiBerhasil));
 		assertEquals("5391234567890", Host.text(page, R.id.txtnoregristrasiberhasil));

@@ -443,7 +443,7 @@ public class DetailVoucher extends Content {
             // after payment.
             pan = ListVoucher.MODE == 0 ? "88001" : "88201";
             module = ListVoucher.MODE == 0 ? getResources().getString(R.string.voucherpulsa) : getResources().getString(R.string.vouchergame);
-            while (running) {
+            while (running && !isCancelled()) {
                 Map<String, String> params = new HashMap<>();
                 JSONObject json = new JSONObject();
                 try {

@@ -361,7 +361,7 @@ public class Edukasi extends Content {
 
         @Override
         protected void onCancelled() {
-            // Clearing the flag stops the loop before its next attempt.
+            // Runs once doInBackground has ended; its loop stops before the next attempt.
             running = false;
             progressDialog.dismiss();
         }
@@ -381,7 +381,7 @@ public class Edukasi extends Content {
             // Resetting to 2200 makes every payment start as a first attempt, even if an earlier
             // task ended on 2220.
             mti = "2200";
-            while(running)
+            while(running && !isCancelled())
             {
                 Map<String, String> params = new HashMap<String, String>();
                 // The string fields are the values saved by the last onCek, so the payment is sent

@@ -400,8 +400,8 @@ public class Finance extends Content{
 		
 		@Override
         protected void onCancelled() {
-            // Clearing running lets the loop exit at its next check instead of starting another
-            // attempt.
+            // Runs once doInBackground has ended; its loop exits at its next check instead of
+            // starting another attempt.
             running = false;
             try{customDialog.dismiss();}
             catch(Exception e){}
@@ -420,7 +420,7 @@ public class Finance extends Content{
         	// The first request goes out as MTI 2200. RC 0068, 0063 or 0005, or a response that is
         	// not JSON with an RC, resends the same payload as MTI 2220. try_connet starts at 1
         	// and allows three resends, so at most four requests go out in total.
-        	while(running) {
+        	while(running && !isCancelled()) {
 	        	Map<String, String> params = new HashMap<String, String>();
 				JSONObject json = new JSONObject();
 				try {

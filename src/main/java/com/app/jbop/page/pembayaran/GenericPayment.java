@@ -689,7 +689,7 @@ public class GenericPayment extends Content {
 			int try_connet = 1;
 			String mti = "2200";
 			// On an unreadable response or a retryable RC, resend up to three times with MTI 2220
-			while (running) {
+			while (running && !isCancelled()) {
 
 				Map<String, String> params = new HashMap<String, String>();
 				JSONObject json = new JSONObject();

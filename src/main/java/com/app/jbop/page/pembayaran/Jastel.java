@@ -567,7 +567,7 @@ public class Jastel extends Content {
 			// try_connet counts the attempts. Failures at attempts 1 to 3 trigger a resend, and a
 			// failure at attempt 4 stops the loop, so at most four requests are sent.
 			int try_connet = 1;
-			while(running == true)
+			while(running == true && !isCancelled())
 			{				
 				Map<String, String> params = new HashMap<String, String>();
 				JSONObject json = new JSONObject();

@@ -331,8 +331,7 @@ public class PDAM extends Content{
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog cancels the task; the loop only sees this
-						// at its next check of "running", so a request already sent still
-						// finishes.
+						// at its next check, so a request already sent still finishes.
 						cancel(true);
 					}
 				});
@@ -353,7 +352,7 @@ public class PDAM extends Content{
 			// Each pass builds the request again from the fields captured by initData; only "mti"
 			// changes between passes, so a repeat carries the same ST, DT and SWREF as the first
 			// attempt.
-			while(running){
+			while(running && !isCancelled()){
 				Map<String, String> params = new HashMap<String, String>();
 				JSONObject json = new JSONObject();
 				try {

@@ -342,8 +342,7 @@ public class PLNnontaglis extends Content {
 
 		@Override
 		protected void onCancelled() {
-			// running is volatile, so this flag set on the UI thread stops the loop in
-			// doInBackground after the current request.
+			// Runs once doInBackground has ended; its loop stops after the current request.
 			running = false;
 			customDialog.dismiss();
 		}
@@ -358,7 +357,7 @@ public class PLNnontaglis extends Content {
 			mti="2200";
 			int try_connet=1;
 			// Kirim ulang dengan MTI 2220 (maks. 3 kali) bila RC menunjukkan gagal/timeout
-			while (running) {
+			while (running && !isCancelled()) {
 				Map<String, String> params = new HashMap<String, String>();
 				JSONObject json = new JSONObject();
 				try {

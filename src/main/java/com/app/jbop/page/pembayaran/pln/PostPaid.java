@@ -343,7 +343,7 @@ public class PostPaid extends ContentPLN {
 			int try_connet = 1;
 			mti = "2200";
 			
-			while(running){
+			while(running && !isCancelled()){
 				Map<String,String> params = new HashMap<String,String>();
 				JSONObject json = new JSONObject();
 		   		try {

@@ -556,9 +556,8 @@ public class Prepaid extends Content {
 	    protected Void doInBackground(Void... arg0) {
 	        int try_connet=1;
 	        mti = "2200";
-	    	// running is volatile because cancel from the UI thread clears it through onCancelled
-	    	// while this loop reads it on the background thread.
-	    	while(running) {
+	    	// The loop also ends once the task is cancelled, after the request under way.
+	    	while(running && !isCancelled()) {
 	    		Map<String, String> params = new HashMap<String, String>();
 	    		JSONObject json = new JSONObject();
 	    		try {
