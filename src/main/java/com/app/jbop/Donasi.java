@@ -230,6 +230,7 @@ public class Donasi extends Content {
 				JSONArray jArray = new JSONArray(json.getString("DETAIL"));
 				Product p;
 				product_name = new String[jArray.length()];
+				produk_select = 0;
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject jo = jArray.getJSONObject(i);
 					p = new Product();
@@ -244,8 +245,7 @@ public class Donasi extends Content {
 						produk_select = i;
 					}	
 				}
-				// When no PRODCODE matches prselected, produk_select keeps its earlier value, and
-				// that value may be out of range for the new list.
+				// When no PRODCODE matches prselected, the first product is chosen.
 				txtCmbProduct.setText(product.get(produk_select).PRODNAME);
 				hascode = json.getString("HASHCODE");
 				
@@ -303,6 +303,7 @@ public class Donasi extends Content {
 			public void onClick(DialogInterface dialog, int which) {
 				badan_select = which;
 				txtCmbBadan.setText(badan.get(badan_select).name);
+				lyContent.setVisibility(View.GONE);
 				downloadProductList(badan.get(badan_select).code);
 			}
 		});
@@ -338,7 +339,7 @@ public class Donasi extends Content {
 	 */
 	public void onCek(View v) {
 		if (!(txtDonatur.getText().toString().trim().equals("")) 
-			&& product.size() > 0) {
+			&& product != null && product.size() > 0) {
 			
 			try {   
 				// Hiding the keyboard fails when nothing has focus, and that exception is ignored.
@@ -388,8 +389,8 @@ public class Donasi extends Content {
 					JSONObject json = new JSONObject(response);
 					String rc = json.getString("RC");
 					String rcm = json.getString("RCM");
-					// Only RC 0014 is treated as an error. Every other code fills the inquiry
-					// fields.
+					// RC 0014 shows the server's message and only 0000 fills the inquiry fields.
+					// Any other code is left to ApiGetTask, which shows RCM or signs out (0011).
 					if (rc.trim().equals("0014")) {
 						// tampilkan pesan error dari server
 						try {
@@ -397,7 +398,7 @@ public class Donasi extends Content {
 						} catch (Exception e) { }
 						OpenDialog.showMessageOKDialog(Donasi.this, getResources().getString(R.string.error), 
 								rcm);
-					} else {
+					} else if (rc.trim().equals("0000")) {
 						txtID.setText(json.getString("ID"));
 						txtNamaPelanggan.setText(json.getString("NAME"));
 						txtTeleponeContent.setText(json.getString("PHONE"));
@@ -419,7 +420,7 @@ public class Donasi extends Content {
 						adm = json.getString("ADM");
 						txtEmail.setText(Account.email);
 						lyContent.setVisibility(View.VISIBLE);
-					}
+					} else throw new Exception();
 				}
 			}.execute();
 		} else {

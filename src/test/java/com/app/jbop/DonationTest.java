@@ -180,6 +180,35 @@ public class DonationTest {
 	}
 
 	@Test
+	public void anotherCharityShowsItsFirstProductAndHidesTheEarlierInquiry() {
+		Activity page = donasi();
+		Host.click(page, R.id.txtCmbProduk);
+		Host.pick(1);
+		Host.type(page, R.id.txtIdDonatur, "7001001");
+		Host.click(page, R.id.btnCek);
+		waitShown(page, R.id.lyContent);
+		Host.click(page, R.id.txtCmbBadan);
+		Host.pick(1);
+		assertEquals(View.GONE, page.findViewById(R.id.lyContent).getVisibility());
+		Host.waitFor(() -> !Host.text(page, R.id.txtCmbProduk).equals("Zakat fitrah"));
+		assertEquals("Sedekah", Host.text(page, R.id.txtCmbProduk));
+	}
+
+	@Test
+	public void checkBeforeTheProductsCameAsksToFillTheForm() {
+		Home home = Host.home();
+		process.backend.stop();
+		Host.tap(Host.page(home), "Donation");
+		Activity page = Host.page(home);
+		Host.settle();
+		assertEquals(page.getString(R.string.problemconnection), Host.dialogText());
+		Host.tapYes();
+		Host.type(page, R.id.txtIdDonatur, "7001001");
+		Host.click(page, R.id.btnCek);
+		assertEquals("Fields must not be empty.", Host.dialogText());
+	}
+
+	@Test
 	public void aTopUpShowsTheRecipientAndAfterTheTokenItsReference() throws Exception {
 		Activity page = topup();
 		assertEquals("Latest balance: Rp 1.500.000", Host.text(page, R.id.txtSaldo));
