@@ -71,6 +71,10 @@ public class BillsTest {
 		Host.type(page, R.id.txtBayarInput, "20000");
 		Host.click(page, R.id.btnKonfirmasi);
 		assertEquals("Minimum payment 50000\nMaximum payment 1000000", Host.dialogText());
+		Host.tapYes();
+		Host.type(page, R.id.txtBayarInput, "");
+		Host.click(page, R.id.btnKonfirmasi);
+		assertEquals("Minimum payment 50000\nMaximum payment 1000000", Host.dialogText());
 		assertEquals("1500000", process.backend.balance("demo"));
 	}
 
@@ -213,6 +217,14 @@ public class BillsTest {
 		check(edukasi, R.id.txtNIM, "", "Fields must not be empty.");
 		check(edukasi, R.id.txtNIM, "555", "Student id 555 not found.");
 		assertEquals(View.GONE, edukasi.findViewById(R.id.lyContent).getVisibility());
+
+		// With the server out of reach the billers never come, and Check asks for them.
+		process.backend.stop();
+		Activity down = back(home, R.string.finance);
+		Host.settle();
+		assertEquals(down.getString(R.string.problemconnection), Host.dialogText());
+		Host.tapYes();
+		check(down, R.id.txtNoRegristrasi, "010203040506", "Fields must not be empty.");
 	}
 
 	@Test

@@ -220,7 +220,7 @@ public class Finance extends Content{
 		lyContentBerhasil.setVisibility(View.GONE);
 		if(txtJumlahBulan.getText().toString().trim().equals(""))
 			txtJumlahBulan.setText("1");
-		if(!txtNoRegristrasi.getText().toString().trim().equals("")) {
+		if(!txtNoRegristrasi.getText().toString().trim().equals("") && biller != null && biller.size() > 0) {
 			try 
 			{ 
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE); 
@@ -287,9 +287,10 @@ public class Finance extends Content{
 						pan = json.getString("PAN");
 						adm = json.getString("ADM");
 						billqnt = json.getString("BILLQNT");
-						// The biller name is captured at inquiry time. Picking another biller
-						// afterwards does not change the name shown on the success screen.
+						// The biller name and code are captured at inquiry time. Picking another
+						// biller afterwards changes neither the success screen nor the favourite.
 						billerberhsil = txtCmbBiller.getText().toString();
+						dataBillcode = biller.get(biller_select).code;
 						
 						// DUEDATE arrives as yyyyMMdd and is shown as dd/MM/yyyy. The raw string
 						// is kept in duedate and sent back unchanged when paying.
@@ -601,7 +602,7 @@ public class Finance extends Content{
 		Intent i = new Intent(Finance.this,AddFavorite.class);
 		// idinput uses the billcode,subid,months layout that onCreate reads back from the value
 		// extra.
-		i.putExtra("idinput", biller.get(biller_select).code + "," + subid + "," + billqnt);
+		i.putExtra("idinput", dataBillcode + "," + subid + "," + billqnt);
 		i.putExtra("idinputview", subid);
 		i.putExtra("module", getResources().getString(R.string.finance));
 		

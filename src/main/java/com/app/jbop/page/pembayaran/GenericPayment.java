@@ -502,9 +502,12 @@ public class GenericPayment extends Content {
 	}
 
 	public void onKonfirmasi(View v) {
-		// Throws NumberFormatException on an empty field or any non-digit text. It also throws on
-		// values beyond int range.
-		int txtbayar = Integer.parseInt(txtBayarInput.getText().toString());
+		// An empty field, non-digit text or a value beyond int range counts as 0 for the checks.
+		int txtbayar = 0;
+		try {
+			txtbayar = Integer.parseInt(txtBayarInput.getText().toString());
+		} catch (NumberFormatException e) {
+		}
 		// PAYTYPE "2" checks only a minimum, "1" checks both bounds, and any other value skips the
 		// amount check.
 		if(paytype.equals("2")){
