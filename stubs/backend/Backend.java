@@ -798,10 +798,11 @@ public class Backend {
 		JSONObject answer = result("0000", "");
 		for (String field : new String[] { "NAME", "SUBID", "MSN", "TRF", "DAYA", "ADM" })
 			answer.put(field, customer.getString(field));
-		JSONArray tokens = new JSONArray();
-		for (int i = 0; i < customer.getJSONArray("TOKEN").length(); i++)
-			tokens.put(new JSONObject().put("RPTOKEN", customer.getJSONArray("TOKEN").getInt(i)));
-		return inquiry(req, user, answer.put("AVAILABLE_TOKEN", tokens.toString()));
+		// A meter without TOKEN in the data gets no AVAILABLE_TOKEN at all.
+		JSONArray listed = customer.optJSONArray("TOKEN"), tokens = new JSONArray();
+		for (int i = 0; listed != null && i < listed.length(); i++)
+			tokens.put(new JSONObject().put("RPTOKEN", listed.getInt(i)));
+		return inquiry(req, user, answer.put("AVAILABLE_TOKEN", listed == null ? null : tokens.toString()));
 	}
 
 	/**
@@ -814,7 +815,7 @@ public class Backend {
 			return pay(req, user, 0, "PLN PREPAID", null);
 		long amount = req.optLong("PAYAMT"), value = amount - inquiry.getLong("ADM");
 		boolean listed = false;
-		JSONArray tokens = new JSONArray(inquiry.getString("AVAILABLE_TOKEN"));
+		JSONArray tokens = new JSONArray(inquiry.optString("AVAILABLE_TOKEN", "[]"));
 		for (int i = 0; i < tokens.length(); i++)
 			listed |= tokens.getJSONObject(i).getLong("RPTOKEN") == value;
 		JSONArray denom = data.getJSONObject("pln").getJSONArray("denom");

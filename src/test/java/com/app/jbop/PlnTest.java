@@ -3,6 +3,7 @@ package com.app.jbop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +117,10 @@ public class PlnTest {
 	@Test
 	public void tokenValueListIsSortedAndSetsTheTotal() throws Exception {
 		Activity page = open(R.string.plnprepaid);
-		check(page, R.id.txtNoPelanggan, "532110045678");
+		// The answer for this meter lists no token values: it takes one from the list, where the
+		// server names Rp 200.000 twice.
+		check(page, R.id.txtNoPelanggan, "532110055555");
+		assertEquals("DEWI KARTIKA", Host.text(page, R.id.txtnamapelanggan));
 		Host.click(page, R.id.txtCmbDenomList);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(new CharSequence[] { " Rp 200.000", " Rp 500.000", " Rp 1.000.000" },
@@ -124,6 +128,9 @@ public class PlnTest {
 		shadowOf(list).clickOnItem(1);
 		assertEquals(" Rp 500.000", Host.text(page, R.id.txtCmbDenomList));
 		assertEquals("502.500", Host.text(page, R.id.txtTotalBayar));
+		pay(page);
+		assertTrue(page.findViewById(R.id.lyContentBerhasilShowToken).isShown());
+		assertEquals("997500", process.backend.balance("demo"));
 	}
 
 	@Test
@@ -175,21 +182,23 @@ public class PlnTest {
 
 	@Test
 	public void shareOffersOnlyTheListedApps() throws Exception {
-		for (String app : new String[] { "com.whatsapp", "com.example.notes" }) {
+		Activity page = open(R.string.plnprepaid);
+		check(page, R.id.txtNoPelanggan, "14234567890");
+		pay(page);
+		// Share with only an unlisted app on the phone opens nothing; with a listed one it offers that.
+		for (String app : new String[] { "com.example.notes", "com.whatsapp" }) {
 			ComponentName activity = new ComponentName(app, app + ".Share");
 			IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
 			filter.addDataType("text/plain");
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
+			Host.tap(page, R.string.share);
 		}
-		Activity page = open(R.string.plnprepaid);
-		check(page, R.id.txtNoPelanggan, "14234567890");
-		pay(page);
-		Host.tap(page, R.string.share);
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("com.whatsapp", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
 		assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class Prepaid extends Content {
 	private String mti="2200", no_pelanggan = "", swref, name, subid, msn, hp, trf, daya, adm, st, dt;
 	private int payamt;
 	private JSONArray avaliable_token;
-	private Button btnUnsold[];
+	private Button btnUnsold[] = {};
 	private int nilai_token[];
 	private int select_nilai_token=0,denom_select=-1;
 	private String denom_label[],denom_value[];
@@ -398,7 +398,8 @@ public class Prepaid extends Content {
     	        }
     	    }
     	    // The first allowed app becomes the chooser's main target, and the rest are offered as
-    	    // extra initial intents.
+    	    // extra initial intents. With no allowed app nothing is shown.
+    	    if (targetedShareIntents.isEmpty()) return;
     	    Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), "Select app to share");
     	    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
     	    startActivity(chooserIntent);
@@ -481,8 +482,6 @@ public class Prepaid extends Content {
 				// Keys are the numeric VALUE, so a repeated VALUE keeps only the last LABEL seen.
 				HashMap<Integer, String> sortedList = new HashMap<Integer, String>();
 				JSONArray jarray = new JSONArray(res);
-				denom_label=new String[jarray.length()];
-				denom_value=new String[jarray.length()];
 				for(int i=0;i<jarray.length();i++){
 					String data = jarray.getString(i);
 					JSONObject jo = new JSONObject(data);
@@ -492,6 +491,8 @@ public class Prepaid extends Content {
 				System.out.println("sortedList: "+sortedList);
 				
 				Object[] sortedKey = sortedList.keySet().toArray();
+				denom_label=new String[sortedKey.length];
+				denom_value=new String[sortedKey.length];
 				System.out.println("sortedKey: "+Arrays.toString(sortedKey));
 				// Integer keys sort in numeric order. For example, values 50000 and 20000 come out
 				// as 20000 then 50000, and the labels follow that order.
