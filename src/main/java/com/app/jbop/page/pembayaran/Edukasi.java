@@ -164,7 +164,8 @@ public class Edukasi extends Content {
                 txtCmbUniversitas.setText(universitas.get(universitas_select).name);
             }
         }.execute();
-        // Resetting to 2200 here makes the next payment start as a first attempt.
+        // The page's MTI goes back to 2200; a payment under way keeps its own, so its resends stay
+        // 2220.
         mti = "2200";
 		super.onResume();
 	}
@@ -341,7 +342,7 @@ public class Edukasi extends Content {
      * activity field so that both the cancel path and onPostExecute can close it.
      */
     private class BayarEdukasiTask extends AsyncTask<Void, Void, Void>{
-        private String response = "";
+        private String response = "", mti;
         private volatile boolean running = true;
 
         public BayarEdukasiTask()

@@ -126,8 +126,8 @@ public class PLNnontaglis extends Content {
 	}
 
 	/**
-	 * Payment MTI: reset to 2200 at the start of each payment task and changed to 2220 for
-	 * resends.
+	 * The page's payment MTI, reset on resume. Each payment task keeps its own, reset to 2200 at
+	 * its start and changed to 2220 for resends.
 	 */
 	private String mti="2200";
 
@@ -325,7 +325,7 @@ public class PLNnontaglis extends Content {
 
 	private class BayarPostPaidTask extends AsyncTask<Void, Void, Void> {
 		private volatile boolean running = true;
-		private String response="";
+		private String response="", mti;
 
 		public BayarPostPaidTask() {
 			customDialog = new Dialog(PLNnontaglis.this, R.style.DialogBounceAnim);

@@ -311,7 +311,7 @@ public class PostPaid extends ContentPLN {
 	
 	private class BayarPostPaidTask extends AsyncTask<Void, Void, Void> {	
 		private volatile boolean running = true;
-		private String response = "";
+		private String response = "", mti;
 		
 		public BayarPostPaidTask(){
 			customDialog = new Dialog(PostPaid.this, R.style.DialogBounceAnim);

@@ -120,8 +120,8 @@ public class Prepaid extends Content {
     
     @Override
 	protected void onResume() {
-		// Each time the screen resumes, the request type goes back to 2200 so a new payment does
-		// not start as a resend.
+		// Each time the screen resumes, the page's request type goes back to 2200; a payment under
+		// way keeps its own (BayarTask), so its resends stay 2220.
 		mti = "2200";
 		super.onResume();
 	}
@@ -521,7 +521,7 @@ public class Prepaid extends Content {
     
     private class BayarTask extends AsyncTask<Void, Void, Void> {
 	    private volatile boolean running = true;
-	    private String response="";
+	    private String response="", mti;
 
         public BayarTask() {
         	// A new progress dialog is created for each task and stored in the shared field that
