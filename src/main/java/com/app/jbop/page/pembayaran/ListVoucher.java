@@ -1,6 +1,7 @@
 package com.app.jbop.page.pembayaran;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -271,8 +272,10 @@ public class ListVoucher extends Content
 		btnMore.setText("M O R E");
 		
 		// The list is emptied before each request, so results from an earlier search never mix
-		// with the new ones.
+		// with the new ones; the shown list is told so.
 		data.clear();
+		if(list.getAdapter() != null)
+			((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 		JSONObject json = new JSONObject();
 		try{
 			json.put("SIGN", "YOUR_SIGNATURE");
@@ -452,7 +455,8 @@ public class ListVoucher extends Content
 			}
 						
 			// The dialog is kept in a field so that a configuration change can resize it. Clearing
-			// the field on close stops onConfigurationChanged from touching a closed dialog.
+			// the field on close or cancel stops onConfigurationChanged from touching a closed
+			// dialog.
 			this.dialog = new Dialog(ListVoucher.this,R.style.DialogBounceAnim);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
 			dialog.setContentView(R.layout.about_info_web);
@@ -460,6 +464,12 @@ public class ListVoucher extends Content
 			// 1080x1920 screen gives 1050x1770.
 			dialog.getWindow().setLayout(width-30, height-150);
 			dialog.setCancelable(true);
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface d) {
+					dialog = null;
+				}
+			});
 			
 			WebView wv = (WebView)dialog.findViewById(R.id.webViewInfo);
 			wv.loadUrl(msg);
