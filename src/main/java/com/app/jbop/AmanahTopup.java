@@ -206,7 +206,8 @@ public class AmanahTopup extends Content {
 		if (txtIdTujuan.getText().toString().equals("")
 				| txtIdTujuan.getText().toString().equals(null)
 				| txtJumlah.getText().toString().equals("")
-				| txtJumlah.getText().toString().equals(null)) {
+				| txtJumlah.getText().toString().equals(null)
+				| tujuanId == null) {
 			OpenDialog.showMessageOKDialog(this, this.getResources().getString(
 					R.string.warning), this.getResources().getString(
 					R.string.datatidakbolehkosong));
@@ -223,8 +224,8 @@ public class AmanahTopup extends Content {
 				json.put("DT", OpenDateTime.getNow());
 				json.put("MTI", "2100");
 				json.put("SS", Account.getSession(this, this));
-				// tujuanId must already be loaded by initDataBank. If onBank's reply has not
-				// arrived yet, this index fails.
+				// tujuanId is loaded by initDataBank; without onBank's reply the form counts as
+				// incomplete above.
 				json.put("DESTBC",tujuanId[tujuan_select]);
 				json.put("R_IDTYPE", "0"+jenisid_select);
 				json.put("R_ID", txtIdTujuan.getText().toString().trim());

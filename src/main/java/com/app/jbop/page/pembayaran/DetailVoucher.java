@@ -211,17 +211,17 @@ public class DetailVoucher extends Content {
         }else {
             final BounceDialog dialog = new BounceDialog(this);
             String data="";
-            // The confirm text reads the current txtHargaJual. The payment itself sends PAYAMT,
-            // which was captured when the inquiry succeeded.
+            // The confirm text shows PAYAMT, the sell price captured when the inquiry succeeded,
+            // which is what the payment sends.
             if(ListVoucher.MODE==0)data =getResources().getString(R.string.noseluler) + " : " + txtNoSeluler.getText().toString() + "" +
                     "\n" + getResources().getString(R.string.voucher) + " : " + txtVoucher.getText().toString() + "" +
                     "\n" + getResources().getString(R.string.nominalkirim) + " : " + OpenString.convertCurrency(NOMINAL, 3, '.')+
-                    "\n" + getResources().getString(R.string.hargajual) + " : " + OpenString.convertCurrency(txtHargaJual.getText().toString().trim(), 3, '.');
+                    "\n" + getResources().getString(R.string.hargajual) + " : " + OpenString.convertCurrency(PAYAMT, 3, '.');
             else
              data = "Voucher ID : " + txtVoucherID.getText().toString() +
                     "\nVoucher : " + txtVoucher.getText().toString() +
                     "\nNominal : " + OpenString.convertCurrency(NOMINAL, 3, '.')+
-                    "\nHarga Jual : " + OpenString.convertCurrency(txtHargaJual.getText().toString().trim(), 3, '.');
+                    "\nHarga Jual : " + OpenString.convertCurrency(PAYAMT, 3, '.');
 
             dialog.setMessage(getResources().getString(R.string.apakahakanpembayaran) + "\n\n" + data);
             dialog.setTitle(getResources().getString(R.string.konfirmasi));

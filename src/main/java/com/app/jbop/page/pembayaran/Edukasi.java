@@ -412,9 +412,12 @@ public class Edukasi extends Content {
                         try_connet += 1;
                         try
                         {
-                            // A failure to update the message is ignored so that the retry still
-                            // goes ahead.
-                            progressDialog.setMessage("Trying...");
+                            // The message is set on the main thread, where views may be changed.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    progressDialog.setMessage("Trying...");
+                                }
+                            });
                         }
                         catch (Exception ex2){}
                     }

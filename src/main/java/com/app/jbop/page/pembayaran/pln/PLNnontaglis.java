@@ -440,9 +440,8 @@ public class PLNnontaglis extends Content {
 					if (rc.equals("0068")|rc.equals("0063")|rc.equals("0005")) {
 						judul = getResources().getString(R.string.error);
 						pesan = getResources().getString(R.string.transaksigagal);
-					} else if (rc.equals("0000")) {
-						// Inside the 0000 branch RC cannot be 0011 or 0014, so this logout path
-						// never runs here.
+					} else if (rc.equals("0000")|rc.equals("0011")|rc.equals("0014")) {
+						// RC 0011 or 0014 shows RCM and signs the user out; 0000 leaves the texts empty.
 						if(json.getString("RC").equals("0011")|json.getString("RC").equals("0014")){
 							pesan = json.getString("RCM");
 							final BounceDialog bd = new BounceDialog(PLNnontaglis.this);
@@ -463,6 +462,7 @@ public class PLNnontaglis extends Content {
 								}
 							});
 							bd.show();
+							return;
 						}
 					} else {
 						judul = getResources().getString(R.string.warning);
