@@ -128,11 +128,7 @@ public class BillsTest {
 		assertEquals("730000", Host.text(page, R.id.txtminbayar));
 		Host.type(page, R.id.txtBayar, "800000");
 		// A pending payment whose progress dialog the user cancels is not sent again.
-		process.backend.failNextPayment("0068");
-		process.backend.hold();
-		Host.click(page, R.id.btnBayar);
-		Host.tapYes();
-		Host.cancelPayment(process.backend);
+		Host.cancelPayment(process.backend, page, Host::tapYes);
 		assertEquals("1500000", process.backend.balance("demo"));
 		Host.click(page, R.id.btnBayar);
 		Host.tapYes();
@@ -248,11 +244,7 @@ public class BillsTest {
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.text(page, R.id.txtBayar).equals("1.253.500"));
 		// Pending while the user cancels its progress dialog: it is not sent again.
-		process.backend.failNextPayment("0068");
-		process.backend.hold();
-		Host.click(page, R.id.btnBayar);
-		confirm();
-		Host.cancelPayment(process.backend);
+		Host.cancelPayment(process.backend, page, BillsTest::confirm);
 		assertEquals("1500000", process.backend.balance("demo"));
 		process.backend.failNextPayment("0068");
 		Host.click(page, R.id.btnBayar);

@@ -75,11 +75,7 @@ public class DonationTest {
 		assertFalse(page.findViewById(R.id.txtTotal).isEnabled());
 
 		// Pending while the donor cancels its progress dialog: it is not sent again.
-		process.backend.failNextPayment("0068");
-		process.backend.hold();
-		Host.click(page, R.id.btnBayar);
-		Host.tapYes();
-		Host.cancelPayment(process.backend);
+		Host.cancelPayment(process.backend, page, Host::tapYes);
 		assertEquals("1500000", process.backend.balance("demo"));
 
 		// The first answer is pending (0068): the page resends as MTI 2220 and is charged once.

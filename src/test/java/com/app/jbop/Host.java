@@ -99,10 +99,15 @@ class Host {
 	}
 
 	/**
-	 * Cancels the progress dialog of a payment that the server holds back (Backend.hold), as a tap
-	 * outside it does, then lets the server answer and waits for the app's requests to finish.
+	 * Taps the page's Pay button and confirms, while the server holds the payment back and will
+	 * answer it as pending (0068); cancels the progress dialog, as a tap outside it does, then
+	 * lets the server answer and waits for the app's requests to finish.
 	 */
-	static void cancelPayment(Backend backend) {
+	static void cancelPayment(Backend backend, Activity page, Runnable confirm) {
+		backend.failNextPayment("0068");
+		backend.hold();
+		click(page, R.id.btnBayar);
+		confirm.run();
 		ShadowDialog.getLatestDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		backend.release();

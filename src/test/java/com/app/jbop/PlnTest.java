@@ -166,11 +166,7 @@ public class PlnTest {
 		assertEquals("978.000", Host.text(page, R.id.txttotalbayar));
 
 		// A pending payment whose progress dialog the user cancels is not sent again.
-		process.backend.failNextPayment("0068");
-		process.backend.hold();
-		Host.click(page, R.id.btnBayar);
-		Host.tapYes();
-		Host.cancelPayment(process.backend);
+		Host.cancelPayment(process.backend, page, Host::tapYes);
 		assertEquals("1500000", process.backend.balance("demo"));
 		pay(page);
 		assertEquals("PASANG BARU", Host.text(page, R.id.txttransaksiBerhasil));

@@ -192,11 +192,7 @@ public class VoucherTest {
 		Host.tapYes();
 
 		// Pending (0068) while the user cancels its progress dialog: it is not sent again.
-		process.backend.failNextPayment("0068");
-		process.backend.hold();
-		Host.click(page, R.id.btnBayar);
-		Host.tapYes();
-		Host.cancelPayment(process.backend);
+		Host.cancelPayment(process.backend, page, Host::tapYes);
 		assertEquals("1500000", process.backend.balance("demo"));
 
 		// Pending (0068): the app sends the payment again as MTI 2220, which makes it.
