@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,6 +44,8 @@ public class Backend {
 	private long lastRef = 0;
 	/** RC that the next payment gets instead of being made; set by a test's own call. */
 	private volatile String failNext;
+	/** Payments wait for it before they are answered; open unless a test holds them back. */
+	private volatile CountDownLatch held = new CountDownLatch(0);
 
 	private Backend() throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(DIR.resolve("data.json")), StandardCharsets.UTF_8));
@@ -62,12 +65,23 @@ public class Backend {
 	}
 
 	public void stop() {
+		release();
 		server.stop(0);
 	}
 
 	/** The next payment is answered with this RC (for example "0068", pending) and is not made. */
 	public void failNextPayment(String rc) {
 		failNext = rc;
+	}
+
+	/** Payments are answered only after release, so that a test can act while one is under way. */
+	public void hold() {
+		held = new CountDownLatch(1);
+	}
+
+	/** Answers the payments held back since hold. */
+	public void release() {
+		held.countDown();
 	}
 
 	/** The user's balance now. */
@@ -249,6 +263,11 @@ public class Backend {
 	 */
 	private JSONObject pay(JSONObject req, JSONObject user, long amount, String module, JSONArray lines)
 			throws JSONException {
+		try {
+			held.await();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 		String swref = req.optString("SWREF");
 		if (payments.containsKey(swref) && req.optString("MTI").equals("2220"))
 			return payments.get(swref);
@@ -779,10 +798,11 @@ public class Backend {
 		JSONObject answer = result("0000", "");
 		for (String field : new String[] { "NAME", "SUBID", "MSN", "TRF", "DAYA", "ADM" })
 			answer.put(field, customer.getString(field));
-		JSONArray tokens = new JSONArray();
-		for (int i = 0; i < customer.getJSONArray("TOKEN").length(); i++)
-			tokens.put(new JSONObject().put("RPTOKEN", customer.getJSONArray("TOKEN").getInt(i)));
-		return inquiry(req, user, answer.put("AVAILABLE_TOKEN", tokens.toString()));
+		// A meter without TOKEN in the data gets no AVAILABLE_TOKEN at all.
+		JSONArray listed = customer.optJSONArray("TOKEN"), tokens = new JSONArray();
+		for (int i = 0; listed != null && i < listed.length(); i++)
+			tokens.put(new JSONObject().put("RPTOKEN", listed.getInt(i)));
+		return inquiry(req, user, answer.put("AVAILABLE_TOKEN", listed == null ? null : tokens.toString()));
 	}
 
 	/**
@@ -795,7 +815,7 @@ public class Backend {
 			return pay(req, user, 0, "PLN PREPAID", null);
 		long amount = req.optLong("PAYAMT"), value = amount - inquiry.getLong("ADM");
 		boolean listed = false;
-		JSONArray tokens = new JSONArray(inquiry.getString("AVAILABLE_TOKEN"));
+		JSONArray tokens = new JSONArray(inquiry.optString("AVAILABLE_TOKEN", "[]"));
 		for (int i = 0; i < tokens.length(); i++)
 			listed |= tokens.getJSONObject(i).getLong("RPTOKEN") == value;
 		JSONArray denom = data.getJSONObject("pln").getJSONArray("denom");

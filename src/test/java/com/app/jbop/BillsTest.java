@@ -71,6 +71,10 @@ public class BillsTest {
 		Host.type(page, R.id.txtBayarInput, "20000");
 		Host.click(page, R.id.btnKonfirmasi);
 		assertEquals("Minimum payment 50000\nMaximum payment 1000000", Host.dialogText());
+		Host.tapYes();
+		Host.type(page, R.id.txtBayarInput, "");
+		Host.click(page, R.id.btnKonfirmasi);
+		assertEquals("Minimum payment 50000\nMaximum payment 1000000", Host.dialogText());
 		assertEquals("1500000", process.backend.balance("demo"));
 	}
 
@@ -123,6 +127,9 @@ public class BillsTest {
 		assertEquals("1455000", Host.text(page, R.id.txtBayar));
 		assertEquals("730000", Host.text(page, R.id.txtminbayar));
 		Host.type(page, R.id.txtBayar, "800000");
+		// A pending payment whose progress dialog the user cancels is not sent again.
+		Host.cancelPayment(process.backend, page, Host::tapYes);
+		assertEquals("1500000", process.backend.balance("demo"));
 		Host.click(page, R.id.btnBayar);
 		Host.tapYes();
 		Host.waitFor(() -> page.findViewById(R.id.lyContentBerhasil).getVisibility() == View.VISIBLE);
@@ -206,6 +213,14 @@ public class BillsTest {
 		check(edukasi, R.id.txtNIM, "", "Fields must not be empty.");
 		check(edukasi, R.id.txtNIM, "555", "Student id 555 not found.");
 		assertEquals(View.GONE, edukasi.findViewById(R.id.lyContent).getVisibility());
+
+		// With the server out of reach the billers never come, and Check asks for them.
+		process.backend.stop();
+		Activity down = back(home, R.string.finance);
+		Host.settle();
+		assertEquals(down.getString(R.string.problemconnection), Host.dialogText());
+		Host.tapYes();
+		check(down, R.id.txtNoRegristrasi, "010203040506", "Fields must not be empty.");
 	}
 
 	@Test
@@ -228,6 +243,9 @@ public class BillsTest {
 		Host.pick(0);
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.text(page, R.id.txtBayar).equals("1.253.500"));
+		// Pending while the user cancels its progress dialog: it is not sent again.
+		Host.cancelPayment(process.backend, page, BillsTest::confirm);
+		assertEquals("1500000", process.backend.balance("demo"));
 		process.backend.failNextPayment("0068");
 		Host.click(page, R.id.btnBayar);
 		confirm();

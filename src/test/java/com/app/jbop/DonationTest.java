@@ -74,6 +74,10 @@ public class DonationTest {
 		assertEquals("47500", Host.text(page, R.id.txtTotal));
 		assertFalse(page.findViewById(R.id.txtTotal).isEnabled());
 
+		// Pending while the donor cancels its progress dialog: it is not sent again.
+		Host.cancelPayment(process.backend, page, Host::tapYes);
+		assertEquals("1500000", process.backend.balance("demo"));
+
 		// The first answer is pending (0068): the page resends as MTI 2220 and is charged once.
 		process.backend.failNextPayment("0068");
 		pay(page, "Donor ID : 7001001\nName : Siti Rahmawati\nAmount : 47.500");
@@ -169,6 +173,35 @@ public class DonationTest {
 		assertEquals(View.GONE, page.findViewById(R.id.lyContent).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.lyBerhasil).getVisibility());
 		assertEquals("1500000", process.backend.balance("demo"));
+	}
+
+	@Test
+	public void anotherCharityShowsItsFirstProductAndHidesTheEarlierInquiry() {
+		Activity page = donasi();
+		Host.click(page, R.id.txtCmbProduk);
+		Host.pick(1);
+		Host.type(page, R.id.txtIdDonatur, "7001001");
+		Host.click(page, R.id.btnCek);
+		waitShown(page, R.id.lyContent);
+		Host.click(page, R.id.txtCmbBadan);
+		Host.pick(1);
+		assertEquals(View.GONE, page.findViewById(R.id.lyContent).getVisibility());
+		Host.waitFor(() -> !Host.text(page, R.id.txtCmbProduk).equals("Zakat fitrah"));
+		assertEquals("Sedekah", Host.text(page, R.id.txtCmbProduk));
+	}
+
+	@Test
+	public void checkBeforeTheProductsCameAsksToFillTheForm() {
+		Home home = Host.home();
+		process.backend.stop();
+		Host.tap(Host.page(home), "Donation");
+		Activity page = Host.page(home);
+		Host.settle();
+		assertEquals(page.getString(R.string.problemconnection), Host.dialogText());
+		Host.tapYes();
+		Host.type(page, R.id.txtIdDonatur, "7001001");
+		Host.click(page, R.id.btnCek);
+		assertEquals("Fields must not be empty.", Host.dialogText());
 	}
 
 	@Test

@@ -87,10 +87,31 @@ class Host {
 				queue.notify();
 			}
 		}
+		settle();
+	}
+
+	/** Runs the main looper until the app's requests have finished and handed on their answers. */
+	static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
 				&& ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null
 				&& shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/**
+	 * Taps the page's Pay button and confirms, while the server holds the payment back and will
+	 * answer it as pending (0068); cancels the progress dialog, as a tap outside it does, then
+	 * lets the server answer and waits for the app's requests to finish.
+	 */
+	static void cancelPayment(Backend backend, Activity page, Runnable confirm) {
+		backend.failNextPayment("0068");
+		backend.hold();
+		click(page, R.id.btnBayar);
+		confirm.run();
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		backend.release();
+		settle();
 	}
 
 	/**

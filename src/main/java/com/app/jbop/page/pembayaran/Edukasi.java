@@ -164,7 +164,8 @@ public class Edukasi extends Content {
                 txtCmbUniversitas.setText(universitas.get(universitas_select).name);
             }
         }.execute();
-        // Resetting to 2200 here makes the next payment start as a first attempt.
+        // The page's MTI goes back to 2200; a payment under way keeps its own, so its resends stay
+        // 2220.
         mti = "2200";
 		super.onResume();
 	}
@@ -341,7 +342,7 @@ public class Edukasi extends Content {
      * activity field so that both the cancel path and onPostExecute can close it.
      */
     private class BayarEdukasiTask extends AsyncTask<Void, Void, Void>{
-        private String response = "";
+        private String response = "", mti;
         private volatile boolean running = true;
 
         public BayarEdukasiTask()
@@ -361,7 +362,7 @@ public class Edukasi extends Content {
 
         @Override
         protected void onCancelled() {
-            // Clearing the flag stops the loop before its next attempt.
+            // Runs once doInBackground has ended; its loop stops before the next attempt.
             running = false;
             progressDialog.dismiss();
         }
@@ -381,7 +382,7 @@ public class Edukasi extends Content {
             // Resetting to 2200 makes every payment start as a first attempt, even if an earlier
             // task ended on 2220.
             mti = "2200";
-            while(running)
+            while(running && !isCancelled())
             {
                 Map<String, String> params = new HashMap<String, String>();
                 // The string fields are the values saved by the last onCek, so the payment is sent
@@ -411,9 +412,12 @@ public class Edukasi extends Content {
                         try_connet += 1;
                         try
                         {
-                            // A failure to update the message is ignored so that the retry still
-                            // goes ahead.
-                            progressDialog.setMessage("Trying...");
+                            // The message is set on the main thread, where views may be changed.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    progressDialog.setMessage("Trying...");
+                                }
+                            });
                         }
                         catch (Exception ex2){}
                     }

@@ -220,7 +220,7 @@ public class Finance extends Content{
 		lyContentBerhasil.setVisibility(View.GONE);
 		if(txtJumlahBulan.getText().toString().trim().equals(""))
 			txtJumlahBulan.setText("1");
-		if(!txtNoRegristrasi.getText().toString().trim().equals("")) {
+		if(!txtNoRegristrasi.getText().toString().trim().equals("") && biller != null && biller.size() > 0) {
 			try 
 			{ 
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE); 
@@ -287,9 +287,10 @@ public class Finance extends Content{
 						pan = json.getString("PAN");
 						adm = json.getString("ADM");
 						billqnt = json.getString("BILLQNT");
-						// The biller name is captured at inquiry time. Picking another biller
-						// afterwards does not change the name shown on the success screen.
+						// The biller name and code are captured at inquiry time. Picking another
+						// biller afterwards changes neither the success screen nor the favourite.
 						billerberhsil = txtCmbBiller.getText().toString();
+						dataBillcode = biller.get(biller_select).code;
 						
 						// DUEDATE arrives as yyyyMMdd and is shown as dd/MM/yyyy. The raw string
 						// is kept in duedate and sent back unchanged when paying.
@@ -400,8 +401,8 @@ public class Finance extends Content{
 		
 		@Override
         protected void onCancelled() {
-            // Clearing running lets the loop exit at its next check instead of starting another
-            // attempt.
+            // Runs once doInBackground has ended; its loop exits at its next check instead of
+            // starting another attempt.
             running = false;
             try{customDialog.dismiss();}
             catch(Exception e){}
@@ -420,7 +421,7 @@ public class Finance extends Content{
         	// The first request goes out as MTI 2200. RC 0068, 0063 or 0005, or a response that is
         	// not JSON with an RC, resends the same payload as MTI 2220. try_connet starts at 1
         	// and allows three resends, so at most four requests go out in total.
-        	while(running) {
+        	while(running && !isCancelled()) {
 	        	Map<String, String> params = new HashMap<String, String>();
 				JSONObject json = new JSONObject();
 				try {
@@ -601,7 +602,7 @@ public class Finance extends Content{
 		Intent i = new Intent(Finance.this,AddFavorite.class);
 		// idinput uses the billcode,subid,months layout that onCreate reads back from the value
 		// extra.
-		i.putExtra("idinput", biller.get(biller_select).code + "," + subid + "," + billqnt);
+		i.putExtra("idinput", dataBillcode + "," + subid + "," + billqnt);
 		i.putExtra("idinputview", subid);
 		i.putExtra("module", getResources().getString(R.string.finance));
 		

@@ -502,9 +502,12 @@ public class GenericPayment extends Content {
 	}
 
 	public void onKonfirmasi(View v) {
-		// Throws NumberFormatException on an empty field or any non-digit text. It also throws on
-		// values beyond int range.
-		int txtbayar = Integer.parseInt(txtBayarInput.getText().toString());
+		// An empty field, non-digit text or a value beyond int range counts as 0 for the checks.
+		int txtbayar = 0;
+		try {
+			txtbayar = Integer.parseInt(txtBayarInput.getText().toString());
+		} catch (NumberFormatException e) {
+		}
 		// PAYTYPE "2" checks only a minimum, "1" checks both bounds, and any other value skips the
 		// amount check.
 		if(paytype.equals("2")){
@@ -689,7 +692,7 @@ public class GenericPayment extends Content {
 			int try_connet = 1;
 			String mti = "2200";
 			// On an unreadable response or a retryable RC, resend up to three times with MTI 2220
-			while (running) {
+			while (running && !isCancelled()) {
 
 				Map<String, String> params = new HashMap<String, String>();
 				JSONObject json = new JSONObject();

@@ -126,8 +126,8 @@ public class PLNnontaglis extends Content {
 	}
 
 	/**
-	 * Payment MTI: reset to 2200 at the start of each payment task and changed to 2220 for
-	 * resends.
+	 * The page's payment MTI, reset on resume. Each payment task keeps its own, reset to 2200 at
+	 * its start and changed to 2220 for resends.
 	 */
 	private String mti="2200";
 
@@ -325,7 +325,7 @@ public class PLNnontaglis extends Content {
 
 	private class BayarPostPaidTask extends AsyncTask<Void, Void, Void> {
 		private volatile boolean running = true;
-		private String response="";
+		private String response="", mti;
 
 		public BayarPostPaidTask() {
 			customDialog = new Dialog(PLNnontaglis.this, R.style.DialogBounceAnim);
@@ -342,8 +342,7 @@ public class PLNnontaglis extends Content {
 
 		@Override
 		protected void onCancelled() {
-			// running is volatile, so this flag set on the UI thread stops the loop in
-			// doInBackground after the current request.
+			// Runs once doInBackground has ended; its loop stops after the current request.
 			running = false;
 			customDialog.dismiss();
 		}
@@ -358,7 +357,7 @@ public class PLNnontaglis extends Content {
 			mti="2200";
 			int try_connet=1;
 			// Kirim ulang dengan MTI 2220 (maks. 3 kali) bila RC menunjukkan gagal/timeout
-			while (running) {
+			while (running && !isCancelled()) {
 				Map<String, String> params = new HashMap<String, String>();
 				JSONObject json = new JSONObject();
 				try {
@@ -441,9 +440,8 @@ public class PLNnontaglis extends Content {
 					if (rc.equals("0068")|rc.equals("0063")|rc.equals("0005")) {
 						judul = getResources().getString(R.string.error);
 						pesan = getResources().getString(R.string.transaksigagal);
-					} else if (rc.equals("0000")) {
-						// Inside the 0000 branch RC cannot be 0011 or 0014, so this logout path
-						// never runs here.
+					} else if (rc.equals("0000")|rc.equals("0011")|rc.equals("0014")) {
+						// RC 0011 or 0014 shows RCM and signs the user out; 0000 leaves the texts empty.
 						if(json.getString("RC").equals("0011")|json.getString("RC").equals("0014")){
 							pesan = json.getString("RCM");
 							final BounceDialog bd = new BounceDialog(PLNnontaglis.this);
@@ -464,6 +462,7 @@ public class PLNnontaglis extends Content {
 								}
 							});
 							bd.show();
+							return;
 						}
 					} else {
 						judul = getResources().getString(R.string.warning);

@@ -311,7 +311,7 @@ public class PostPaid extends ContentPLN {
 	
 	private class BayarPostPaidTask extends AsyncTask<Void, Void, Void> {	
 		private volatile boolean running = true;
-		private String response = "";
+		private String response = "", mti;
 		
 		public BayarPostPaidTask(){
 			customDialog = new Dialog(PostPaid.this, R.style.DialogBounceAnim);
@@ -343,7 +343,7 @@ public class PostPaid extends ContentPLN {
 			int try_connet = 1;
 			mti = "2200";
 			
-			while(running){
+			while(running && !isCancelled()){
 				Map<String,String> params = new HashMap<String,String>();
 				JSONObject json = new JSONObject();
 		   		try {

@@ -54,7 +54,7 @@ public class Prepaid extends Content {
 	private String mti="2200", no_pelanggan = "", swref, name, subid, msn, hp, trf, daya, adm, st, dt;
 	private int payamt;
 	private JSONArray avaliable_token;
-	private Button btnUnsold[];
+	private Button btnUnsold[] = {};
 	private int nilai_token[];
 	private int select_nilai_token=0,denom_select=-1;
 	private String denom_label[],denom_value[];
@@ -120,8 +120,8 @@ public class Prepaid extends Content {
     
     @Override
 	protected void onResume() {
-		// Each time the screen resumes, the request type goes back to 2200 so a new payment does
-		// not start as a resend.
+		// Each time the screen resumes, the page's request type goes back to 2200; a payment under
+		// way keeps its own (BayarTask), so its resends stay 2220.
 		mti = "2200";
 		super.onResume();
 	}
@@ -398,7 +398,8 @@ public class Prepaid extends Content {
     	        }
     	    }
     	    // The first allowed app becomes the chooser's main target, and the rest are offered as
-    	    // extra initial intents.
+    	    // extra initial intents. With no allowed app nothing is shown.
+    	    if (targetedShareIntents.isEmpty()) return;
     	    Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), "Select app to share");
     	    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
     	    startActivity(chooserIntent);
@@ -481,8 +482,6 @@ public class Prepaid extends Content {
 				// Keys are the numeric VALUE, so a repeated VALUE keeps only the last LABEL seen.
 				HashMap<Integer, String> sortedList = new HashMap<Integer, String>();
 				JSONArray jarray = new JSONArray(res);
-				denom_label=new String[jarray.length()];
-				denom_value=new String[jarray.length()];
 				for(int i=0;i<jarray.length();i++){
 					String data = jarray.getString(i);
 					JSONObject jo = new JSONObject(data);
@@ -492,6 +491,8 @@ public class Prepaid extends Content {
 				System.out.println("sortedList: "+sortedList);
 				
 				Object[] sortedKey = sortedList.keySet().toArray();
+				denom_label=new String[sortedKey.length];
+				denom_value=new String[sortedKey.length];
 				System.out.println("sortedKey: "+Arrays.toString(sortedKey));
 				// Integer keys sort in numeric order. For example, values 50000 and 20000 come out
 				// as 20000 then 50000, and the labels follow that order.
@@ -520,7 +521,7 @@ public class Prepaid extends Content {
     
     private class BayarTask extends AsyncTask<Void, Void, Void> {
 	    private volatile boolean running = true;
-	    private String response="";
+	    private String response="", mti;
 
         public BayarTask() {
         	// A new progress dialog is created for each task and stored in the shared field that
@@ -556,9 +557,8 @@ public class Prepaid extends Content {
 	    protected Void doInBackground(Void... arg0) {
 	        int try_connet=1;
 	        mti = "2200";
-	    	// running is volatile because cancel from the UI thread clears it through onCancelled
-	    	// while this loop reads it on the background thread.
-	    	while(running) {
+	    	// The loop also ends once the task is cancelled, after the request under way.
+	    	while(running && !isCancelled()) {
 	    		Map<String, String> params = new HashMap<String, String>();
 	    		JSONObject json = new JSONObject();
 	    		try {
