@@ -504,9 +504,9 @@ public class InformasiBooking extends Content{
 			// retry-coded response switches to 2220 until three retries have been made.
 			int try_connet = 1;
 			String mti = "2200";
-			// The loop also ends when onCancelled clears running, so cancelling the progress
-			// dialog stops further retries after the current request returns.
-			while (running) {
+			// The loop also ends once the task is cancelled, so cancelling the progress dialog
+			// stops further retries after the current request returns.
+			while (running && !isCancelled()) {
 				Map<String, String> params = new HashMap<String, String>();
 				JSONObject json = new JSONObject();
 				JSONObject jsonMp = new JSONObject();
