@@ -54,5 +54,11 @@ public class LoginTest {
 		Host.waitFor(() -> Host.dialogText().equals("Wrong user ID or password."));
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
+
+		// The page is made again (the screen turns) while its message shows: the new page's message
+		// shows too.
+		login.recreate();
+		Host.signIn("demo", "salah");
+		assertEquals("Wrong user ID or password.", Host.dialogText());
 	}
 }

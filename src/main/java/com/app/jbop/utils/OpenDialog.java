@@ -1,5 +1,6 @@
 package com.app.jbop.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
@@ -20,6 +21,8 @@ public class OpenDialog {
 			final BounceDialog bd = new BounceDialog(context);
 			bd.setMessage(pesan);
 			bd.setTitle(title);
+			if (context instanceof Activity)
+				bd.setOwnerActivity((Activity) context);
 
 			bd.setPositiveButton("OK", new View.OnClickListener() {
 
@@ -34,7 +37,12 @@ public class OpenDialog {
 			if (alertIsShow == null || !alertIsShow.isShowing() || alertIsShow.getOwnerActivity() != null
 					&& alertIsShow.getOwnerActivity().isDestroyed()) {
 				alertIsShow = bd;
-				bd.show();
+				try {
+					bd.show();
+				} catch (RuntimeException e) {
+					// A dialog whose window could not be added still counts as showing: free the slot.
+					alertIsShow = null;
+				}
 			}
 		} catch (Exception e) {
 
