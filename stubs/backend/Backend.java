@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,6 +47,8 @@ public class Backend {
 	private volatile String failNext;
 	/** Payments wait for it before they are answered; open unless a test holds them back. */
 	private volatile CountDownLatch held = new CountDownLatch(0);
+	/** Opens once a payment held back has come. */
+	private volatile CountDownLatch came = new CountDownLatch(0);
 
 	private Backend() throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(DIR.resolve("data.json")), StandardCharsets.UTF_8));
@@ -77,6 +80,16 @@ public class Backend {
 	/** Payments are answered only after release, so that a test can act while one is under way. */
 	public void hold() {
 		held = new CountDownLatch(1);
+		came = new CountDownLatch(1);
+	}
+
+	/** Waits until a payment held back since hold has come. */
+	public void awaitHeldPayment() {
+		try {
+			came.await(30, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Answers the payments held back since hold. */
@@ -264,6 +277,7 @@ public class Backend {
 	private JSONObject pay(JSONObject req, JSONObject user, long amount, String module, JSONArray lines)
 			throws JSONException {
 		try {
+			came.countDown();
 			held.await();
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);

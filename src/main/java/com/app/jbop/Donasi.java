@@ -245,6 +245,11 @@ public class Donasi extends Content {
 						produk_select = i;
 					}	
 				}
+				// A charity without products leaves none chosen.
+				if (product.isEmpty()) {
+					txtCmbProduct.setText("");
+					return;
+				}
 				// When no PRODCODE matches prselected, the first product is chosen.
 				txtCmbProduct.setText(product.get(produk_select).PRODNAME);
 				hascode = json.getString("HASHCODE");
@@ -490,6 +495,8 @@ public class Donasi extends Content {
 			// cancels.
 			running = false;
 			customDialog.dismiss();
+			// A reply that came before the cancel still shows its outcome.
+			if (!response.isEmpty()) onPostExecute(null);
 		}
 		
 		@Override

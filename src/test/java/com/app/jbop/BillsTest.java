@@ -127,8 +127,9 @@ public class BillsTest {
 		assertEquals("1455000", Host.text(page, R.id.txtBayar));
 		assertEquals("730000", Host.text(page, R.id.txtminbayar));
 		Host.type(page, R.id.txtBayar, "800000");
-		// A pending payment whose progress dialog the user cancels is not sent again.
-		Host.cancelPayment(process.backend, page, Host::tapYes);
+		// A pending payment whose progress dialog the user cancels is not sent again;
+		// the answer that came still shows.
+		assertEquals("Transaction failed.", Host.cancelPayment(process.backend, page, Host::tapYes));
 		assertEquals("1500000", process.backend.balance("demo"));
 		Host.click(page, R.id.btnBayar);
 		Host.tapYes();
@@ -243,8 +244,10 @@ public class BillsTest {
 		Host.pick(0);
 		Host.click(page, R.id.btnCek);
 		Host.waitFor(() -> Host.text(page, R.id.txtBayar).equals("1.253.500"));
-		// Pending while the user cancels its progress dialog: it is not sent again.
-		Host.cancelPayment(process.backend, page, BillsTest::confirm);
+		// Pending while the user cancels its progress dialog: it is not sent again;
+		// the answer that came still shows.
+		assertEquals("Transaction failed.",
+				Host.cancelPayment(process.backend, page, BillsTest::confirm));
 		assertEquals("1500000", process.backend.balance("demo"));
 		process.backend.failNextPayment("0068");
 		Host.click(page, R.id.btnBayar);

@@ -74,8 +74,10 @@ public class DonationTest {
 		assertEquals("47500", Host.text(page, R.id.txtTotal));
 		assertFalse(page.findViewById(R.id.txtTotal).isEnabled());
 
-		// Pending while the donor cancels its progress dialog: it is not sent again.
-		Host.cancelPayment(process.backend, page, Host::tapYes);
+		// Pending while the donor cancels its progress dialog: it is not sent again;
+		// the answer that came still shows.
+		assertEquals("Transaction is being processed.",
+				Host.cancelPayment(process.backend, page, Host::tapYes));
 		assertEquals("1500000", process.backend.balance("demo"));
 
 		// The first answer is pending (0068): the page resends as MTI 2220 and is charged once.
@@ -176,7 +178,7 @@ public class DonationTest {
 	}
 
 	@Test
-	public void anotherCharityShowsItsFirstProductAndHidesTheEarlierInquiry() {
+	public void anotherCharityShowsItsFirstProductOrNoneAndHidesTheEarlierInquiry() {
 		Activity page = donasi();
 		Host.click(page, R.id.txtCmbProduk);
 		Host.pick(1);
@@ -188,6 +190,11 @@ public class DonationTest {
 		assertEquals(View.GONE, page.findViewById(R.id.lyContent).getVisibility());
 		Host.waitFor(() -> !Host.text(page, R.id.txtCmbProduk).equals("Zakat fitrah"));
 		assertEquals("Sedekah", Host.text(page, R.id.txtCmbProduk));
+		// A charity without products shows none.
+		Host.click(page, R.id.txtCmbBadan);
+		Host.pick(2);
+		Host.settle();
+		assertEquals("", Host.text(page, R.id.txtCmbProduk));
 	}
 
 	@Test

@@ -100,18 +100,24 @@ class Host {
 
 	/**
 	 * Taps the page's Pay button and confirms, while the server holds the payment back and will
-	 * answer it as pending (0068); cancels the progress dialog, as a tap outside it does, then
-	 * lets the server answer and waits for the app's requests to finish.
+	 * answer it as pending (0068); once it has come, cancels the progress dialog, as a tap outside
+	 * it does, then lets the server answer and waits for the app's requests to finish. Returns the
+	 * message that the page then shows for that answer ("" for none), after tapping its OK.
 	 */
-	static void cancelPayment(Backend backend, Activity page, Runnable confirm) {
+	static String cancelPayment(Backend backend, Activity page, Runnable confirm) {
 		backend.failNextPayment("0068");
 		backend.hold();
 		click(page, R.id.btnBayar);
 		confirm.run();
+		backend.awaitHeldPayment();
 		ShadowDialog.getLatestDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		backend.release();
 		settle();
+		String shown = dialogText();
+		if (!shown.isEmpty())
+			tapYes();
+		return shown;
 	}
 
 	/**

@@ -206,8 +206,9 @@ public class KaiTest {
 		assertEquals("IDR 160.000", Host.text(info, R.id.txtTrxAmount));
 		assertEquals(View.GONE, info.findViewById(R.id.lyButtonInq).getVisibility());
 
-		// A pending payment whose progress dialog the user cancels is not sent again.
-		Host.cancelPayment(process.backend, info, Host::tapYes);
+		// A pending payment whose progress dialog the user cancels is not sent again;
+		// the answer that came still shows.
+		assertEquals("Transaction failed.", Host.cancelPayment(process.backend, info, Host::tapYes));
 		assertEquals("1500000", process.backend.balance("demo"));
 		// The first answer is pending (0068); the app sends the payment again as 2220.
 		process.backend.failNextPayment("0068");

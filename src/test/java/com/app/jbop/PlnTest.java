@@ -165,8 +165,9 @@ public class PlnTest {
 		assertEquals("3.000", Host.text(page, R.id.txtbiayaadmin));
 		assertEquals("978.000", Host.text(page, R.id.txttotalbayar));
 
-		// A pending payment whose progress dialog the user cancels is not sent again.
-		Host.cancelPayment(process.backend, page, Host::tapYes);
+		// A pending payment whose progress dialog the user cancels is not sent again;
+		// the answer that came still shows.
+		assertEquals("Transaction failed.", Host.cancelPayment(process.backend, page, Host::tapYes));
 		assertEquals("1500000", process.backend.balance("demo"));
 		pay(page);
 		assertEquals("PASANG BARU", Host.text(page, R.id.txttransaksiBerhasil));

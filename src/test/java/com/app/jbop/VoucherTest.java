@@ -191,8 +191,9 @@ public class VoucherTest {
 		assertEquals("1500000", process.backend.balance("demo"));
 		Host.tapYes();
 
-		// Pending (0068) while the user cancels its progress dialog: it is not sent again.
-		Host.cancelPayment(process.backend, page, Host::tapYes);
+		// Pending (0068) while the user cancels its progress dialog: it is not sent again;
+		// the answer that came still shows.
+		assertEquals("Transaction failed.", Host.cancelPayment(process.backend, page, Host::tapYes));
 		assertEquals("1500000", process.backend.balance("demo"));
 
 		// Pending (0068): the app sends the payment again as MTI 2220, which makes it.

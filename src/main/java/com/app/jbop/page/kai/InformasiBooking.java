@@ -479,7 +479,7 @@ public class InformasiBooking extends Content{
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// cancel(true) may interrupt the request thread; onCancelled then runs
-						// instead of onPostExecute, so initBalik is not called.
+						// instead of onPostExecute and shows a reply that already came.
 						BayarKAITask.this.cancel(true);
 					}
 				});
@@ -491,6 +491,8 @@ public class InformasiBooking extends Content{
 			try {
 				customDialog.dismiss();
 			} catch (Exception e) {}
+			// A reply that came before the cancel still shows its outcome.
+			if (!response.isEmpty()) onPostExecute(null);
 		}
 		
 		@Override

@@ -426,6 +426,8 @@ public class DetailVoucher extends Content {
                 customDialog.dismiss();
             } catch (Exception e) {
             }
+            // A reply that came before the cancel still shows its outcome.
+            if (!response.isEmpty()) onPostExecute(null);
         }
         @Override
         protected void onPreExecute() {

@@ -365,6 +365,8 @@ public class Edukasi extends Content {
             // Runs once doInBackground has ended; its loop stops before the next attempt.
             running = false;
             progressDialog.dismiss();
+            // A reply that came before the cancel still shows its outcome.
+            if (!response.isEmpty()) onPostExecute(null);
         }
         @Override
         protected void onPreExecute() {

@@ -392,8 +392,7 @@ public class Finance extends Content{
 	            @Override
 	            public void onCancel(DialogInterface dialog) {
 	            	// Cancelling the progress dialog cancels the task. AsyncTask then calls
-	            	// onCancelled instead of onPostExecute, so initBalik does not run for a
-	            	// cancelled payment.
+	            	// onCancelled instead of onPostExecute, which shows a reply that already came.
 	            	cancel(true);
 	            }
 	        });
@@ -406,6 +405,8 @@ public class Finance extends Content{
             running = false;
             try{customDialog.dismiss();}
             catch(Exception e){}
+            // A reply that came before the cancel still shows its outcome.
+            if (!response.isEmpty()) onPostExecute(null);
         }
 		
         @Override

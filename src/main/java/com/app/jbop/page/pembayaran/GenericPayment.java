@@ -680,6 +680,8 @@ public class GenericPayment extends Content {
 				customDialog.dismiss();
 			} catch (Exception e) {
 			}
+			// A reply that came before the cancel still shows its outcome.
+			if (!response.isEmpty()) onPostExecute(null);
 		}
 
 		@Override

@@ -555,6 +555,8 @@ public class Jastel extends Content {
 				customDialog.dismiss();
 			} catch (Exception e) {
 			}			
+			// A reply that came before the cancel still shows its outcome.
+			if (!response.isEmpty()) onPostExecute(null);
 		}
 		
 		@Override

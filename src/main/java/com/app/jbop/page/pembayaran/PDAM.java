@@ -321,6 +321,8 @@ public class PDAM extends Content{
 				customDialog.dismiss();
 			}catch(Exception e){
 			}
+			// A reply that came before the cancel still shows its outcome.
+			if (!response.isEmpty()) onPostExecute(null);
 	    }
 		
 		public BayarPostPaidTask() {

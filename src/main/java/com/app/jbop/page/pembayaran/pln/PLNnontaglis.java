@@ -326,6 +326,8 @@ public class PLNnontaglis extends Content {
 	private class BayarPostPaidTask extends AsyncTask<Void, Void, Void> {
 		private volatile boolean running = true;
 		private String response="", mti;
+		/** The OTP as typed when the payment starts; resends keep it after onResume clears the field. */
+		private final String otp = txtInputTokenNumber.getText().toString();
 
 		public BayarPostPaidTask() {
 			customDialog = new Dialog(PLNnontaglis.this, R.style.DialogBounceAnim);
@@ -345,6 +347,8 @@ public class PLNnontaglis extends Content {
 			// Runs once doInBackground has ended; its loop stops after the current request.
 			running = false;
 			customDialog.dismiss();
+			// A reply that came before the cancel still shows its outcome.
+			if (!response.isEmpty()) onPostExecute(null);
 		}
 
 		@Override
@@ -380,7 +384,7 @@ public class PLNnontaglis extends Content {
 					json.put("REGISTRATIONNO", regristrationno);
 					json.put("TRANSNAME", transname);
 					json.put("BILL", bill);
-					json.put("OTP", txtInputTokenNumber.getText().toString());
+					json.put("OTP", otp);
 				} catch (Exception ex) {}
 				params.put("v", json.toString());
 				HttpRequest req = new HttpRequest(Constant.url, params, 2);

@@ -331,6 +331,8 @@ public class PostPaid extends ContentPLN {
 		protected void onCancelled() {
 			running = false;
 			try{customDialog.dismiss();}catch(Exception e){};
+			// A reply that came before the cancel still shows its outcome.
+			if (!response.isEmpty()) onPostExecute(null);
 		}
 		
 		@Override

@@ -535,8 +535,8 @@ public class Prepaid extends Content {
     		    @Override
     		    public void onCancel(DialogInterface dialog)
     		    {
-    		        // Cancelling interrupts the task and leads to onCancelled, and AsyncTask then
-    		        // skips onPostExecute, so no result dialog appears.
+    		        // Cancelling interrupts the task and leads to onCancelled, which shows a
+    		        // reply that already came.
     		        cancel(true);
     		    }
     		});
@@ -546,6 +546,8 @@ public class Prepaid extends Content {
 	    protected void onCancelled() {
 	        running = false;
 	        customDialog.dismiss();
+	        // A reply that came before the cancel still shows its outcome.
+	        if (!response.isEmpty()) onPostExecute(null);
 	    }
 
 	    @Override
