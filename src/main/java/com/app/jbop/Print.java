@@ -157,8 +157,8 @@ public class Print extends Content {
                     // The saved JSON is parsed again for every bonded device. If it fails to parse
                     // or has no "idprint", only that device is skipped.
                     JSONObject json = new JSONObject(OpenData.loadDataBluetoothTemp(activity, username));
-                    String adressprint = json.getString("idprint");
-                    if (device.getAddress().equals(adressprint))
+                    String addressPrint = json.getString("idprint");
+                    if (device.getAddress().equals(addressPrint))
                     {
                         ada = true;
                         mmDevice = device;
@@ -195,18 +195,18 @@ public class Print extends Content {
      * ends with code 4, and any other exception ends with code 5. In both cases the streams are
      * closed and the dialog is dismissed.
      */
-    public static void openBT(BluetoothDevice mm) throws IOException
+    public static void openBT(BluetoothDevice mmDevice) throws IOException
     {
-        int try_connet = 1;
+        int tryConnect = 1;
         boolean running = true;
         while (running)
         {
             try
             {
-                Log.i("Connect", "ke " + try_connet);
+                Log.i("Connect", "ke " + tryConnect);
                 // This service UUID is used for every attempt.
                 UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-                mmSocket = mm.createRfcommSocketToServiceRecord(uuid);
+                mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
                 mmSocket.connect();
                 mmOutputStream = mmSocket.getOutputStream();
                 mmInputStream = mmSocket.getInputStream();
@@ -217,10 +217,10 @@ public class Print extends Content {
             }
             catch (NullPointerException e)
             {
-                if (try_connet < 3)
+                if (tryConnect < 3)
                 {
                     closeBT();
-                    try_connet++;
+                    tryConnect++;
                 }
                 else
                 {
@@ -234,10 +234,10 @@ public class Print extends Content {
             }
             catch (Exception e)
             {
-                if (try_connet < 3)
+                if (tryConnect < 3)
                 {
                     closeBT();
-                    try_connet++;
+                    tryConnect++;
                 }
                 else
                 {
@@ -358,7 +358,7 @@ public class Print extends Content {
         try
         {
             JSONObject json = new JSONObject(response);
-            if (json.getString("RC").toString().trim().equals("0000"))
+            if (json.getString("RC").trim().equals("0000"))
             {
                 printData(OpenString.decodeBase64(json.getString("RES")));
             }
@@ -454,13 +454,13 @@ public class Print extends Content {
         try
         {
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            String SQL = "";
+            String line = "";
 
-            while ((SQL = reader.readLine()) != null)
+            while ((line = reader.readLine()) != null)
             {
-                if (!SQL.isEmpty())
+                if (!line.isEmpty())
                 {
-                    data = data + SQL + "\n";
+                    data = data + line + "\n";
                 }
             }
             reader.close();

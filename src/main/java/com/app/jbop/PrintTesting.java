@@ -62,7 +62,7 @@ public class PrintTesting {
     public static InputStream mmInputStream;
 
     public static Activity activity;
-    public static Thread t2 = null;
+    public static Thread connectThread = null;
 
     /**
      * Comma-separated hex byte lists read from the saved printer settings. They are sent before
@@ -93,14 +93,14 @@ public class PrintTesting {
         });
 
 
-        t2 = new Thread(new Runnable() {
+        connectThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.i("test start", "Starting T1.");
                 testCetak();
             }
         });
-        t2.start();
+        connectThread.start();
 
     }
 
@@ -231,8 +231,8 @@ public class PrintTesting {
             {
                 try {
                     JSONObject json = new JSONObject(OpenData.loadDataBluetoothTemp(activity,username));
-                    String adressprint = json.getString("idprint");
-                    if(device.getAddress().equals(adressprint))
+                    String addressPrint = json.getString("idprint");
+                    if(device.getAddress().equals(addressPrint))
                     {
                         ada = true;
                         mmDevice = device;
@@ -275,11 +275,11 @@ public class PrintTesting {
      */
     public static void openBT(BluetoothDevice mmDevice) throws IOException {
         boolean running = true;
-        int try_connet = 1;
+        int tryConnect = 1;
 
         while (running) {
             try {
-                Log.i("Connect", "ke " + try_connet);
+                Log.i("Connect", "ke " + tryConnect);
 
                 UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); //Standard SerialPortService ID
 
@@ -292,9 +292,9 @@ public class PrintTesting {
                 running = false;
             }
             catch (NullPointerException e){
-                if(try_connet<3){
+                if(tryConnect<3){
                     closeBT();
-                    try_connet++;
+                    tryConnect++;
                 }
                 else{
                     running = false;
@@ -307,9 +307,9 @@ public class PrintTesting {
                 }
             }
             catch (Exception e){
-                if(try_connet<3){
+                if(tryConnect<3){
                     closeBT();
-                    try_connet++;
+                    tryConnect++;
                 }
                 else{
                     running = false;
@@ -406,12 +406,12 @@ public class PrintTesting {
     public static void bluetoothReceipt(){
 
         // Fixed Base64 test receipt. It is decoded before being sent.
-        String Message = "ClNUUlVLIFBFTUJFTElBTiBMSVNUUklLIFBSQUJBWUFSCgpOTyBNRVRFUiAgIDogMDIyMjIyMjIyMjIKSURQRUwgICAgICA6IDc3Nzc3Nzc3Nzc3NwpOQU1BICAgICAgIDogVGVzdER1JydtbXlQYW5qYW5nNwogICAgICAgICAgICAgNzc3Nzc3ClRBUklGL0RBWUEgOiBCMi82NjAwIFZBClZTSSBSRUYgICAgOiAwNTA2MjUzNTE5OTcxMUJENjk5CiAgICAgICAgICAgICA5QzNEM0M3MTRDOTVBClJQIEJBWUFSICAgOiBScC4gNTEuNjAwCk1FVEVSQUkgICAgOiBScC4gMCwwMApQUG4gICAgICAgIDogUnAuIDAsMDAKUFBqICAgICAgICA6IFJwLiAwLDAwCkFOR1NVUkFOICAgOiBScC4gNi4wMDAsMDAKUlAgU1RST09NICA6IFJwLiA0NC4wMDAsMDAKL1RPS0VOCkpNTCBLV0ggICAgOiA4OCwwClNUUk9PTS9UT0tFTiA6CkFETUlOIEJBTksgOiBScC4gMS42MDAKICAgIDc3NDcgODIwOSAxNDEwIDMyNjQgODQyNCAgICAKClRva2VuIFRNUCA6IDcwMDcgNTIyOCA4MzE5IDU5NzAgCiAgICA2NDkzIEtvbXBlbnNhc2kgNS4yIEtXaCAgICAgCgowMDAwMDAwMDAzNDMvbW9iaWxlc3cwMS9DVS0xLzIwMTYxMTExLTE0OjU1OjE5LzIwMTYxMTExLTE1OjAyOjUyL09MCg==";
+        String receipt = "ClNUUlVLIFBFTUJFTElBTiBMSVNUUklLIFBSQUJBWUFSCgpOTyBNRVRFUiAgIDogMDIyMjIyMjIyMjIKSURQRUwgICAgICA6IDc3Nzc3Nzc3Nzc3NwpOQU1BICAgICAgIDogVGVzdER1JydtbXlQYW5qYW5nNwogICAgICAgICAgICAgNzc3Nzc3ClRBUklGL0RBWUEgOiBCMi82NjAwIFZBClZTSSBSRUYgICAgOiAwNTA2MjUzNTE5OTcxMUJENjk5CiAgICAgICAgICAgICA5QzNEM0M3MTRDOTVBClJQIEJBWUFSICAgOiBScC4gNTEuNjAwCk1FVEVSQUkgICAgOiBScC4gMCwwMApQUG4gICAgICAgIDogUnAuIDAsMDAKUFBqICAgICAgICA6IFJwLiAwLDAwCkFOR1NVUkFOICAgOiBScC4gNi4wMDAsMDAKUlAgU1RST09NICA6IFJwLiA0NC4wMDAsMDAKL1RPS0VOCkpNTCBLV0ggICAgOiA4OCwwClNUUk9PTS9UT0tFTiA6CkFETUlOIEJBTksgOiBScC4gMS42MDAKICAgIDc3NDcgODIwOSAxNDEwIDMyNjQgODQyNCAgICAKClRva2VuIFRNUCA6IDcwMDcgNTIyOCA4MzE5IDU5NzAgCiAgICA2NDkzIEtvbXBlbnNhc2kgNS4yIEtXaCAgICAgCgowMDAwMDAwMDAzNDMvbW9iaWxlc3cwMS9DVS0xLzIwMTYxMTExLTE0OjU1OjE5LzIwMTYxMTExLTE1OjAyOjUyL09MCg==";
 
         try {
             // The dialog is dismissed only when printing returns normally. The connection is
             // closed in every case.
-            printData(OpenString.decodeBase64(Message));
+            printData(OpenString.decodeBase64(receipt));
             customDialogs.dismiss();
         } catch (IOException e) {
             e.printStackTrace();
@@ -434,9 +434,8 @@ public class PrintTesting {
         try {
             final JSONObject jsonObj = new JSONObject(response);
 
-            jsonObj.getString("RC").toString().trim();
-            String Message = "test";
-            printData(Message);
+            jsonObj.getString("RC");
+            printData("test");
         } finally {
             closeBT();
         }
@@ -454,8 +453,7 @@ public class PrintTesting {
             File myNewFolder = new File(folderBaru);
             myNewFolder.mkdirs();
 
-            boolean create = myNewFolder.exists()|myNewFolder.isDirectory();
-            if (create == false) {
+            if (!(myNewFolder.exists() | myNewFolder.isDirectory())) {
                 myNewFolder.mkdir();
             }
 
@@ -464,8 +462,7 @@ public class PrintTesting {
             String fileBaru = folderBaru +filename + ".txt";
             File myFile = new File(fileBaru);
 
-            boolean createFile = myFile.exists()|myFile.isFile();
-            if (createFile == false) {
+            if (!(myFile.exists() | myFile.isFile())) {
                 myFile.createNewFile();
             }
 
@@ -509,17 +506,17 @@ public class PrintTesting {
      * whatever was collected so far, or an empty string.
      */
     public static String GenerateData (){
-        String SQL = "";
+        String line = "";
         String data = "";
         String namaFile = Constant.lokasidata + Constant.namafolder + Constant.namafile;
         File file = new File(namaFile);
 
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            while ((SQL = reader.readLine()) != null)
+            while ((line = reader.readLine()) != null)
             {
-                if(!SQL.isEmpty()){
-                    data += SQL + "\n";
+                if(!line.isEmpty()){
+                    data += line + "\n";
                 }
 
             }
