@@ -145,7 +145,7 @@ public abstract class Content extends Activity
     {
 		Resources res 					= ctx.getResources();
     	DisplayMetrics dm 				= res.getDisplayMetrics();
-        android.content.res.Configuration conf 		= res.getConfiguration();
+        Configuration conf 		= res.getConfiguration();
         
         try
         {
@@ -171,7 +171,7 @@ public abstract class Content extends Activity
 	public String getDate(String tanggal)
 	{
 		Resources res 			= getResources();
-        android.content.res.Configuration conf = res.getConfiguration();
+        Configuration conf = res.getConfiguration();
         SimpleDateFormat tFormatterMsg = new SimpleDateFormat("yyyyMMdd");
         
         try
