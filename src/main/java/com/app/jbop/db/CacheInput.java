@@ -33,9 +33,9 @@ public class CacheInput extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
+	public void onCreate(SQLiteDatabase db) {
 		// Column order _id, label, value, note is relied on by index in getCacheInput.
-		arg0.execSQL("CREATE TABLE t_cache_input (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+		db.execSQL("CREATE TABLE t_cache_input (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ FIELD_LABEL
 				+ " VARCHAR(50), "
 				+ FIELD_VALUE
@@ -45,10 +45,10 @@ public class CacheInput extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int oldVersion, int newVersion) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Upgrading drops every cached row instead of migrating them.
-		arg0.execSQL("DROP TABLE IF EXISTS t_cache_input");
-		onCreate(arg0);
+		db.execSQL("DROP TABLE IF EXISTS t_cache_input");
+		onCreate(db);
 	}
 
 	public static void saveCacheInput(Activity activity, Favourite f) {

@@ -68,13 +68,13 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 			myNewFolder.mkdir();
 		}
 
-		String namaFIle;
+		String namaFile;
 		if (tempNamaFile.equals("")) {
-			namaFIle = lokasidb + namafolder + namadatabase;
+			namaFile = lokasidb + namafolder + namadatabase;
 		} else
-			namaFIle = tempNamaFile;
+			namaFile = tempNamaFile;
 
-		File filedatabase = new File(namaFIle);
+		File filedatabase = new File(namaFile);
 		boolean filelama = filedatabase.exists();
 		if (filelama) {
 			// cek database lama atau baru
@@ -127,8 +127,7 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 
 	private void hapusFile() throws IOException {
 		// hapus file lalu copy ulang
-		String stringHapus = namadatabaselengkap;
-		File fileHapus = new File(stringHapus);
+		File fileHapus = new File(namadatabaselengkap);
 		fileHapus.delete();
 		kopiDatabase();
 	}
@@ -149,13 +148,13 @@ public class MasterDataDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
+	public void onCreate(SQLiteDatabase db) {
 		// setiap kali dia sukses bikin database
 		// kosong biarkan kalau mau bikin sendiri
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// dipanggil kalau versi yang baru dibandingkan dengan versi
 		// sebelumnya
 		// jadi update databasenya

@@ -16,15 +16,15 @@ public class MessageDataLabel extends SQLiteOpenHelper{
 	}
 	
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
-		arg0.execSQL("CREATE TABLE label (_id INTEGER PRIMARY KEY AUTOINCREMENT, label VARCHAR(48));");
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE label (_id INTEGER PRIMARY KEY AUTOINCREMENT, label VARCHAR(48));");
 	}
 	
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int oldVersion, int newVersion) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Upgrading drops all stored labels and recreates the empty table.
-		arg0.execSQL("DROP TABLE IF EXISTS label");
-		onCreate(arg0);
+		db.execSQL("DROP TABLE IF EXISTS label");
+		onCreate(db);
 	}
 	
 	

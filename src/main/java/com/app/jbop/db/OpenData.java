@@ -27,7 +27,7 @@ public class OpenData {
 	public static final String TAG_SESSION = "session";
 	public static final String TAG_STATION = "station";
 	public static final String CREDENTIAL_PREF = "uservioss";
-	public static final String LANGAUGE_PREF = "languagevioss";
+	public static final String LANGUAGE_PREF = "languagevioss";
 	public static final String url_save = "urlsave";
 	public static final String BLUETOOTH_PREF = "bluetoothvioss";
 	public static final String STATION_PREF = "stationvioss";
@@ -46,16 +46,15 @@ public class OpenData {
 	 * separate language; loadLanguage returns "" when none is saved.
 	 */
 	public static void saveLanguage(ContextWrapper ctx, String username, String language) {
-		SharedPreferences pref = ctx.getSharedPreferences(LANGAUGE_PREF, ctx.MODE_PRIVATE);
+		SharedPreferences pref = ctx.getSharedPreferences(LANGUAGE_PREF, ctx.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(TAG_USERNAME+username, language);
 		editor.commit();
 	}
 	
 	public static String loadLanguage(ContextWrapper ctx, String username){
-		SharedPreferences pref = ctx.getSharedPreferences(LANGAUGE_PREF, ctx.MODE_PRIVATE);
-		String language = pref.getString(TAG_USERNAME+username, "");
-		return language;
+		SharedPreferences pref = ctx.getSharedPreferences(LANGUAGE_PREF, ctx.MODE_PRIVATE);
+		return pref.getString(TAG_USERNAME+username, "");
 	}
 	
 	/**
@@ -403,8 +402,7 @@ public class OpenData {
 	 */
 	public static String getSavedResponse(ContextWrapper ctx){
 		SharedPreferences pref = ctx.getSharedPreferences("TELEPON", ctx.MODE_PRIVATE);		
-		String conJson = pref.getString("response", null);
-		return conJson;
+		return pref.getString("response", null);
 	}
 	
 	public static void clearSavedResponse(ContextWrapper ctx) {
