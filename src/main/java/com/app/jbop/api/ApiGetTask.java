@@ -89,7 +89,7 @@ public abstract class ApiGetTask extends AsyncTask<Void, Void, Void> {
 				running = false;
 			} else {
 				// The loaded URL is stored globally in Constant.url before each request.
-				Constant.url = OpenData.loadDataURL(activity).toString().trim();
+				Constant.url = OpenData.loadDataURL(activity).trim();
 				System.out.println("url : " + Constant.url);
 				req = new HttpRequest(Constant.url, params, 2);
 				response = req.sendRequest();

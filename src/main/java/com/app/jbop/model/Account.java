@@ -24,7 +24,7 @@ public class Account {
 	 */
 	public static String getUsername(Activity activity, Context ctx) {
 		if (username.equals(null)|username.equals("")) {
-			username = OpenData.loadUserAuth(activity).toString().trim();
+			username = OpenData.loadUserAuth(activity).trim();
 			
 			if (username.equals(null)|username.equals("")) {
 			username = OpenData.getUsername(ctx, activity);
@@ -45,8 +45,8 @@ public class Account {
 		OpenData.saveUsername(ctx, user);
 	}
 
-	public static void setSession(String user) {
-		session = user;
+	public static void setSession(String newSession) {
+		session = newSession;
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class Account {
 	 */
 	public static String getSession(Activity activity, Context ctx) {
 		if (session.equals(null)|session.equals("")) {
-			session = OpenData.loadSessionAuth(activity).toString().trim();
+			session = OpenData.loadSessionAuth(activity).trim();
 		}
 		return session;
 	}

@@ -93,9 +93,8 @@ public class OpenString {
 	/**
 	 * Throws if the text is not valid Base64; the decoded bytes are read as UTF-8.
 	 */
-	public static String decodeBase64(String json) throws Exception {
-		byte[] data = Base64.decode(json, Base64.DEFAULT);
-		String text = new String(data, "UTF-8");
-		return text;
+	public static String decodeBase64(String base64) throws Exception {
+		byte[] data = Base64.decode(base64, Base64.DEFAULT);
+		return new String(data, "UTF-8");
 	}
 }

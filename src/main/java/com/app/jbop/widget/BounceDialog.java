@@ -54,8 +54,8 @@ public class BounceDialog extends Dialog {
     	 });
 	}
 	
-	public void showClose(boolean boo) {
-		if(boo) {
+	public void showClose(boolean visible) {
+		if(visible) {
 			btnClose.setVisibility(View.VISIBLE);
 		} else {
 			btnClose.setVisibility(View.GONE);

@@ -45,8 +45,8 @@ public class BounceDialogBc extends Dialog {
 		});
 	}
 
-	public void showClose(boolean boo) {
-		if (boo) {
+	public void showClose(boolean visible) {
+		if (visible) {
 			btnClose.setVisibility(View.VISIBLE);
 		} else {
 			btnClose.setVisibility(View.GONE);
