@@ -504,7 +504,7 @@ public class InformasiBooking extends Content{
 		protected Void doInBackground(Void... param) {
 			// Counts request attempts: the first send uses MTI 2200, and each failed or
 			// retry-coded response switches to 2220 until three retries have been made.
-			int try_connet = 1;
+			int tryConnect = 1;
 			String mti = "2200";
 			// The loop also ends once the task is cancelled, so cancelling the progress dialog
 			// stops further retries after the current request returns.
@@ -548,9 +548,9 @@ public class InformasiBooking extends Content{
 					// At most four requests go out in total (attempts 1 to 4); after the fourth
 					// failure the loop stops and the last response, possibly empty or unparseable,
 					// is passed on to onPostExecute.
-					if (try_connet < 4) {
+					if (tryConnect < 4) {
 						mti = "2220";
-						try_connet++;
+						tryConnect++;
 					} else {
 						running = false;
 						try {
