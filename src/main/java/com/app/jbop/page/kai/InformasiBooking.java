@@ -387,7 +387,7 @@ public class InformasiBooking extends Content{
 						KDPT=jsonMPO.getString("DPT");
 						KARD=jsonMPO.getString("ARD");
 						KART=jsonMPO.getString("ART");
-						String PAN=jsonMPO.getString("PAM");
+						String PAM=jsonMPO.getString("PAM");
 						String AMA=jsonMPO.getString("AMA");
 						String WGN=jsonMPO.getString("WGN");
 						JSONArray jarraySED=new JSONArray(jsonMPO.getString("SED"));
@@ -414,7 +414,7 @@ public class InformasiBooking extends Content{
 						// 7.500". Both must be integer strings or parsing throws.
 						txtAdminFee.setText("IDR "+ OpenString.convertCurrency(""+(xame+xama),3, '.'));
 						txtKursi.setText(kursi);
-						txtNamaDewasaPrtma.setText(PAN);
+						txtNamaDewasaPrtma.setText(PAM);
 						txtNamaGrupKereta.setText(WGN);
 						txtDiscount.setText("IDR "+OpenString.convertCurrency(DIS, 3, '.'));
 						
@@ -601,7 +601,7 @@ public class InformasiBooking extends Content{
 					KDPT=jsonMPO.getString("DPT");
 					KARD=jsonMPO.getString("ARD");
 					KART=jsonMPO.getString("ART");
-					String PAN=jsonMPO.getString("PAM");
+					String PAM=jsonMPO.getString("PAM");
 					String AMA=jsonMPO.getString("AMA");
 					// The value is read but not used; a reply without BIR still throws and is
 					// shown as a failed transaction.
@@ -627,7 +627,7 @@ public class InformasiBooking extends Content{
 					txtNoBooking.setText(BON);
 					txtAdminFee.setText("IDR "+ OpenString.convertCurrency(""+(xame+xama),3, '.'));
 					txtKursi.setText(kursi);
-					txtNamaDewasaPrtma.setText(PAN);
+					txtNamaDewasaPrtma.setText(PAM);
 					txtNamaGrupKereta.setText(WGN);
 					
 					lyKodeBooking.setVisibility(View.GONE);
