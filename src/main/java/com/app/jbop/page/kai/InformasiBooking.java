@@ -213,13 +213,13 @@ public class InformasiBooking extends Content{
 			    		sSED=jArrSED.get(k).toString();
 			    		try {
 			    			JSONObject jsonSSEDx=new JSONObject(sSED);
-				    		String sSEDx=jsonSSEDx.getString("SER");
-				    		String sREDx=jsonSSEDx.getString("SEC");
-				    		String sWEDx=jsonSSEDx.getString("WAN");
+				    		String serx=jsonSSEDx.getString("SER");
+				    		String secx=jsonSSEDx.getString("SEC");
+				    		String wanx=jsonSSEDx.getString("WAN");
 				    		// PAX is left out of the comparison, so two passengers on the same
 				    		// carriage, row and seat collapse into one entry, keeping the first
 				    		// PAX.
-				    		if(sSEDx.equals(ser) && sREDx.equals(sec) && wan.equals(sWEDx)){
+				    		if(serx.equals(ser) && secx.equals(sec) && wan.equals(wanx)){
 				    			cek++;
 				    		}
 						} catch (Exception e) {
