@@ -218,18 +218,18 @@ public class ListJadwalKAI extends Content {
 						((TextView) row.findViewById(R.id.txtTglJamTib)).setText(getDate(k1.ard.trim()) + " " + getResources().getString(R.string.pukul) + " "
 								+ OpenDateTime.getTime(k1.art.trim()));
 
-						Button btnDelete = (Button) row.findViewById(R.id.btnPilih);
-						btnDelete.setVisibility(View.VISIBLE);
+						Button btnPilih = (Button) row.findViewById(R.id.btnPilih);
+						btnPilih.setVisibility(View.VISIBLE);
 						// Rows whose seat count is exactly "0" hide the choose button; the button
 						// is made visible first because convertView rows are reused and may still
 						// be hidden from an earlier position.
 						if (k1.sea.trim().equals("0")) {
-							btnDelete.setVisibility(View.INVISIBLE);
+							btnPilih.setVisibility(View.INVISIBLE);
 						}
 						// Keeps the button from taking focus so the row itself still receives list
 						// item clicks.
-						btnDelete.setFocusable(false);
-						btnDelete.setOnClickListener(new View.OnClickListener() {
+						btnPilih.setFocusable(false);
+						btnPilih.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								final BounceDialog bd = new BounceDialog(ListJadwalKAI.this);
