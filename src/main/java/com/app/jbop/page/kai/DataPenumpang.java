@@ -249,9 +249,9 @@ public class DataPenumpang extends Content {
 			TextView lblTglLhr = new TextView(this);
 			txtLahirAnak[j] = new TextView(this);
 			TextView lblNoId = new TextView(this);
-			EditText etNipDws = new EditText(this);
+			EditText etNipAnk = new EditText(this);
 			TextView lblNoHp = new TextView(this);
-			EditText etNoHpDws = new EditText(this);
+			EditText etNoHpAnk = new EditText(this);
 			etTglLhrAnk[j] = new EditText(this);
 			if (tandaAn == 0) {
 				lblAn.setTextColor(getResources().getColor(R.color.warnalabel));
@@ -271,14 +271,14 @@ public class DataPenumpang extends Content {
 			etNamaAnk[j].setText("");
 			
 			lblNoId.setVisibility(View.GONE);
-			etNipDws.setVisibility(View.GONE);
+			etNipAnk.setVisibility(View.GONE);
 			// A single space, not "", so the empty-field check in loopQuestionsAnak does not
 			// reject a field the user cannot see.
-			etNipDws.setText(" ");
+			etNipAnk.setText(" ");
 			
 			lblNoHp.setVisibility(View.GONE);
-			etNoHpDws.setVisibility(View.GONE);
-			etNoHpDws.setText(" ");
+			etNoHpAnk.setVisibility(View.GONE);
+			etNoHpAnk.setText(" ");
 			
 			lblTglLhr.setTextColor(getResources().getColor(R.color.warnalabel));
 			lblTglLhr.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -321,9 +321,9 @@ public class DataPenumpang extends Content {
 			lyContentAnak.addView(lblNama);
 			lyContentAnak.addView(etNamaAnk[j]);
 			lyContentAnak.addView(lblNoId);
-			lyContentAnak.addView(etNipDws);
+			lyContentAnak.addView(etNipAnk);
 			lyContentAnak.addView(lblNoHp);
-			lyContentAnak.addView(etNoHpDws);
+			lyContentAnak.addView(etNoHpAnk);
 			lyContentAnak.addView(lblTglLhr);
 			lyContentAnak.addView(txtLahirAnak[j]);
 			lyContentAnak.addView(etTglLhrAnk[j]);
@@ -339,9 +339,9 @@ public class DataPenumpang extends Content {
 			TextView lblTglLhr = new TextView(this);
 			txtLahirBayi[k] = new TextView(this);
 			TextView lblNoId = new TextView(this);
-			EditText etNipDws = new EditText(this);
+			EditText etNipByi = new EditText(this);
 			TextView lblNoHp = new TextView(this);
-			EditText etNoHpDws = new EditText(this);
+			EditText etNoHpByi = new EditText(this);
 			etTglLhrByi[k] = new EditText(this);
 			if (tandaBa == 0) {
 				lblBa.setTextColor(getResources().getColor(R.color.warnalabel));
@@ -361,12 +361,12 @@ public class DataPenumpang extends Content {
 			etNamaByi[k].setText("");
 			
 			lblNoId.setVisibility(View.GONE);
-			etNipDws.setVisibility(View.GONE);
-			etNipDws.setText(" ");
+			etNipByi.setVisibility(View.GONE);
+			etNipByi.setText(" ");
 			
 			lblNoHp.setVisibility(View.GONE);
-			etNoHpDws.setVisibility(View.GONE);
-			etNoHpDws.setText(" ");
+			etNoHpByi.setVisibility(View.GONE);
+			etNoHpByi.setText(" ");
 			
 			lblTglLhr.setTextColor(getResources().getColor(R.color.warnalabel));
 			lblTglLhr.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -408,9 +408,9 @@ public class DataPenumpang extends Content {
 			lyContentBayi.addView(lblNama);
 			lyContentBayi.addView(etNamaByi[k]);
 			lyContentBayi.addView(lblNoId);
-			lyContentBayi.addView(etNipDws);
+			lyContentBayi.addView(etNipByi);
 			lyContentBayi.addView(lblNoHp);
-			lyContentBayi.addView(etNoHpDws);
+			lyContentBayi.addView(etNoHpByi);
 			lyContentBayi.addView(lblTglLhr);
 			lyContentBayi.addView(txtLahirBayi[k]);
 			lyContentBayi.addView(etTglLhrByi[k]);
