@@ -486,11 +486,11 @@ public class DataPenumpang extends Content {
 	        	}
 	        	EditText et = (EditText) child;
 	        	Log.w("ANDROID DYNAMIC VIEWS:", "EdiText Dws: " + et.getText().length());
-	        	String xxx=et.getText().toString();
-	        	arrD.add(xxx);
+	        	String text=et.getText().toString();
+	        	arrD.add(text);
 	        	tanda++;
 	        	
-	        	if (xxx.length() == 0 || xxx.equals("")) {
+	        	if (text.length() == 0 || text.equals("")) {
 	        		cekIdInputDws=1;
 	        	}
 	        }
@@ -513,11 +513,11 @@ public class DataPenumpang extends Content {
 	        	}
 	        	EditText et = (EditText) child;
 	        	Log.w("ANDROID DYNAMIC VIEWS:", "EdiText Ank: " + et.getText().length());
-	        	String xxx=et.getText().toString();
-	        	arrA.add(xxx);
+	        	String text=et.getText().toString();
+	        	arrA.add(text);
 	        	tanda++;
 	        	
-	        	if (xxx.length() == 0 || xxx.equals("")) {
+	        	if (text.length() == 0 || text.equals("")) {
 	        		cekIdInputAnk=1;
 	        	}
 	        }
@@ -539,11 +539,11 @@ public class DataPenumpang extends Content {
 	        	}
 	        	EditText et = (EditText) child;
 	        	Log.w("ANDROID DYNAMIC VIEWS:", "EdiText Byi: " + et.getText().length());
-	        	String xxx=et.getText().toString();
-	        	arrB.add(xxx);
+	        	String text=et.getText().toString();
+	        	arrB.add(text);
 	        	tanda++;
 	        	
-	        	if (xxx.length() == 0 || xxx.equals("")) {
+	        	if (text.length() == 0 || text.equals("")) {
 	        		cekIdInputByi=1;
 	        	}
 	        }
