@@ -50,7 +50,7 @@ public class CekJadwalKAI extends Content{
 	private int selectTujuan = -1;
 	
 	private int jumDewasa;
-	private int JumAnak;
+	private int jumAnak;
 	private int jumBayi;
 	private ArrayList<String> noStTujuanName = null;
 	private ArrayList<String> noStBrgktName = null;
@@ -94,7 +94,7 @@ public class CekJadwalKAI extends Content{
 		txtBayi.setText("0");
 	
 		jumDewasa = 1;
-		JumAnak = 0;
+		jumAnak = 0;
 		jumBayi = 0;
 		
 		Calendar c = Calendar.getInstance();
@@ -334,7 +334,7 @@ public class CekJadwalKAI extends Content{
 				jumDewasa = Integer.parseInt(items[pos]);
 				
 				txtAnak.setText("0");
-				JumAnak = 0;
+				jumAnak = 0;
 				txtBayi.setText("0");
 				jumBayi = 0;
 			}
@@ -354,7 +354,7 @@ public class CekJadwalKAI extends Content{
 				public void onClick(DialogInterface arg0, int pos) {
 					System.out.println("pos: "+pos);
 					txtAnak.setText(items[pos]);
-					JumAnak = Integer.parseInt(items[pos]);
+					jumAnak = Integer.parseInt(items[pos]);
 					// Infants are reset whenever children change, because the infant limit depends
 					// on adults plus children.
 					txtBayi.setText("0");
@@ -368,7 +368,7 @@ public class CekJadwalKAI extends Content{
 				public void onClick(DialogInterface arg0, int pos) {
 					System.out.println("pos: "+pos);
 					txtAnak.setText(items[pos]);
-					JumAnak = Integer.parseInt(items[pos]);
+					jumAnak = Integer.parseInt(items[pos]);
 					txtBayi.setText("0");
 					jumBayi = 0;
 				}
@@ -380,7 +380,7 @@ public class CekJadwalKAI extends Content{
 				public void onClick(DialogInterface arg0, int pos) {
 					System.out.println("pos: "+pos);
 					txtAnak.setText(items[pos]);
-					JumAnak = Integer.parseInt(items[pos]);
+					jumAnak = Integer.parseInt(items[pos]);
 					txtBayi.setText("0");
 					jumBayi = 0;
 				}
@@ -392,7 +392,7 @@ public class CekJadwalKAI extends Content{
 				public void onClick(DialogInterface arg0, int pos) {
 					System.out.println("pos: "+pos);
 					txtAnak.setText(items[pos]);
-					JumAnak = Integer.parseInt(items[pos]);
+					jumAnak = Integer.parseInt(items[pos]);
 					txtBayi.setText("0");
 					jumBayi = 0;
 				}
@@ -408,7 +408,7 @@ public class CekJadwalKAI extends Content{
 		
 		// Infant choices depend on adults plus children. A total of 4 allows 0 infants, 3 allows
 		// 1, 2 allows 2, and 1 allows 1.
-		if(jumDewasa+JumAnak==4){
+		if(jumDewasa+jumAnak==4){
 			String[] items = {"0"};
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
@@ -418,7 +418,7 @@ public class CekJadwalKAI extends Content{
 					jumBayi = Integer.parseInt(items[pos]);
 				}
 			});
-		}else if(jumDewasa+JumAnak==3){
+		}else if(jumDewasa+jumAnak==3){
 			String[] items = {"0", "1"};
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
@@ -428,7 +428,7 @@ public class CekJadwalKAI extends Content{
 					jumBayi = Integer.parseInt(items[pos]);
 				}
 			});
-		}else if(jumDewasa+JumAnak==2){
+		}else if(jumDewasa+jumAnak==2){
 			String[] items = {"0", "1","2"};
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
@@ -438,7 +438,7 @@ public class CekJadwalKAI extends Content{
 					jumBayi = Integer.parseInt(items[pos]);
 				}
 			});
-		}else if(jumDewasa+JumAnak==1){
+		}else if(jumDewasa+jumAnak==1){
 			String[] items = {"0", "1"};
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
@@ -488,7 +488,7 @@ public class CekJadwalKAI extends Content{
 			Intent i = new Intent(this,ListJadwalKAI.class);
 			i.putExtra("id", "listjadwalkai");
 			i.putExtra("jumDewasa", ""+jumDewasa);
-			i.putExtra("jumAnak", ""+JumAnak);
+			i.putExtra("jumAnak", ""+jumAnak);
 			i.putExtra("jumBayi", ""+jumBayi);
 			i.putExtra("DPD",""+tglBrgkt);
 			i.putExtra("ORN", noStBrgktName.get(selectBrgkt));
