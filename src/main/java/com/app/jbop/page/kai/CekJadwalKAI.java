@@ -100,7 +100,6 @@ public class CekJadwalKAI extends Content{
 		Calendar c = Calendar.getInstance();
 		Calendar cMinBorn = Calendar.getInstance();
 		Calendar cMaxBorn = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		// The earliest selectable date is tomorrow. Setting DAY_OF_YEAR past the year's end rolls
 		// the date into the next year under the default lenient Calendar.
 		cMinBorn.set(Calendar.DAY_OF_YEAR,c.get(Calendar.DAY_OF_YEAR)+1);
