@@ -489,7 +489,7 @@ public class CekJadwalKAI extends Content{
 			i.putExtra("jumDewasa", ""+jumDewasa);
 			i.putExtra("jumAnak", ""+jumAnak);
 			i.putExtra("jumBayi", ""+jumBayi);
-			i.putExtra("DPD",""+tglBrgkt);
+			i.putExtra("DPD",tglBrgkt);
 			i.putExtra("ORN", noStBrgktName.get(selectBrgkt));
 			i.putExtra("DEN", noStTujuanName.get(selectTujuan));
 			i.putExtra("ORC", noStBrgktId.get(selectBrgkt));
