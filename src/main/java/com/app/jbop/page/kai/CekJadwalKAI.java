@@ -134,14 +134,14 @@ public class CekJadwalKAI extends Content{
 		noStBrgktId = new ArrayList<String>();
 		
 		// The cached station response is reused. Only an empty cache triggers a network load.
-		String name = OpenData.loadDataStation(this);
-		if (name.equals("")) {
+		String dataStation = OpenData.loadDataStation(this);
+		if (dataStation.equals("")) {
 			loadData();
 		} else {
 			try {
 				// The cached response is parsed the same way as a fresh one. If parsing fails, the
 				// stack trace is printed and the station lists stay as they were.
-				initDataBrgktTujuan(name);
+				initDataBrgktTujuan(dataStation);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
