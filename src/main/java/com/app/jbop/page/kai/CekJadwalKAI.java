@@ -50,7 +50,7 @@ public class CekJadwalKAI extends Content{
 	private int selectTujuan = -1;
 	
 	private int jumDewasa;
-	private int JumAnak;
+	private int jumAnak;
 	private int jumBayi;
 	private ArrayList<String> noStTujuanName = null;
 	private ArrayList<String> noStBrgktName = null;
@@ -94,13 +94,12 @@ public class CekJadwalKAI extends Content{
 		txtBayi.setText("0");
 	
 		jumDewasa = 1;
-		JumAnak = 0;
+		jumAnak = 0;
 		jumBayi = 0;
 		
 		Calendar c = Calendar.getInstance();
 		Calendar cMinBorn = Calendar.getInstance();
 		Calendar cMaxBorn = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		// The earliest selectable date is tomorrow. Setting DAY_OF_YEAR past the year's end rolls
 		// the date into the next year under the default lenient Calendar.
 		cMinBorn.set(Calendar.DAY_OF_YEAR,c.get(Calendar.DAY_OF_YEAR)+1);
@@ -135,14 +134,14 @@ public class CekJadwalKAI extends Content{
 		noStBrgktId = new ArrayList<String>();
 		
 		// The cached station response is reused. Only an empty cache triggers a network load.
-		String name = OpenData.loadDataStation(this);
-		if (name.equals("")) {
+		String dataStation = OpenData.loadDataStation(this);
+		if (dataStation.equals("")) {
 			loadData();
 		} else {
 			try {
 				// The cached response is parsed the same way as a fresh one. If parsing fails, the
 				// stack trace is printed and the station lists stay as they were.
-				initDataBrgktTujuan(name);
+				initDataBrgktTujuan(dataStation);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -334,7 +333,7 @@ public class CekJadwalKAI extends Content{
 				jumDewasa = Integer.parseInt(items[pos]);
 				
 				txtAnak.setText("0");
-				JumAnak = 0;
+				jumAnak = 0;
 				txtBayi.setText("0");
 				jumBayi = 0;
 			}
@@ -354,7 +353,7 @@ public class CekJadwalKAI extends Content{
 				public void onClick(DialogInterface arg0, int pos) {
 					System.out.println("pos: "+pos);
 					txtAnak.setText(items[pos]);
-					JumAnak = Integer.parseInt(items[pos]);
+					jumAnak = Integer.parseInt(items[pos]);
 					// Infants are reset whenever children change, because the infant limit depends
 					// on adults plus children.
 					txtBayi.setText("0");
@@ -368,7 +367,7 @@ public class CekJadwalKAI extends Content{
 				public void onClick(DialogInterface arg0, int pos) {
 					System.out.println("pos: "+pos);
 					txtAnak.setText(items[pos]);
-					JumAnak = Integer.parseInt(items[pos]);
+					jumAnak = Integer.parseInt(items[pos]);
 					txtBayi.setText("0");
 					jumBayi = 0;
 				}
@@ -380,7 +379,7 @@ public class CekJadwalKAI extends Content{
 				public void onClick(DialogInterface arg0, int pos) {
 					System.out.println("pos: "+pos);
 					txtAnak.setText(items[pos]);
-					JumAnak = Integer.parseInt(items[pos]);
+					jumAnak = Integer.parseInt(items[pos]);
 					txtBayi.setText("0");
 					jumBayi = 0;
 				}
@@ -392,7 +391,7 @@ public class CekJadwalKAI extends Content{
 				public void onClick(DialogInterface arg0, int pos) {
 					System.out.println("pos: "+pos);
 					txtAnak.setText(items[pos]);
-					JumAnak = Integer.parseInt(items[pos]);
+					jumAnak = Integer.parseInt(items[pos]);
 					txtBayi.setText("0");
 					jumBayi = 0;
 				}
@@ -408,7 +407,7 @@ public class CekJadwalKAI extends Content{
 		
 		// Infant choices depend on adults plus children. A total of 4 allows 0 infants, 3 allows
 		// 1, 2 allows 2, and 1 allows 1.
-		if(jumDewasa+JumAnak==4){
+		if(jumDewasa+jumAnak==4){
 			String[] items = {"0"};
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
@@ -418,7 +417,7 @@ public class CekJadwalKAI extends Content{
 					jumBayi = Integer.parseInt(items[pos]);
 				}
 			});
-		}else if(jumDewasa+JumAnak==3){
+		}else if(jumDewasa+jumAnak==3){
 			String[] items = {"0", "1"};
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
@@ -428,7 +427,7 @@ public class CekJadwalKAI extends Content{
 					jumBayi = Integer.parseInt(items[pos]);
 				}
 			});
-		}else if(jumDewasa+JumAnak==2){
+		}else if(jumDewasa+jumAnak==2){
 			String[] items = {"0", "1","2"};
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
@@ -438,7 +437,7 @@ public class CekJadwalKAI extends Content{
 					jumBayi = Integer.parseInt(items[pos]);
 				}
 			});
-		}else if(jumDewasa+JumAnak==1){
+		}else if(jumDewasa+jumAnak==1){
 			String[] items = {"0", "1"};
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
@@ -488,9 +487,9 @@ public class CekJadwalKAI extends Content{
 			Intent i = new Intent(this,ListJadwalKAI.class);
 			i.putExtra("id", "listjadwalkai");
 			i.putExtra("jumDewasa", ""+jumDewasa);
-			i.putExtra("jumAnak", ""+JumAnak);
+			i.putExtra("jumAnak", ""+jumAnak);
 			i.putExtra("jumBayi", ""+jumBayi);
-			i.putExtra("DPD",""+tglBrgkt);
+			i.putExtra("DPD",tglBrgkt);
 			i.putExtra("ORN", noStBrgktName.get(selectBrgkt));
 			i.putExtra("DEN", noStTujuanName.get(selectTujuan));
 			i.putExtra("ORC", noStBrgktId.get(selectBrgkt));

@@ -213,13 +213,13 @@ public class InformasiBooking extends Content{
 			    		sSED=jArrSED.get(k).toString();
 			    		try {
 			    			JSONObject jsonSSEDx=new JSONObject(sSED);
-				    		String sSEDx=jsonSSEDx.getString("SER");
-				    		String sREDx=jsonSSEDx.getString("SEC");
-				    		String sWEDx=jsonSSEDx.getString("WAN");
+				    		String serx=jsonSSEDx.getString("SER");
+				    		String secx=jsonSSEDx.getString("SEC");
+				    		String wanx=jsonSSEDx.getString("WAN");
 				    		// PAX is left out of the comparison, so two passengers on the same
 				    		// carriage, row and seat collapse into one entry, keeping the first
 				    		// PAX.
-				    		if(sSEDx.equals(ser) && sREDx.equals(sec) && wan.equals(sWEDx)){
+				    		if(serx.equals(ser) && secx.equals(sec) && wan.equals(wanx)){
 				    			cek++;
 				    		}
 						} catch (Exception e) {
@@ -387,7 +387,7 @@ public class InformasiBooking extends Content{
 						KDPT=jsonMPO.getString("DPT");
 						KARD=jsonMPO.getString("ARD");
 						KART=jsonMPO.getString("ART");
-						String PAN=jsonMPO.getString("PAM");
+						String PAM=jsonMPO.getString("PAM");
 						String AMA=jsonMPO.getString("AMA");
 						String WGN=jsonMPO.getString("WGN");
 						JSONArray jarraySED=new JSONArray(jsonMPO.getString("SED"));
@@ -414,7 +414,7 @@ public class InformasiBooking extends Content{
 						// 7.500". Both must be integer strings or parsing throws.
 						txtAdminFee.setText("IDR "+ OpenString.convertCurrency(""+(xame+xama),3, '.'));
 						txtKursi.setText(kursi);
-						txtNamaDewasaPrtma.setText(PAN);
+						txtNamaDewasaPrtma.setText(PAM);
 						txtNamaGrupKereta.setText(WGN);
 						txtDiscount.setText("IDR "+OpenString.convertCurrency(DIS, 3, '.'));
 						
@@ -504,7 +504,7 @@ public class InformasiBooking extends Content{
 		protected Void doInBackground(Void... param) {
 			// Counts request attempts: the first send uses MTI 2200, and each failed or
 			// retry-coded response switches to 2220 until three retries have been made.
-			int try_connet = 1;
+			int tryConnect = 1;
 			String mti = "2200";
 			// The loop also ends once the task is cancelled, so cancelling the progress dialog
 			// stops further retries after the current request returns.
@@ -548,9 +548,9 @@ public class InformasiBooking extends Content{
 					// At most four requests go out in total (attempts 1 to 4); after the fourth
 					// failure the loop stops and the last response, possibly empty or unparseable,
 					// is passed on to onPostExecute.
-					if (try_connet < 4) {
+					if (tryConnect < 4) {
 						mti = "2220";
-						try_connet++;
+						tryConnect++;
 					} else {
 						running = false;
 						try {
@@ -601,7 +601,7 @@ public class InformasiBooking extends Content{
 					KDPT=jsonMPO.getString("DPT");
 					KARD=jsonMPO.getString("ARD");
 					KART=jsonMPO.getString("ART");
-					String PAN=jsonMPO.getString("PAM");
+					String PAM=jsonMPO.getString("PAM");
 					String AMA=jsonMPO.getString("AMA");
 					// The value is read but not used; a reply without BIR still throws and is
 					// shown as a failed transaction.
@@ -627,7 +627,7 @@ public class InformasiBooking extends Content{
 					txtNoBooking.setText(BON);
 					txtAdminFee.setText("IDR "+ OpenString.convertCurrency(""+(xame+xama),3, '.'));
 					txtKursi.setText(kursi);
-					txtNamaDewasaPrtma.setText(PAN);
+					txtNamaDewasaPrtma.setText(PAM);
 					txtNamaGrupKereta.setText(WGN);
 					
 					lyKodeBooking.setVisibility(View.GONE);
