@@ -110,13 +110,13 @@ public class Home extends ActivityGroup {
 	 */
 	private static int TIPE_ADS = 10;
 	private RelativeLayout lyIklan;
-	private RelativeLayout lyBrodcast;
+	private RelativeLayout lyBroadcast;
 	private TextView txtIklan; 
-	private static TextView txtBrodcast; 
+	private static TextView txtBroadcast; 
 	private ImageView imgIklan;
 	private String messagebc;
 	private Vector<VIklan> iklan;
-	private Vector<Vbm> brodcast;
+	private Vector<Vbm> broadcast;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,13 +157,13 @@ public class Home extends ActivityGroup {
 		btnHome = (ImageView) findViewById(R.id.btnHome);
 		
 		lyIklan = (RelativeLayout) findViewById(R.id.lyIklan);
-		lyBrodcast = (RelativeLayout) findViewById(R.id.lybrodcast);
+		lyBroadcast = (RelativeLayout) findViewById(R.id.lybrodcast);
 		imgIklan = (ImageView) findViewById(R.id.imgIklan);
 		txtIklan = (TextView) findViewById(R.id.txtIklan);
-		txtBrodcast = (TextView) findViewById(R.id.txtbrodcast);
+		txtBroadcast = (TextView) findViewById(R.id.txtbrodcast);
 		// A TextView must be selected before its marquee, if any, will scroll. The broadcast text
 		// relies on this.
-		txtBrodcast.setSelected(true);
+		txtBroadcast.setSelected(true);
 		txtSubTitlle.setVisibility(View.GONE);
 		
 		btnShowAds = (ImageView) findViewById(R.id.btnShowAds);
@@ -271,12 +271,12 @@ public class Home extends ActivityGroup {
 		slideOutBottom.setDuration(700);
 		if(tampil)
 		{
-			lyBrodcast.startAnimation(slideInBottom);
-			lyBrodcast.setVisibility(View.VISIBLE);
+			lyBroadcast.startAnimation(slideInBottom);
+			lyBroadcast.setVisibility(View.VISIBLE);
 			btnShowbc.setVisibility(View.GONE);
 		} else {
-			lyBrodcast.startAnimation(slideOutBottom);
-			lyBrodcast.setVisibility(View.GONE);
+			lyBroadcast.startAnimation(slideOutBottom);
+			lyBroadcast.setVisibility(View.GONE);
 			btnShowbc.setVisibility(View.VISIBLE);
 		}
 	}
@@ -321,7 +321,7 @@ public class Home extends ActivityGroup {
 				// With two messages "A" and "B" this gives "A\n \nB". With an empty array the
 				// result is "".
 				String newString = TextUtils.join("\n \n", bcmessage);
-				txtBrodcast.setText(newString);
+				txtBroadcast.setText(newString);
 				messagebc = newString;
 			}
 		};

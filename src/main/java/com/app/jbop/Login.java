@@ -61,11 +61,11 @@ import org.json.JSONObject;
 
 public class Login extends Activity {
 	public static String st = "";
-	private RelativeLayout lyBrodcast;
+	private RelativeLayout lyBroadcast;
 	private EditText txtUsername;
 	private EditText txtPassword;
 	private CheckBox mCbShowPwd; 
-	private static TextView txtBrodcast;
+	private static TextView txtBroadcast;
 	private static ImageView btnShowbc, btnclosebc;
 	private String messagebc;
 
