@@ -127,7 +127,6 @@ public class Login extends Activity {
 		for(int i=0;i<urlbackup.length;i++){
 			Log.v("array url= ", urlbackup[i]);
 			final String urlused = urlbackup[i];
-			final Dialog finalCustomDialog = customDialog;
 			new Thread() {
 			    private boolean responded = false;
 			    @Override
@@ -194,7 +193,7 @@ public class Login extends Activity {
 			            }
 			            else { 
 			            	handler.sendEmptyMessage(1);
-			            	finalCustomDialog.dismiss();
+			            	customDialog.dismiss();
 			            }
 			        }
 			    }
