@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.app.jbop.api.ApiGetTask;
 import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
+import com.app.jbop.model.Constant;
 import com.app.jbop.model.VIklan;
 import com.app.jbop.model.Vbm;
 import com.app.jbop.page.kai.SeatBooking;
@@ -384,7 +385,7 @@ public class Home extends ActivityGroup {
             public void run() {
             	handle.post(doUpdateView);
             }
-        }, 0 , 180000);
+        }, 0 , Constant.cek_iklan_server);
 	}
 	
 	/**
@@ -491,7 +492,7 @@ public class Home extends ActivityGroup {
 	        public void run() {
 	        	handle.post(doUpdateView);
 	        }
-	    }, 0 , 60000);
+	    }, 0 , Constant.ganti_tampilan_iklan);
 	}
 	
 	/**

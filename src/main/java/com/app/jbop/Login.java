@@ -34,6 +34,7 @@ import com.app.jbop.api.ApiGetTask;
 import com.app.jbop.db.MasterDataDatabase;
 import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
+import com.app.jbop.model.Constant;
 import com.app.jbop.utils.OpenDateTime;
 import com.app.jbop.utils.OpenDialog;
 import com.app.jbop.utils.OpenString;
@@ -292,7 +293,7 @@ public class Login extends Activity {
 		 intent.putExtra("uid", txtUsername.getText().toString());
 		 PendingIntent pendingIntent= PendingIntent.getBroadcast(this, 0, intent, 0);
 		 AlarmManager alarmManager=(AlarmManager)getSystemService(ALARM_SERVICE);
-		 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 300000, pendingIntent);
+		 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), Constant.notif_inbox, pendingIntent);
 		
 		
 		

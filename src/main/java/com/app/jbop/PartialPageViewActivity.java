@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.app.jbop.api.ApiGetTask;
 import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
+import com.app.jbop.model.Constant;
 import com.app.jbop.model.VIklan;
 import com.app.jbop.page.profile.Profile;
 import com.app.jbop.page.profile.ProfilePengguna;
@@ -272,7 +273,7 @@ public class PartialPageViewActivity extends ActivityGroup
             public void run() {
                 handle.post(doUpdateView);
             }
-        }, 0, 180000);
+        }, 0, Constant.cek_iklan_server);
     	
 	}
     
@@ -364,7 +365,7 @@ public class PartialPageViewActivity extends ActivityGroup
             public void run() {
                 handle.post(doUpdateView);
             }
-        }, 0, 60000);
+        }, 0, Constant.ganti_tampilan_iklan);
 	
 	}
     
