@@ -254,7 +254,7 @@ public class Aplikasi extends Content
         Home.REF_LOGO 		= json.getString("REFLOGO");
         Home.LN 			= json.getString("LN");
         
-        Home.setSubTitile(json.getString("REF"));
+        Home.setSubTitle(json.getString("REF"));
 		System.out.println("logo: " + json.getString("REFLOGO"));
 		Home.setLogoHeader(json.getString("REFLOGO"), this);
 		Home.setBackgroundHeader(json.getString("RGBH1"));

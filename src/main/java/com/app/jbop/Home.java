@@ -81,7 +81,7 @@ public class Home extends ActivityGroup {
 	private static TextView txtProfile;
 	private static TextView txtPesan;
 	
-	private static TextView txtSubTitlle;
+	private static TextView txtSubTitle;
 	private static TextView txtPhotoProfile;
 	
 	
@@ -146,7 +146,7 @@ public class Home extends ActivityGroup {
 		txtPesan = (TextView) findViewById(R.id.txtPesan);
 		txtAplikasi = (TextView) findViewById(R.id.txtAplikasi);
 		
-		txtSubTitlle = (TextView) findViewById(R.id.txtSubTitle);
+		txtSubTitle = (TextView) findViewById(R.id.txtSubTitle);
 		txtPhotoProfile = (TextView) findViewById(R.id.txtPhotoProfile);
 		txtPhotoProfile.setText(Account.getUsername(this, this));
 		
@@ -165,7 +165,7 @@ public class Home extends ActivityGroup {
 		// A TextView must be selected before its marquee, if any, will scroll. The broadcast text
 		// relies on this.
 		txtBroadcast.setSelected(true);
-		txtSubTitlle.setVisibility(View.GONE);
+		txtSubTitle.setVisibility(View.GONE);
 		
 		btnShowAds = (ImageView) findViewById(R.id.btnShowAds);
 		btnShowbc = (ImageView) findViewById(R.id.btnShowbc);
@@ -552,11 +552,11 @@ public class Home extends ActivityGroup {
 	 * An empty or whitespace-only subtitle hides the bar instead of showing it blank. A null
 	 * argument throws on trim.
 	 */
-	public static void setSubTitile(String kata) {
-		txtSubTitlle.setVisibility(View.VISIBLE);
-		txtSubTitlle.setText(kata);
+	public static void setSubTitle(String kata) {
+		txtSubTitle.setVisibility(View.VISIBLE);
+		txtSubTitle.setText(kata);
 		if (kata.trim().equals(""))
-			txtSubTitlle.setVisibility(View.GONE);
+			txtSubTitle.setVisibility(View.GONE);
 	}
 	
 	public static void setLogoHeader(String url, @SuppressWarnings("rawtypes") Activity el) {
@@ -576,7 +576,7 @@ public class Home extends ActivityGroup {
 	}
 	
 	public static void setBackgroundSubHeader(String color) {
-		txtSubTitlle.setBackgroundColor(Color.parseColor(color));
+		txtSubTitle.setBackgroundColor(Color.parseColor(color));
 	}
 	
 	@Override

@@ -85,7 +85,7 @@ public class PartialPageViewActivity extends ActivityGroup
 	private static TextView txtProfile;
 	private static TextView txtPesan;
 	private static TextView txtAplikasi;
-	private static TextView txtSubTitlle;
+	private static TextView txtSubTitle;
 	
 	public static ImageView imgLogoHeader;
 	public static RelativeLayout lyRelativeHeader;
@@ -117,7 +117,7 @@ public class PartialPageViewActivity extends ActivityGroup
     	txtProfile	  = (TextView) findViewById(R.id.txtProfile);
     	txtPesan	  = (TextView) findViewById(R.id.txtPesan);
     	txtAplikasi	  = (TextView) findViewById(R.id.txtAplikasi);
-    	txtSubTitlle  = (TextView) findViewById(R.id.txtSubTitle);
+    	txtSubTitle  = (TextView) findViewById(R.id.txtSubTitle);
     	
     	mActivityManager    = getLocalActivityManager();
 
@@ -130,7 +130,7 @@ public class PartialPageViewActivity extends ActivityGroup
     	imgIklan            = (ImageView) findViewById(R.id.imgIklan);
     	txtIklan            = (TextView) findViewById(R.id.txtIklan);
 
-    	txtSubTitlle.setVisibility(View.GONE);
+    	txtSubTitle.setVisibility(View.GONE);
     	
         btnShowAds          = (ImageView) findViewById(R.id.btnShowAds);
         btnNoAds            = (ImageView) findViewById(R.id.btnCloseAds);
@@ -414,11 +414,11 @@ public class PartialPageViewActivity extends ActivityGroup
 
     }
     
-    public static void setSubTitile(String kata) {
+    public static void setSubTitle(String kata) {
     	
-    	txtSubTitlle.setVisibility(View.VISIBLE);
-		txtSubTitlle.setText(kata);
-		if (kata.trim().equals("")) txtSubTitlle.setVisibility(View.GONE);
+    	txtSubTitle.setVisibility(View.VISIBLE);
+		txtSubTitle.setText(kata);
+		if (kata.trim().equals("")) txtSubTitle.setVisibility(View.GONE);
 		
 	}
     
@@ -435,7 +435,7 @@ public class PartialPageViewActivity extends ActivityGroup
     
     public static void setBackgroundSubHeader(String color) {
     	
-    	txtSubTitlle.setBackgroundColor(Color.parseColor(color));
+    	txtSubTitle.setBackgroundColor(Color.parseColor(color));
 	}
 
     public void onActivityOneClick(View V){   	   
