@@ -1092,9 +1092,8 @@ public class Home extends ActivityGroup {
 				i++;
 			}
 			
-			boolean equals = stack.lastElement().getStringExtra("id").equals("listmessage");
 				if ((stack.lastElement().getStringExtra("id").equals("listmessageoutbox")) |
-						equals) {
+						stack.lastElement().getStringExtra("id").equals("listmessage")) {
 					ActionItem newMessageAction = new ActionItem();
 					newMessageAction.setIcon(getResources().getDrawable(R.drawable.transparent));
 					newMessageAction.setTitle(getResources().getString(R.string.tulispesan));

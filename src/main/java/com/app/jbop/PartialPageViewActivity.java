@@ -804,8 +804,7 @@ public class PartialPageViewActivity extends ActivityGroup
  		        j++;
 		    }
  			
- 			boolean boo = stack.lastElement().getStringExtra("id").equals("listmessage");
- 			if (stack.lastElement().getStringExtra("id").equals("listmessageoutbox") | boo) {
+ 			if (stack.lastElement().getStringExtra("id").equals("listmessageoutbox") | stack.lastElement().getStringExtra("id").equals("listmessage")) {
 
  		        ActionItem newMessageAction = new ActionItem();
  		        
