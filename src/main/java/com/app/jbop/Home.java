@@ -359,7 +359,7 @@ public class Home extends ActivityGroup {
 		// 10 on a first run.
 		if (width < 500)
 			TIPE_ADS = 9;
-		else if (width >= 765 ? false:(width > 480 ? true:false))
+		else if (width < 765 && width > 480)
         {
         	TIPE_ADS = 12;
         }
