@@ -71,7 +71,7 @@ public class Aplikasi extends Content
 	{
 		Resources res 				= getResources();
 	    DisplayMetrics dm 			= res.getDisplayMetrics();
-        android.content.res.Configuration conf 	= res.getConfiguration();
+        Configuration conf 	= res.getConfiguration();
 	   
         try
         {
@@ -236,7 +236,7 @@ public class Aplikasi extends Content
 		
 		Resources res 					= this.getResources();
     	DisplayMetrics dm 				= res.getDisplayMetrics();
-        android.content.res.Configuration conf 		= res.getConfiguration();
+        Configuration conf 		= res.getConfiguration();
         
         if(json.getString("LN").equals("0"))
         {
