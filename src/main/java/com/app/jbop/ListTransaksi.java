@@ -119,7 +119,7 @@ public class ListTransaksi extends Content
 	private DateSlider.OnDateSetListener mEndDateSetListener =
 			new DateSlider.OnDateSetListener() {
 
-				public void onDateSet(com.app.jbop.dateslider.DateSlider view, Calendar selectedDate) {
+				public void onDateSet(DateSlider view, Calendar selectedDate) {
 					Calendar c = Calendar.getInstance();
 					DateFormat df1 = new SimpleDateFormat("yyyyMMdd");
 					endDate = df1.format(selectedDate.getTime());

@@ -284,10 +284,10 @@ public class Login extends Activity {
 		final String ss = json.getString("SS");
 
 		 Intent intent = new Intent(this, BroadcastReceiverMessage.class);
-		 com.app.jbop.BroadcastReceiverMessage.session = ss;
+		 BroadcastReceiverMessage.session = ss;
 		 st = OpenData.getST(Login.this, Login.this);
-		 com.app.jbop.BroadcastReceiverMessage.st = st;
-		 com.app.jbop.BroadcastReceiverMessage.uid = txtUsername.getText().toString();
+		 BroadcastReceiverMessage.st = st;
+		 BroadcastReceiverMessage.uid = txtUsername.getText().toString();
 		 intent.putExtra("ss", ss);
 		 intent.putExtra("st", st);
 		 intent.putExtra("uid", txtUsername.getText().toString());
