@@ -616,7 +616,7 @@ public class ListTransaksi extends Content
 													{
 														JSONObject json = new JSONObject(response);
 
-														if(json.getString("RC").toString().trim().equals("0000"))
+														if(json.getString("RC").trim().equals("0000"))
 														{
 															final BounceDialog bd = new BounceDialog(ListTransaksi.this);
 															bd.setMessage(ListTransaksi.this.getResources().getString(R.string.listresendberhasil));

@@ -211,7 +211,7 @@ public class ListFavorite extends ExpandableListActivity {
                 // keys opens the earlier screen.
                 Intent i = null;
                 // If no key matches, no page opens.
-                if (f.label.toString().toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favprepaid))) {
+                if (f.label.toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favprepaid))) {
                     i = new Intent(ListFavorite.this,Prepaid.class);
                     i.putExtra("id","prepaid");
                 } else if (f.label.toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favpostpaid))) {
