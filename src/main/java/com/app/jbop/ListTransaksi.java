@@ -361,9 +361,7 @@ public class ListTransaksi extends Content
 
 				// The "more" footer is added only when the server total exceeds one page and the
 				// page size is not zero, so a maximum of 0 never shows it.
-				boolean b = tot > Integer.parseInt(txtMax.getText().toString());
-
-				if ((b & (Integer.parseInt(txtMax.getText().toString()) != 0) ? true : false))
+				if (tot > Integer.parseInt(txtMax.getText().toString()) & Integer.parseInt(txtMax.getText().toString()) != 0)
 				{
 					try
 					{
@@ -876,9 +874,7 @@ public class ListTransaksi extends Content
 				catch (Exception e) {}
 
 				// keep the "more" footer only while further pages remain
-				boolean b = idx + (Integer.parseInt(txtMax.getText().toString())) < tot;
-
-				if ((b & (Integer.parseInt(txtMax.getText().toString()) != 0) ? true : false))
+				if (idx + Integer.parseInt(txtMax.getText().toString()) < tot & Integer.parseInt(txtMax.getText().toString()) != 0)
 					list.addFooterView(footerView);
 				else
 				{
