@@ -229,11 +229,11 @@ public class ListFavorite extends ExpandableListActivity {
                 } else if (f.label.toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favpulsa))) {
                     // ListVoucher.MODE is static and is set before the intent, choosing pulsa (0)
                     // or game (1).
-                    ListVoucher.MODE = 0;
+                    ListVoucher.MODE = ListVoucher.PULSA;
                     i = new Intent(ListFavorite.this,ListVoucher.class);
                     i.putExtra("id","detailvoucher-pulsa");
                 } else if (f.label.toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favgame))) {
-                    ListVoucher.MODE = 1;
+                    ListVoucher.MODE = ListVoucher.GAME;
                     i = new Intent(ListFavorite.this,ListVoucher.class);
                     i.putExtra("id","detailvoucher-game");
                 } else if (f.label.toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favdonasi))) {
