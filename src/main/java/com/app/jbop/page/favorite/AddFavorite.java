@@ -110,8 +110,8 @@ public class AddFavorite extends Content {
         new ApiGetTask(AddFavorite.this, getResources().getString(R.string.pleasewait), params, true) {
 
             @Override
-            protected void onProgressUpdate(String resutl) throws Exception {
-                JSONObject json = new JSONObject(resutl);
+            protected void onProgressUpdate(String response) throws Exception {
+                JSONObject json = new JSONObject(response);
                 if (json.getString("RC").equals(Constant.RC_NOT_ERROR)) {
 
                     Toast.makeText(AddFavorite.this, "Added To Favorite", Toast.LENGTH_LONG).show();

@@ -155,8 +155,8 @@ public class ListFavorite extends ExpandableListActivity {
                                 new ApiGetTask(ListFavorite.this, ListFavorite.this.getResources().getString(R.string.pleasewait), params, true) {
 
                                     @Override
-                                    protected void onProgressUpdate(String resutl) throws Exception {
-                                        JSONObject json = new JSONObject(resutl);
+                                    protected void onProgressUpdate(String response) throws Exception {
+                                        JSONObject json = new JSONObject(response);
                                         if (json.getString("RC").equals(Constant.RC_NOT_ERROR)) {
                                             // After a delete succeeds the whole list is fetched
                                             // again, so all indices are rebuilt.
@@ -289,9 +289,9 @@ public class ListFavorite extends ExpandableListActivity {
         new ApiGetTask(ListFavorite.this,getResources().getString(R.string.pleasewait),params,true){
 
             @Override
-            protected void onProgressUpdate(String resutl) throws Exception{
-                System.out.println("Response " + resutl);
-                JSONObject json = new JSONObject(resutl);
+            protected void onProgressUpdate(String response) throws Exception{
+                System.out.println("Response " + response);
+                JSONObject json = new JSONObject(response);
                 JSONArray array;
                 // SRCL holds the entries as a JSON array in string form, so it is parsed a second
                 // time.
