@@ -137,21 +137,21 @@ public class ProfilePengguna extends Content {
 	}
 
 	public static class HttpUtil {
-		public static String getRequestParameter(String bounrdy, String key,
+		public static String getRequestParameter(String boundary, String key,
 				String value) {
-			return _getRequestParameterImpl(bounrdy, key, value);
+			return _getRequestParameterImpl(boundary, key, value);
 		}
 
-		public static String getRequestParameter(String bounrdy, String key,
+		public static String getRequestParameter(String boundary, String key,
 				int value) {
-			return _getRequestParameterImpl(bounrdy, key, String.valueOf(value));
+			return _getRequestParameterImpl(boundary, key, String.valueOf(value));
 		}
 
-		public static String _getRequestParameterImpl(String bounrdy,
+		public static String _getRequestParameterImpl(String boundary,
 				String key, String value) {
 			String s = "Content-Disposition: form-data; name=\"" + key + "\"";
 
-			return "--" + bounrdy + "\r\n" + s + "\r\n" + "\r\n" + value + "\r\n";
+			return "--" + boundary + "\r\n" + s + "\r\n" + "\r\n" + value + "\r\n";
 		}
 	}
 
