@@ -64,7 +64,7 @@ public class ProfileBluetooth extends Content{
 	 * Reacts only to the adapter turning on, so enabling Bluetooth from the system prompt fills
 	 * the list without reopening the screen. Other states leave the UI as it is.
 	 */
-	private final BroadcastReceiver mReceiverx = new BroadcastReceiver() {
+	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -117,7 +117,7 @@ public class ProfileBluetooth extends Content{
         // leaks or the unregister throws.
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        registerReceiver(mReceiverx, filter);
+        registerReceiver(mReceiver, filter);
     }
 
 	/**
@@ -268,7 +268,7 @@ public class ProfileBluetooth extends Content{
 	
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(mReceiverx);
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 	
@@ -457,7 +457,7 @@ public class ProfileBluetooth extends Content{
     
     public void aktif(View view){
     	Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		// Request code 1000; the screen updates through mReceiverx, not through the activity
+		// Request code 1000; the screen updates through mReceiver, not through the activity
 		// result.
 		startActivityForResult(intent, 1000);
     }
