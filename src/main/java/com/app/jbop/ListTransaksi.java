@@ -61,7 +61,7 @@ public class ListTransaksi extends Content
 	private EditText txtMax;
 	public static boolean showSettingG = false;
 	private ListView list;
-	ArrayList<Transaksi> ads;
+	ArrayList<Transaksi> transactions;
 	ListViewAdapter adapter;
 	ProgressBar pb;
 	private View footerView;
@@ -312,7 +312,7 @@ public class ListTransaksi extends Content
 			}
 			else
 			{
-				ads = new ArrayList<Transaksi>();
+				transactions = new ArrayList<Transaksi>();
 				System.out.println(jarray.length());
 
 				for(int i=0;i<jarray.length();i++)
@@ -343,7 +343,7 @@ public class ListTransaksi extends Content
 						t.time = sdfDestination.format(sdate);
 					}
 
-					ads.add(t);
+					transactions.add(t);
 				}
 
 				// TOT is the server-side row count across all pages and drives whether the footer
@@ -376,7 +376,7 @@ public class ListTransaksi extends Content
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
 
-						Transaksi t = ads.get(arg2);
+						Transaksi t = transactions.get(arg2);
 
 						// Rows with a blank CODE get no action menu.
 						if(!t.code.trim().equals(""))
@@ -416,7 +416,7 @@ public class ListTransaksi extends Content
 										case 0:
 										{
 											qa.dismiss();
-											Transaksi t = ads.get(arg2);
+											Transaksi t = transactions.get(arg2);
 
 											if (!t.code.trim().equals("")) {
 
@@ -469,7 +469,7 @@ public class ListTransaksi extends Content
 										case 1:
 										{
 											qa.dismiss();
-											final Transaksi tr = ads.get(arg2);
+											final Transaksi tr = transactions.get(arg2);
 
 											if (!tr.code.trim().equals("")) {
 
@@ -592,7 +592,7 @@ public class ListTransaksi extends Content
 										case 2:
 										{
 											qa.dismiss();
-											final Transaksi trx = ads.get(arg2);
+											final Transaksi trx = transactions.get(arg2);
 
 											if (!trx.code.trim().equals("")) {
 
@@ -641,7 +641,7 @@ public class ListTransaksi extends Content
 										case 3:
 										{
 											qa.dismiss();
-											final Transaksi trans = ads.get(arg2);
+											final Transaksi trans = transactions.get(arg2);
 
 											if (!trans.code.trim().equals("")) {
 
@@ -742,9 +742,9 @@ public class ListTransaksi extends Content
 	{
 		ListViewAdapter()
 		{
-			// The adapter shares the ads list rather than a copy, so rows added through it and
-			// rows read from ads stay aligned.
-			super(ListTransaksi.this, R.layout.pembayaran_voucherpulsa_list_item, ads);
+			// The adapter shares the transactions list rather than a copy, so rows added through it and
+			// rows read from transactions stay aligned.
+			super(ListTransaksi.this, R.layout.pembayaran_voucherpulsa_list_item, transactions);
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
@@ -757,7 +757,7 @@ public class ListTransaksi extends Content
 				row = inflater.inflate(R.layout.pembayaran_voucherpulsa_list_item, parent, false);
 			}
 
-			Transaksi model = ads.get(position);
+			Transaksi model = transactions.get(position);
 
 			((TextView)row.findViewById(R.id.txtTitle)).setText(model.mod);
 			((TextView)row.findViewById(R.id.txtSubTitle)).setText(model.time);
@@ -861,7 +861,7 @@ public class ListTransaksi extends Content
 						t.time = sdfDestination.format(sdate);
 					}
 
-					// The adapter was built over ads, so each added row also lands in ads, which
+					// The adapter was built over transactions, so each added row also lands in transactions, which
 					// the item click listener reads by position.
 					adapter.add(t);
 				}
