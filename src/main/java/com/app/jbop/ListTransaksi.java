@@ -382,20 +382,20 @@ public class ListTransaksi extends Content
 						if(!t.code.trim().equals(""))
 						{
 							final QuickAction qa = new QuickAction(ListTransaksi.this);
-							ActionItem transferAction = new ActionItem();
-							transferAction.setTitle(getResources().getString(R.string.listtransaksilihat));
-							transferAction.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_view));
-							qa.addActionItem(transferAction);
+							ActionItem lihatAction = new ActionItem();
+							lihatAction.setTitle(getResources().getString(R.string.listtransaksilihat));
+							lihatAction.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_view));
+							qa.addActionItem(lihatAction);
 
 							ActionItem tambahAction = new ActionItem();
 							tambahAction.setTitle(getResources().getString(R.string.listtransaksitambahfavorit));
 							tambahAction.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_add));
 							qa.addActionItem(tambahAction);
 
-							ActionItem senEmailAction = new ActionItem();
-							senEmailAction.setTitle(getResources().getString(R.string.listtransaksisendemail));
-							senEmailAction.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_send));
-							qa.addActionItem(senEmailAction);
+							ActionItem sendEmailAction = new ActionItem();
+							sendEmailAction.setTitle(getResources().getString(R.string.listtransaksisendemail));
+							sendEmailAction.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_send));
+							qa.addActionItem(sendEmailAction);
 
 							ActionItem printStrukAction = new ActionItem();
 							printStrukAction.setTitle(getResources().getString(R.string.listprintstruk));
