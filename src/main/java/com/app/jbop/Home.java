@@ -1078,17 +1078,17 @@ public class Home extends ActivityGroup {
 			}
 			
 			if (stack.lastElement().getStringExtra("id").equals("listtransaksi")) {
-				ActionItem changePasswordAction = new ActionItem();
-				changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
-				changePasswordAction.setTitle(getResources().getString(R.string.pengaturan));
-				changePasswordAction.setOnClickListener(new View.OnClickListener() {
+				ActionItem settingsAction = new ActionItem();
+				settingsAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+				settingsAction.setTitle(getResources().getString(R.string.pengaturan));
+				settingsAction.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						qa.dismiss();
 						ListTransaksi.showPengaturan(true);
 					}
 				});
-				qa.addActionItem(changePasswordAction);
+				qa.addActionItem(settingsAction);
 				i++;
 			}
 			
@@ -1105,46 +1105,46 @@ public class Home extends ActivityGroup {
 					});
 					qa.addActionItem(newMessageAction);
 					
-					ActionItem changePasswordAction = new ActionItem();
-					changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
-					changePasswordAction.setTitle(getResources().getString(R.string.pengaturan));
-					changePasswordAction.setOnClickListener(new View.OnClickListener() {
+					ActionItem settingsAction = new ActionItem();
+					settingsAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+					settingsAction.setTitle(getResources().getString(R.string.pengaturan));
+					settingsAction.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							qa.dismiss();
 						}
 					});
-					qa.addActionItem(changePasswordAction);
+					qa.addActionItem(settingsAction);
 					i++;
 				}
 			  
 				if (stack.lastElement().getStringExtra("id").equals("profilepengguna")) {
-					ActionItem changePasswordAction = new ActionItem();
-					changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
-					changePasswordAction.setTitle(getResources().getString(R.string.ubahprofile));
-					changePasswordAction.setOnClickListener(new View.OnClickListener() {
+					ActionItem editProfileAction = new ActionItem();
+					editProfileAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+					editProfileAction.setTitle(getResources().getString(R.string.ubahprofile));
+					editProfileAction.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							qa.dismiss();
 							ProfilePengguna.editProfile(true);
 						}
 					});
-					qa.addActionItem(changePasswordAction);
+					qa.addActionItem(editProfileAction);
 					i++;
 				}
 				
 				if (stack.lastElement().getStringExtra("id").equals("daftar_rekening_tujuan")) {
-					ActionItem changePasswordAction = new ActionItem();
-					changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
-					changePasswordAction.setTitle(getResources().getString(R.string.tambahrekening));
-					changePasswordAction.setOnClickListener(new View.OnClickListener() {
+					ActionItem addBankAccountAction = new ActionItem();
+					addBankAccountAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+					addBankAccountAction.setTitle(getResources().getString(R.string.tambahrekening));
+					addBankAccountAction.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							qa.dismiss();
 							
 						}
 					});
-					qa.addActionItem(changePasswordAction);
+					qa.addActionItem(addBankAccountAction);
 					i++;
 				}
 				
@@ -1164,30 +1164,30 @@ public class Home extends ActivityGroup {
 				}
 				
 				if (stack.lastElement().getStringExtra("id").equals("sumberdana")) {
-					ActionItem changePasswordAction = new ActionItem();
-					changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
-					changePasswordAction.setTitle(getResources().getString(R.string.tambahakun));
-					changePasswordAction.setOnClickListener(new View.OnClickListener() {
+					ActionItem addAccountAction = new ActionItem();
+					addAccountAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+					addAccountAction.setTitle(getResources().getString(R.string.tambahakun));
+					addAccountAction.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							qa.dismiss();
 						}
 					});
-					qa.addActionItem(changePasswordAction);
+					qa.addActionItem(addAccountAction);
 					i++;
 				}
 				
 				if (stack.lastElement().getStringExtra("id").equals("cashout")) {
-					ActionItem changePasswordAction = new ActionItem();
-					changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
-					changePasswordAction.setTitle(getResources().getString(R.string.tambahakun));
-					changePasswordAction.setOnClickListener(new View.OnClickListener() {
+					ActionItem addAccountAction = new ActionItem();
+					addAccountAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+					addAccountAction.setTitle(getResources().getString(R.string.tambahakun));
+					addAccountAction.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							qa.dismiss();
 						}
 					});
-					qa.addActionItem(changePasswordAction);
+					qa.addActionItem(addAccountAction);
 					i++;
 				}
 				

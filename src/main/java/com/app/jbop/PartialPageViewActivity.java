@@ -749,16 +749,16 @@ public class PartialPageViewActivity extends ActivityGroup
  		/** menu detailmessage **/
  		if (!stack.isEmpty()) {
  			if (stack.lastElement().getStringExtra("id").equals("detailmessage")) {
- 		        ActionItem nextItem 	= new ActionItem();
+ 		        ActionItem replyMessageAction 	= new ActionItem();
  		        
- 		        nextItem.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        nextItem.setTitle(getResources().getString(R.string.reply));
- 		        nextItem.setOnClickListener(new OnClickListener() {
+ 		        replyMessageAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        replyMessageAction.setTitle(getResources().getString(R.string.reply));
+ 		        replyMessageAction.setOnClickListener(new OnClickListener() {
  					public void onClick(View v) {
  						qa.dismiss();						
  					}
  				});
- 		        qa.addActionItem(nextItem);
+ 		        qa.addActionItem(replyMessageAction);
  		        j++;
  		        
  		        ActionItem forwardMessageAction = new ActionItem();
@@ -789,18 +789,18 @@ public class PartialPageViewActivity extends ActivityGroup
 		    }
  			
  			if (stack.lastElement().getStringExtra("id").equals("listtransaksi")) {
- 		        ActionItem changePasswordAction = new ActionItem();
+ 		        ActionItem settingsAction = new ActionItem();
  		        
- 		        changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        changePasswordAction.setTitle(getResources().getString(R.string.pengaturan));
- 		        changePasswordAction.setOnClickListener(new OnClickListener() {
+ 		        settingsAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        settingsAction.setTitle(getResources().getString(R.string.pengaturan));
+ 		        settingsAction.setOnClickListener(new OnClickListener() {
  			
  					public void onClick(View v) {
  						qa.dismiss();
  						ListTransaksi.showPengaturan(true);
  					}
  				});
- 		        qa.addActionItem(changePasswordAction);
+ 		        qa.addActionItem(settingsAction);
  		        j++;
 		    }
  			
@@ -818,48 +818,48 @@ public class PartialPageViewActivity extends ActivityGroup
  				});
  		        qa.addActionItem(newMessageAction);
  		        
- 		        ActionItem changePasswordAction = new ActionItem();
+ 		        ActionItem settingsAction = new ActionItem();
  		        
- 		        changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        changePasswordAction.setTitle(getResources().getString(R.string.pengaturan));
- 		        changePasswordAction.setOnClickListener(new OnClickListener() {
+ 		        settingsAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        settingsAction.setTitle(getResources().getString(R.string.pengaturan));
+ 		        settingsAction.setOnClickListener(new OnClickListener() {
  			
  					public void onClick(View v) {
  						qa.dismiss();
  					}
  				});
- 		        qa.addActionItem(changePasswordAction);
+ 		        qa.addActionItem(settingsAction);
  		        j++;
 		    }
  			
  			if (stack.lastElement().getStringExtra("id").equals("profilepengguna")) {
- 		        ActionItem changePasswordAction = new ActionItem();
+ 		        ActionItem editProfileAction = new ActionItem();
  		        
- 		        changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        changePasswordAction.setTitle(getResources().getString(R.string.ubahprofile));
- 		        changePasswordAction.setOnClickListener(new OnClickListener() {
+ 		        editProfileAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        editProfileAction.setTitle(getResources().getString(R.string.ubahprofile));
+ 		        editProfileAction.setOnClickListener(new OnClickListener() {
  			
  					public void onClick(View v) {
  						qa.dismiss();
  						ProfilePengguna.editProfile(true);
  					}
  				});
- 		        qa.addActionItem(changePasswordAction);
+ 		        qa.addActionItem(editProfileAction);
  		        j++;
 		    }
  			
  			if (stack.lastElement().getStringExtra("id").equals("daftar_rekening_tujuan")) {
- 		        ActionItem changePasswordAction = new ActionItem();
+ 		        ActionItem addBankAccountAction = new ActionItem();
  		        
- 		        changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        changePasswordAction.setTitle(getResources().getString(R.string.tambahrekening));
- 		        changePasswordAction.setOnClickListener(new OnClickListener() {
+ 		        addBankAccountAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        addBankAccountAction.setTitle(getResources().getString(R.string.tambahrekening));
+ 		        addBankAccountAction.setOnClickListener(new OnClickListener() {
  			
  					public void onClick(View v) {
  						qa.dismiss();
  					}
  				});
- 		        qa.addActionItem(changePasswordAction);
+ 		        qa.addActionItem(addBankAccountAction);
  		        j++;
 		    }
  			
@@ -881,32 +881,32 @@ public class PartialPageViewActivity extends ActivityGroup
  			
  			/** menu sumberdana **/
  			if (stack.lastElement().getStringExtra("id").equals("sumberdana")) {
- 		        ActionItem changePasswordAction = new ActionItem();
+ 		        ActionItem addAccountAction = new ActionItem();
  		        
- 		        changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        changePasswordAction.setTitle(getResources().getString(R.string.tambahakun));
- 		        changePasswordAction.setOnClickListener(new OnClickListener() {
+ 		        addAccountAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        addAccountAction.setTitle(getResources().getString(R.string.tambahakun));
+ 		        addAccountAction.setOnClickListener(new OnClickListener() {
  			
  					public void onClick(View v) {
  						qa.dismiss();
  					}
  				});
- 		        qa.addActionItem(changePasswordAction);
+ 		        qa.addActionItem(addAccountAction);
  		        j++;
 		    }
  			
  			if (stack.lastElement().getStringExtra("id").equals("cashout")) {
- 		        ActionItem changePasswordAction = new ActionItem();
+ 		        ActionItem addAccountAction = new ActionItem();
  		        
- 		        changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        changePasswordAction.setTitle(getResources().getString(R.string.tambahakun));
- 		        changePasswordAction.setOnClickListener(new OnClickListener() {
+ 		        addAccountAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        addAccountAction.setTitle(getResources().getString(R.string.tambahakun));
+ 		        addAccountAction.setOnClickListener(new OnClickListener() {
  			
  					public void onClick(View v) {
  						qa.dismiss();
  					}
  				});
- 		        qa.addActionItem(changePasswordAction);
+ 		        qa.addActionItem(addAccountAction);
  		        j++;
 		    }
  			
