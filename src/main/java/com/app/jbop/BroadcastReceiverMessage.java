@@ -38,7 +38,7 @@ public class BroadcastReceiverMessage extends BroadcastReceiver
 	{
 		// Credentials come from the "uservioss" preferences, while ST must come with the broadcast
 		// intent.
-		SharedPreferences pref = context.getSharedPreferences("uservioss", 0);
+		SharedPreferences pref = context.getSharedPreferences("uservioss", Context.MODE_PRIVATE);
 		
 		
 		session = pref.getString("session", "");
@@ -89,7 +89,7 @@ public class BroadcastReceiverMessage extends BroadcastReceiver
 				
 				if(n > 0)
 				{
-					nm = (NotificationManager) context.getSystemService("notification");
+					nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					
 					CharSequence from 		= "EasyPay";
 					CharSequence message 	= n + " New Message";
@@ -110,7 +110,7 @@ public class BroadcastReceiverMessage extends BroadcastReceiver
 					// instead of stacking.
 					nm.notify(1, notif);
 					
-					((Vibrator) context.getSystemService("vibrator")).vibrate(1000);
+					((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000);
 				}
 			}
     	}
