@@ -152,8 +152,8 @@ public class Home extends ActivityGroup {
 		
 		
 		mActivityManager = getLocalActivityManager();
-		mViewLayout = (View) findViewById(R.id.ViewLayout);
-		mViewOptions = (View) findViewById(R.id.ViewOptions);
+		mViewLayout = findViewById(R.id.ViewLayout);
+		mViewOptions = findViewById(R.id.ViewOptions);
 		mViewContent = (FrameLayout) findViewById(R.id.ViewContent);
 		btnHome = (ImageView) findViewById(R.id.btnHome);
 		

@@ -155,7 +155,7 @@ public class PartialPageViewActivity extends ActivityGroup
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         
-        mFinalXPosition = ((int)mViewOptions.getLayoutParams().width); 
+        mFinalXPosition = mViewOptions.getLayoutParams().width; 
         mFinalXPosition += 1;
         
         System.out.println("mViewOptions width: "+mViewOptions.getLayoutParams().width);
