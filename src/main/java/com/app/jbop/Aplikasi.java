@@ -39,7 +39,7 @@ public class Aplikasi extends Content
 	private TextView txtPayment;
 	private TextView txtDeposit;
 	// -9999 means the counter has not been read from the intent extras yet
-	public static int i 			= -9999;
+	public static int counter 	= -9999;
 	public static int goToMessage 	= 0;
 	
 	@Override
@@ -55,7 +55,7 @@ public class Aplikasi extends Content
 		// The check makes the counter come from the intent only once per process, because later
 		// resumes or recreations keep the value already set. The extras must hold "counter" as a
 		// decimal string, or parseInt and getExtras can throw here.
-		if(i == -9999) i 	= Integer.parseInt(extra.getString("counter"));
+		if(counter == -9999) counter 	= Integer.parseInt(extra.getString("counter"));
 	}
 	
 	@Override
@@ -122,15 +122,15 @@ public class Aplikasi extends Content
 		Map<String,String> params = new HashMap<String, String>();
 	    params.put("v", json.toString()); 
 	     
-	    // Each response goes to initDataProfile. On the first response while i is 0, a second
+	    // Each response goes to initDataProfile. On the first response while counter is 0, a second
 	    // request for the balance is also started.
 	    new ApiGetTask(this, getResources().getString(R.string.pleasewait), params, false)
 	    {
 			@Override
 			protected void onProgressUpdate(String response) throws Exception 
 			{
-				System.out.println("i: " + Aplikasi.i );
-				if(Aplikasi.i == 0)
+				System.out.println("i: " + Aplikasi.counter );
+				if(Aplikasi.counter == 0)
 				{
 					JSONObject json = new JSONObject();
 			        try { 
@@ -158,9 +158,9 @@ public class Aplikasi extends Content
 		    			}
 		    		}.execute();
 					
-					// Setting i to 1 after the balance request makes it run at most once until
-					// something resets i to 0.
-					Aplikasi.i = 1;
+					// Setting counter to 1 after the balance request makes it run at most once until
+					// something resets counter to 0.
+					Aplikasi.counter = 1;
 					
 				}
 					// This runs for every response, including the one that started the balance

@@ -242,7 +242,7 @@ public class Login extends Activity {
 	}
 
 	public void onLogin(View v) {
-		Aplikasi.i = 0;
+		Aplikasi.counter = 0;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String IMEINumber = tm.getDeviceId();
         
