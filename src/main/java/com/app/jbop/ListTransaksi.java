@@ -374,9 +374,9 @@ public class ListTransaksi extends Content
 				list.setAdapter(adapter);
 				list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-						Transaksi t = transactions.get(arg2);
+						Transaksi t = transactions.get(position);
 
 						// Rows with a blank CODE get no action menu.
 						if(!t.code.trim().equals(""))
@@ -416,7 +416,7 @@ public class ListTransaksi extends Content
 										case 0:
 										{
 											qa.dismiss();
-											Transaksi t = transactions.get(arg2);
+											Transaksi t = transactions.get(position);
 
 											if (!t.code.trim().equals("")) {
 
@@ -469,7 +469,7 @@ public class ListTransaksi extends Content
 										case 1:
 										{
 											qa.dismiss();
-											final Transaksi tr = transactions.get(arg2);
+											final Transaksi tr = transactions.get(position);
 
 											if (!tr.code.trim().equals("")) {
 
@@ -592,7 +592,7 @@ public class ListTransaksi extends Content
 										case 2:
 										{
 											qa.dismiss();
-											final Transaksi trx = transactions.get(arg2);
+											final Transaksi trx = transactions.get(position);
 
 											if (!trx.code.trim().equals("")) {
 
@@ -641,7 +641,7 @@ public class ListTransaksi extends Content
 										case 3:
 										{
 											qa.dismiss();
-											final Transaksi trans = transactions.get(arg2);
+											final Transaksi trans = transactions.get(position);
 
 											if (!trans.code.trim().equals("")) {
 
@@ -674,7 +674,7 @@ public class ListTransaksi extends Content
 								}
 							});
 
-							qa.show(arg1);
+							qa.show(view);
 						}
 					}
 				});
