@@ -559,12 +559,12 @@ public class Home extends ActivityGroup {
 			txtSubTitle.setVisibility(View.GONE);
 	}
 	
-	public static void setLogoHeader(String url, @SuppressWarnings("rawtypes") Activity el) {
+	public static void setLogoHeader(String url, Activity activity) {
 		System.out.println("logo3: " + imgLogoHeader );
 		ImageLoader imgLoader = new ImageLoader(ctx);
 		
 		imgLogoHeader.setTag(url);
-		imgLoader.DisplayImage(url, el, imgLogoHeader);
+		imgLoader.DisplayImage(url, activity, imgLogoHeader);
 	}
 
 	/**
