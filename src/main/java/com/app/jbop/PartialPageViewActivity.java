@@ -299,9 +299,9 @@ public class PartialPageViewActivity extends ActivityGroup
 	    
 	    new ApiGetTask(this, "", qpArgs, false){
 			@Override
-			protected void onProgressUpdate(String b) throws Exception {
+			protected void onProgressUpdate(String response) throws Exception {
 				
-				JSONObject jsonObject = new JSONObject(b);
+				JSONObject jsonObject = new JSONObject(response);
 
 				String srcl = jsonObject.getString("SRCL");
 								
@@ -382,7 +382,7 @@ public class PartialPageViewActivity extends ActivityGroup
 			new ApiGetTask(this, "", null, false){				
 				
 				@Override
-				protected void onProgressUpdate(String b) throws Exception {
+				protected void onProgressUpdate(String response) throws Exception {
 
 					ImageLoader imgLoader = new ImageLoader(ctx);
 					imgIklan.setTag(ads.IMGURL);
