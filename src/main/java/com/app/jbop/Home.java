@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.app.jbop.api.ApiGetTask;
 import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
+import com.app.jbop.model.Constant;
 import com.app.jbop.model.VIklan;
 import com.app.jbop.model.Vbm;
 import com.app.jbop.page.kai.SeatBooking;
@@ -80,7 +81,7 @@ public class Home extends ActivityGroup {
 	private static TextView txtProfile;
 	private static TextView txtPesan;
 	
-	private static TextView txtSubTitlle;
+	private static TextView txtSubTitle;
 	private static TextView txtPhotoProfile;
 	
 	
@@ -110,13 +111,13 @@ public class Home extends ActivityGroup {
 	 */
 	private static int TIPE_ADS = 10;
 	private RelativeLayout lyIklan;
-	private RelativeLayout lyBrodcast;
+	private RelativeLayout lyBroadcast;
 	private TextView txtIklan; 
-	private static TextView txtBrodcast; 
+	private static TextView txtBroadcast; 
 	private ImageView imgIklan;
 	private String messagebc;
 	private Vector<VIklan> iklan;
-	private Vector<Vbm> brodcast;
+	private Vector<Vbm> broadcast;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -145,26 +146,26 @@ public class Home extends ActivityGroup {
 		txtPesan = (TextView) findViewById(R.id.txtPesan);
 		txtAplikasi = (TextView) findViewById(R.id.txtAplikasi);
 		
-		txtSubTitlle = (TextView) findViewById(R.id.txtSubTitle);
+		txtSubTitle = (TextView) findViewById(R.id.txtSubTitle);
 		txtPhotoProfile = (TextView) findViewById(R.id.txtPhotoProfile);
 		txtPhotoProfile.setText(Account.getUsername(this, this));
 		
 		
 		mActivityManager = getLocalActivityManager();
-		mViewLayout = (View) findViewById(R.id.ViewLayout);
-		mViewOptions = (View) findViewById(R.id.ViewOptions);
+		mViewLayout = findViewById(R.id.ViewLayout);
+		mViewOptions = findViewById(R.id.ViewOptions);
 		mViewContent = (FrameLayout) findViewById(R.id.ViewContent);
 		btnHome = (ImageView) findViewById(R.id.btnHome);
 		
 		lyIklan = (RelativeLayout) findViewById(R.id.lyIklan);
-		lyBrodcast = (RelativeLayout) findViewById(R.id.lybrodcast);
+		lyBroadcast = (RelativeLayout) findViewById(R.id.lybrodcast);
 		imgIklan = (ImageView) findViewById(R.id.imgIklan);
 		txtIklan = (TextView) findViewById(R.id.txtIklan);
-		txtBrodcast = (TextView) findViewById(R.id.txtbrodcast);
+		txtBroadcast = (TextView) findViewById(R.id.txtbrodcast);
 		// A TextView must be selected before its marquee, if any, will scroll. The broadcast text
 		// relies on this.
-		txtBrodcast.setSelected(true);
-		txtSubTitlle.setVisibility(View.GONE);
+		txtBroadcast.setSelected(true);
+		txtSubTitle.setVisibility(View.GONE);
 		
 		btnShowAds = (ImageView) findViewById(R.id.btnShowAds);
 		btnShowbc = (ImageView) findViewById(R.id.btnShowbc);
@@ -271,12 +272,12 @@ public class Home extends ActivityGroup {
 		slideOutBottom.setDuration(700);
 		if(tampil)
 		{
-			lyBrodcast.startAnimation(slideInBottom);
-			lyBrodcast.setVisibility(View.VISIBLE);
+			lyBroadcast.startAnimation(slideInBottom);
+			lyBroadcast.setVisibility(View.VISIBLE);
 			btnShowbc.setVisibility(View.GONE);
 		} else {
-			lyBrodcast.startAnimation(slideOutBottom);
-			lyBrodcast.setVisibility(View.GONE);
+			lyBroadcast.startAnimation(slideOutBottom);
+			lyBroadcast.setVisibility(View.GONE);
 			btnShowbc.setVisibility(View.VISIBLE);
 		}
 	}
@@ -321,7 +322,7 @@ public class Home extends ActivityGroup {
 				// With two messages "A" and "B" this gives "A\n \nB". With an empty array the
 				// result is "".
 				String newString = TextUtils.join("\n \n", bcmessage);
-				txtBrodcast.setText(newString);
+				txtBroadcast.setText(newString);
 				messagebc = newString;
 			}
 		};
@@ -358,7 +359,7 @@ public class Home extends ActivityGroup {
 		// 10 on a first run.
 		if (width < 500)
 			TIPE_ADS = 9;
-		else if (width >= 765 ? false:(width > 480 ? true:false))
+		else if (width < 765 && width > 480)
         {
         	TIPE_ADS = 12;
         }
@@ -384,7 +385,7 @@ public class Home extends ActivityGroup {
             public void run() {
             	handle.post(doUpdateView);
             }
-        }, 0 , 180000);
+        }, 0 , Constant.cek_iklan_server);
 	}
 	
 	/**
@@ -491,7 +492,7 @@ public class Home extends ActivityGroup {
 	        public void run() {
 	        	handle.post(doUpdateView);
 	        }
-	    }, 0 , 60000);
+	    }, 0 , Constant.ganti_tampilan_iklan);
 	}
 	
 	/**
@@ -551,19 +552,19 @@ public class Home extends ActivityGroup {
 	 * An empty or whitespace-only subtitle hides the bar instead of showing it blank. A null
 	 * argument throws on trim.
 	 */
-	public static void setSubTitile(String kata) {
-		txtSubTitlle.setVisibility(View.VISIBLE);
-		txtSubTitlle.setText(kata);
+	public static void setSubTitle(String kata) {
+		txtSubTitle.setVisibility(View.VISIBLE);
+		txtSubTitle.setText(kata);
 		if (kata.trim().equals(""))
-			txtSubTitlle.setVisibility(View.GONE);
+			txtSubTitle.setVisibility(View.GONE);
 	}
 	
-	public static void setLogoHeader(String url, @SuppressWarnings("rawtypes") Activity el) {
+	public static void setLogoHeader(String url, Activity activity) {
 		System.out.println("logo3: " + imgLogoHeader );
 		ImageLoader imgLoader = new ImageLoader(ctx);
 		
 		imgLogoHeader.setTag(url);
-		imgLoader.DisplayImage(url, el, imgLogoHeader);
+		imgLoader.DisplayImage(url, activity, imgLogoHeader);
 	}
 
 	/**
@@ -575,7 +576,7 @@ public class Home extends ActivityGroup {
 	}
 	
 	public static void setBackgroundSubHeader(String color) {
-		txtSubTitlle.setBackgroundColor(Color.parseColor(color));
+		txtSubTitle.setBackgroundColor(Color.parseColor(color));
 	}
 	
 	@Override
@@ -1077,23 +1078,22 @@ public class Home extends ActivityGroup {
 			}
 			
 			if (stack.lastElement().getStringExtra("id").equals("listtransaksi")) {
-				ActionItem changePasswordAction = new ActionItem();
-				changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
-				changePasswordAction.setTitle(getResources().getString(R.string.pengaturan));
-				changePasswordAction.setOnClickListener(new View.OnClickListener() {
+				ActionItem settingsAction = new ActionItem();
+				settingsAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+				settingsAction.setTitle(getResources().getString(R.string.pengaturan));
+				settingsAction.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						qa.dismiss();
 						ListTransaksi.showPengaturan(true);
 					}
 				});
-				qa.addActionItem(changePasswordAction);
+				qa.addActionItem(settingsAction);
 				i++;
 			}
 			
-			boolean equals = stack.lastElement().getStringExtra("id").equals("listmessage");
 				if ((stack.lastElement().getStringExtra("id").equals("listmessageoutbox")) |
-						equals) {
+						stack.lastElement().getStringExtra("id").equals("listmessage")) {
 					ActionItem newMessageAction = new ActionItem();
 					newMessageAction.setIcon(getResources().getDrawable(R.drawable.transparent));
 					newMessageAction.setTitle(getResources().getString(R.string.tulispesan));
@@ -1105,46 +1105,46 @@ public class Home extends ActivityGroup {
 					});
 					qa.addActionItem(newMessageAction);
 					
-					ActionItem changePasswordAction = new ActionItem();
-					changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
-					changePasswordAction.setTitle(getResources().getString(R.string.pengaturan));
-					changePasswordAction.setOnClickListener(new View.OnClickListener() {
+					ActionItem settingsAction = new ActionItem();
+					settingsAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+					settingsAction.setTitle(getResources().getString(R.string.pengaturan));
+					settingsAction.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							qa.dismiss();
 						}
 					});
-					qa.addActionItem(changePasswordAction);
+					qa.addActionItem(settingsAction);
 					i++;
 				}
 			  
 				if (stack.lastElement().getStringExtra("id").equals("profilepengguna")) {
-					ActionItem changePasswordAction = new ActionItem();
-					changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
-					changePasswordAction.setTitle(getResources().getString(R.string.ubahprofile));
-					changePasswordAction.setOnClickListener(new View.OnClickListener() {
+					ActionItem editProfileAction = new ActionItem();
+					editProfileAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+					editProfileAction.setTitle(getResources().getString(R.string.ubahprofile));
+					editProfileAction.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							qa.dismiss();
 							ProfilePengguna.editProfile(true);
 						}
 					});
-					qa.addActionItem(changePasswordAction);
+					qa.addActionItem(editProfileAction);
 					i++;
 				}
 				
 				if (stack.lastElement().getStringExtra("id").equals("daftar_rekening_tujuan")) {
-					ActionItem changePasswordAction = new ActionItem();
-					changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
-					changePasswordAction.setTitle(getResources().getString(R.string.tambahrekening));
-					changePasswordAction.setOnClickListener(new View.OnClickListener() {
+					ActionItem addBankAccountAction = new ActionItem();
+					addBankAccountAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+					addBankAccountAction.setTitle(getResources().getString(R.string.tambahrekening));
+					addBankAccountAction.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							qa.dismiss();
 							
 						}
 					});
-					qa.addActionItem(changePasswordAction);
+					qa.addActionItem(addBankAccountAction);
 					i++;
 				}
 				
@@ -1164,30 +1164,30 @@ public class Home extends ActivityGroup {
 				}
 				
 				if (stack.lastElement().getStringExtra("id").equals("sumberdana")) {
-					ActionItem changePasswordAction = new ActionItem();
-					changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
-					changePasswordAction.setTitle(getResources().getString(R.string.tambahakun));
-					changePasswordAction.setOnClickListener(new View.OnClickListener() {
+					ActionItem addAccountAction = new ActionItem();
+					addAccountAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+					addAccountAction.setTitle(getResources().getString(R.string.tambahakun));
+					addAccountAction.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							qa.dismiss();
 						}
 					});
-					qa.addActionItem(changePasswordAction);
+					qa.addActionItem(addAccountAction);
 					i++;
 				}
 				
 				if (stack.lastElement().getStringExtra("id").equals("cashout")) {
-					ActionItem changePasswordAction = new ActionItem();
-					changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
-					changePasswordAction.setTitle(getResources().getString(R.string.tambahakun));
-					changePasswordAction.setOnClickListener(new View.OnClickListener() {
+					ActionItem addAccountAction = new ActionItem();
+					addAccountAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+					addAccountAction.setTitle(getResources().getString(R.string.tambahakun));
+					addAccountAction.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							qa.dismiss();
 						}
 					});
-					qa.addActionItem(changePasswordAction);
+					qa.addActionItem(addAccountAction);
 					i++;
 				}
 				

@@ -61,7 +61,7 @@ public class ListTransaksi extends Content
 	private EditText txtMax;
 	public static boolean showSettingG = false;
 	private ListView list;
-	ArrayList<Transaksi> ads;
+	ArrayList<Transaksi> transactions;
 	ListViewAdapter adapter;
 	ProgressBar pb;
 	private View footerView;
@@ -119,7 +119,7 @@ public class ListTransaksi extends Content
 	private DateSlider.OnDateSetListener mEndDateSetListener =
 			new DateSlider.OnDateSetListener() {
 
-				public void onDateSet(com.app.jbop.dateslider.DateSlider view, Calendar selectedDate) {
+				public void onDateSet(DateSlider view, Calendar selectedDate) {
 					Calendar c = Calendar.getInstance();
 					DateFormat df1 = new SimpleDateFormat("yyyyMMdd");
 					endDate = df1.format(selectedDate.getTime());
@@ -312,7 +312,7 @@ public class ListTransaksi extends Content
 			}
 			else
 			{
-				ads = new ArrayList<Transaksi>();
+				transactions = new ArrayList<Transaksi>();
 				System.out.println(jarray.length());
 
 				for(int i=0;i<jarray.length();i++)
@@ -343,7 +343,7 @@ public class ListTransaksi extends Content
 						t.time = sdfDestination.format(sdate);
 					}
 
-					ads.add(t);
+					transactions.add(t);
 				}
 
 				// TOT is the server-side row count across all pages and drives whether the footer
@@ -361,9 +361,7 @@ public class ListTransaksi extends Content
 
 				// The "more" footer is added only when the server total exceeds one page and the
 				// page size is not zero, so a maximum of 0 never shows it.
-				boolean b = tot > Integer.parseInt(txtMax.getText().toString());
-
-				if ((b & (Integer.parseInt(txtMax.getText().toString()) != 0) ? true : false))
+				if (tot > Integer.parseInt(txtMax.getText().toString()) & Integer.parseInt(txtMax.getText().toString()) != 0)
 				{
 					try
 					{
@@ -376,28 +374,28 @@ public class ListTransaksi extends Content
 				list.setAdapter(adapter);
 				list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-						Transaksi t = ads.get(arg2);
+						Transaksi t = transactions.get(position);
 
 						// Rows with a blank CODE get no action menu.
 						if(!t.code.trim().equals(""))
 						{
 							final QuickAction qa = new QuickAction(ListTransaksi.this);
-							ActionItem transferAction = new ActionItem();
-							transferAction.setTitle(getResources().getString(R.string.listtransaksilihat));
-							transferAction.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_view));
-							qa.addActionItem(transferAction);
+							ActionItem lihatAction = new ActionItem();
+							lihatAction.setTitle(getResources().getString(R.string.listtransaksilihat));
+							lihatAction.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_view));
+							qa.addActionItem(lihatAction);
 
 							ActionItem tambahAction = new ActionItem();
 							tambahAction.setTitle(getResources().getString(R.string.listtransaksitambahfavorit));
 							tambahAction.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_add));
 							qa.addActionItem(tambahAction);
 
-							ActionItem senEmailAction = new ActionItem();
-							senEmailAction.setTitle(getResources().getString(R.string.listtransaksisendemail));
-							senEmailAction.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_send));
-							qa.addActionItem(senEmailAction);
+							ActionItem sendEmailAction = new ActionItem();
+							sendEmailAction.setTitle(getResources().getString(R.string.listtransaksisendemail));
+							sendEmailAction.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_send));
+							qa.addActionItem(sendEmailAction);
 
 							ActionItem printStrukAction = new ActionItem();
 							printStrukAction.setTitle(getResources().getString(R.string.listprintstruk));
@@ -418,7 +416,7 @@ public class ListTransaksi extends Content
 										case 0:
 										{
 											qa.dismiss();
-											Transaksi t = ads.get(arg2);
+											Transaksi t = transactions.get(position);
 
 											if (!t.code.trim().equals("")) {
 
@@ -471,7 +469,7 @@ public class ListTransaksi extends Content
 										case 1:
 										{
 											qa.dismiss();
-											final Transaksi tr = ads.get(arg2);
+											final Transaksi tr = transactions.get(position);
 
 											if (!tr.code.trim().equals("")) {
 
@@ -594,7 +592,7 @@ public class ListTransaksi extends Content
 										case 2:
 										{
 											qa.dismiss();
-											final Transaksi trx = ads.get(arg2);
+											final Transaksi trx = transactions.get(position);
 
 											if (!trx.code.trim().equals("")) {
 
@@ -616,7 +614,7 @@ public class ListTransaksi extends Content
 													{
 														JSONObject json = new JSONObject(response);
 
-														if(json.getString("RC").toString().trim().equals("0000"))
+														if(json.getString("RC").trim().equals("0000"))
 														{
 															final BounceDialog bd = new BounceDialog(ListTransaksi.this);
 															bd.setMessage(ListTransaksi.this.getResources().getString(R.string.listresendberhasil));
@@ -643,7 +641,7 @@ public class ListTransaksi extends Content
 										case 3:
 										{
 											qa.dismiss();
-											final Transaksi trans = ads.get(arg2);
+											final Transaksi trans = transactions.get(position);
 
 											if (!trans.code.trim().equals("")) {
 
@@ -676,7 +674,7 @@ public class ListTransaksi extends Content
 								}
 							});
 
-							qa.show(arg1);
+							qa.show(view);
 						}
 					}
 				});
@@ -744,9 +742,9 @@ public class ListTransaksi extends Content
 	{
 		ListViewAdapter()
 		{
-			// The adapter shares the ads list rather than a copy, so rows added through it and
-			// rows read from ads stay aligned.
-			super(ListTransaksi.this, R.layout.pembayaran_voucherpulsa_list_item, ads);
+			// The adapter shares the transactions list rather than a copy, so rows added through it and
+			// rows read from transactions stay aligned.
+			super(ListTransaksi.this, R.layout.pembayaran_voucherpulsa_list_item, transactions);
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
@@ -759,7 +757,7 @@ public class ListTransaksi extends Content
 				row = inflater.inflate(R.layout.pembayaran_voucherpulsa_list_item, parent, false);
 			}
 
-			Transaksi model = ads.get(position);
+			Transaksi model = transactions.get(position);
 
 			((TextView)row.findViewById(R.id.txtTitle)).setText(model.mod);
 			((TextView)row.findViewById(R.id.txtSubTitle)).setText(model.time);
@@ -863,7 +861,7 @@ public class ListTransaksi extends Content
 						t.time = sdfDestination.format(sdate);
 					}
 
-					// The adapter was built over ads, so each added row also lands in ads, which
+					// The adapter was built over transactions, so each added row also lands in transactions, which
 					// the item click listener reads by position.
 					adapter.add(t);
 				}
@@ -876,9 +874,7 @@ public class ListTransaksi extends Content
 				catch (Exception e) {}
 
 				// keep the "more" footer only while further pages remain
-				boolean b = idx + (Integer.parseInt(txtMax.getText().toString())) < tot;
-
-				if ((b & (Integer.parseInt(txtMax.getText().toString()) != 0) ? true : false))
+				if (idx + Integer.parseInt(txtMax.getText().toString()) < tot & Integer.parseInt(txtMax.getText().toString()) != 0)
 					list.addFooterView(footerView);
 				else
 				{

@@ -34,6 +34,7 @@ import com.app.jbop.api.ApiGetTask;
 import com.app.jbop.db.MasterDataDatabase;
 import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
+import com.app.jbop.model.Constant;
 import com.app.jbop.utils.OpenDateTime;
 import com.app.jbop.utils.OpenDialog;
 import com.app.jbop.utils.OpenString;
@@ -61,11 +62,11 @@ import org.json.JSONObject;
 
 public class Login extends Activity {
 	public static String st = "";
-	private RelativeLayout lyBrodcast;
+	private RelativeLayout lyBroadcast;
 	private EditText txtUsername;
 	private EditText txtPassword;
 	private CheckBox mCbShowPwd; 
-	private static TextView txtBrodcast;
+	private static TextView txtBroadcast;
 	private static ImageView btnShowbc, btnclosebc;
 	private String messagebc;
 
@@ -127,7 +128,6 @@ public class Login extends Activity {
 		for(int i=0;i<urlbackup.length;i++){
 			Log.v("array url= ", urlbackup[i]);
 			final String urlused = urlbackup[i];
-			final Dialog finalCustomDialog = customDialog;
 			new Thread() {
 			    private boolean responded = false;
 			    @Override
@@ -194,7 +194,7 @@ public class Login extends Activity {
 			            }
 			            else { 
 			            	handler.sendEmptyMessage(1);
-			            	finalCustomDialog.dismiss();
+			            	customDialog.dismiss();
 			            }
 			        }
 			    }
@@ -242,7 +242,7 @@ public class Login extends Activity {
 	}
 
 	public void onLogin(View v) {
-		Aplikasi.i = 0;
+		Aplikasi.counter = 0;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String IMEINumber = tm.getDeviceId();
         
@@ -284,16 +284,16 @@ public class Login extends Activity {
 		final String ss = json.getString("SS");
 
 		 Intent intent = new Intent(this, BroadcastReceiverMessage.class);
-		 com.app.jbop.BroadcastReceiverMessage.session = ss;
+		 BroadcastReceiverMessage.session = ss;
 		 st = OpenData.getST(Login.this, Login.this);
-		 com.app.jbop.BroadcastReceiverMessage.st = st;
-		 com.app.jbop.BroadcastReceiverMessage.uid = txtUsername.getText().toString();
+		 BroadcastReceiverMessage.st = st;
+		 BroadcastReceiverMessage.uid = txtUsername.getText().toString();
 		 intent.putExtra("ss", ss);
 		 intent.putExtra("st", st);
 		 intent.putExtra("uid", txtUsername.getText().toString());
 		 PendingIntent pendingIntent= PendingIntent.getBroadcast(this, 0, intent, 0);
 		 AlarmManager alarmManager=(AlarmManager)getSystemService(ALARM_SERVICE);
-		 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 300000, pendingIntent);
+		 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), Constant.notif_inbox, pendingIntent);
 		
 		
 		

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.app.jbop.api.ApiGetTask;
 import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
+import com.app.jbop.model.Constant;
 import com.app.jbop.model.VIklan;
 import com.app.jbop.page.profile.Profile;
 import com.app.jbop.page.profile.ProfilePengguna;
@@ -84,7 +85,7 @@ public class PartialPageViewActivity extends ActivityGroup
 	private static TextView txtProfile;
 	private static TextView txtPesan;
 	private static TextView txtAplikasi;
-	private static TextView txtSubTitlle;
+	private static TextView txtSubTitle;
 	
 	public static ImageView imgLogoHeader;
 	public static RelativeLayout lyRelativeHeader;
@@ -116,7 +117,7 @@ public class PartialPageViewActivity extends ActivityGroup
     	txtProfile	  = (TextView) findViewById(R.id.txtProfile);
     	txtPesan	  = (TextView) findViewById(R.id.txtPesan);
     	txtAplikasi	  = (TextView) findViewById(R.id.txtAplikasi);
-    	txtSubTitlle  = (TextView) findViewById(R.id.txtSubTitle);
+    	txtSubTitle  = (TextView) findViewById(R.id.txtSubTitle);
     	
     	mActivityManager    = getLocalActivityManager();
 
@@ -129,7 +130,7 @@ public class PartialPageViewActivity extends ActivityGroup
     	imgIklan            = (ImageView) findViewById(R.id.imgIklan);
     	txtIklan            = (TextView) findViewById(R.id.txtIklan);
 
-    	txtSubTitlle.setVisibility(View.GONE);
+    	txtSubTitle.setVisibility(View.GONE);
     	
         btnShowAds          = (ImageView) findViewById(R.id.btnShowAds);
         btnNoAds            = (ImageView) findViewById(R.id.btnCloseAds);
@@ -154,7 +155,7 @@ public class PartialPageViewActivity extends ActivityGroup
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         
-        mFinalXPosition = ((int)mViewOptions.getLayoutParams().width); 
+        mFinalXPosition = mViewOptions.getLayoutParams().width; 
         mFinalXPosition += 1;
         
         System.out.println("mViewOptions width: "+mViewOptions.getLayoutParams().width);
@@ -272,7 +273,7 @@ public class PartialPageViewActivity extends ActivityGroup
             public void run() {
                 handle.post(doUpdateView);
             }
-        }, 0, 180000);
+        }, 0, Constant.cek_iklan_server);
     	
 	}
     
@@ -298,9 +299,9 @@ public class PartialPageViewActivity extends ActivityGroup
 	    
 	    new ApiGetTask(this, "", qpArgs, false){
 			@Override
-			protected void onProgressUpdate(String b) throws Exception {
+			protected void onProgressUpdate(String response) throws Exception {
 				
-				JSONObject jsonObject = new JSONObject(b);
+				JSONObject jsonObject = new JSONObject(response);
 
 				String srcl = jsonObject.getString("SRCL");
 								
@@ -364,7 +365,7 @@ public class PartialPageViewActivity extends ActivityGroup
             public void run() {
                 handle.post(doUpdateView);
             }
-        }, 0, 60000);
+        }, 0, Constant.ganti_tampilan_iklan);
 	
 	}
     
@@ -381,7 +382,7 @@ public class PartialPageViewActivity extends ActivityGroup
 			new ApiGetTask(this, "", null, false){				
 				
 				@Override
-				protected void onProgressUpdate(String b) throws Exception {
+				protected void onProgressUpdate(String response) throws Exception {
 
 					ImageLoader imgLoader = new ImageLoader(ctx);
 					imgIklan.setTag(ads.IMGURL);
@@ -413,11 +414,11 @@ public class PartialPageViewActivity extends ActivityGroup
 
     }
     
-    public static void setSubTitile(String kata) {
+    public static void setSubTitle(String kata) {
     	
-    	txtSubTitlle.setVisibility(View.VISIBLE);
-		txtSubTitlle.setText(kata);
-		if (kata.trim().equals("")) txtSubTitlle.setVisibility(View.GONE);
+    	txtSubTitle.setVisibility(View.VISIBLE);
+		txtSubTitle.setText(kata);
+		if (kata.trim().equals("")) txtSubTitle.setVisibility(View.GONE);
 		
 	}
     
@@ -434,7 +435,7 @@ public class PartialPageViewActivity extends ActivityGroup
     
     public static void setBackgroundSubHeader(String color) {
     	
-    	txtSubTitlle.setBackgroundColor(Color.parseColor(color));
+    	txtSubTitle.setBackgroundColor(Color.parseColor(color));
 	}
 
     public void onActivityOneClick(View V){   	   
@@ -748,16 +749,16 @@ public class PartialPageViewActivity extends ActivityGroup
  		/** menu detailmessage **/
  		if (!stack.isEmpty()) {
  			if (stack.lastElement().getStringExtra("id").equals("detailmessage")) {
- 		        ActionItem nextItem 	= new ActionItem();
+ 		        ActionItem replyMessageAction 	= new ActionItem();
  		        
- 		        nextItem.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        nextItem.setTitle(getResources().getString(R.string.reply));
- 		        nextItem.setOnClickListener(new OnClickListener() {
+ 		        replyMessageAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        replyMessageAction.setTitle(getResources().getString(R.string.reply));
+ 		        replyMessageAction.setOnClickListener(new OnClickListener() {
  					public void onClick(View v) {
  						qa.dismiss();						
  					}
  				});
- 		        qa.addActionItem(nextItem);
+ 		        qa.addActionItem(replyMessageAction);
  		        j++;
  		        
  		        ActionItem forwardMessageAction = new ActionItem();
@@ -788,23 +789,22 @@ public class PartialPageViewActivity extends ActivityGroup
 		    }
  			
  			if (stack.lastElement().getStringExtra("id").equals("listtransaksi")) {
- 		        ActionItem changePasswordAction = new ActionItem();
+ 		        ActionItem settingsAction = new ActionItem();
  		        
- 		        changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        changePasswordAction.setTitle(getResources().getString(R.string.pengaturan));
- 		        changePasswordAction.setOnClickListener(new OnClickListener() {
+ 		        settingsAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        settingsAction.setTitle(getResources().getString(R.string.pengaturan));
+ 		        settingsAction.setOnClickListener(new OnClickListener() {
  			
  					public void onClick(View v) {
  						qa.dismiss();
  						ListTransaksi.showPengaturan(true);
  					}
  				});
- 		        qa.addActionItem(changePasswordAction);
+ 		        qa.addActionItem(settingsAction);
  		        j++;
 		    }
  			
- 			boolean boo = stack.lastElement().getStringExtra("id").equals("listmessage");
- 			if (stack.lastElement().getStringExtra("id").equals("listmessageoutbox") | boo) {
+ 			if (stack.lastElement().getStringExtra("id").equals("listmessageoutbox") | stack.lastElement().getStringExtra("id").equals("listmessage")) {
 
  		        ActionItem newMessageAction = new ActionItem();
  		        
@@ -818,48 +818,48 @@ public class PartialPageViewActivity extends ActivityGroup
  				});
  		        qa.addActionItem(newMessageAction);
  		        
- 		        ActionItem changePasswordAction = new ActionItem();
+ 		        ActionItem settingsAction = new ActionItem();
  		        
- 		        changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        changePasswordAction.setTitle(getResources().getString(R.string.pengaturan));
- 		        changePasswordAction.setOnClickListener(new OnClickListener() {
+ 		        settingsAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        settingsAction.setTitle(getResources().getString(R.string.pengaturan));
+ 		        settingsAction.setOnClickListener(new OnClickListener() {
  			
  					public void onClick(View v) {
  						qa.dismiss();
  					}
  				});
- 		        qa.addActionItem(changePasswordAction);
+ 		        qa.addActionItem(settingsAction);
  		        j++;
 		    }
  			
  			if (stack.lastElement().getStringExtra("id").equals("profilepengguna")) {
- 		        ActionItem changePasswordAction = new ActionItem();
+ 		        ActionItem editProfileAction = new ActionItem();
  		        
- 		        changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        changePasswordAction.setTitle(getResources().getString(R.string.ubahprofile));
- 		        changePasswordAction.setOnClickListener(new OnClickListener() {
+ 		        editProfileAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        editProfileAction.setTitle(getResources().getString(R.string.ubahprofile));
+ 		        editProfileAction.setOnClickListener(new OnClickListener() {
  			
  					public void onClick(View v) {
  						qa.dismiss();
  						ProfilePengguna.editProfile(true);
  					}
  				});
- 		        qa.addActionItem(changePasswordAction);
+ 		        qa.addActionItem(editProfileAction);
  		        j++;
 		    }
  			
  			if (stack.lastElement().getStringExtra("id").equals("daftar_rekening_tujuan")) {
- 		        ActionItem changePasswordAction = new ActionItem();
+ 		        ActionItem addBankAccountAction = new ActionItem();
  		        
- 		        changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        changePasswordAction.setTitle(getResources().getString(R.string.tambahrekening));
- 		        changePasswordAction.setOnClickListener(new OnClickListener() {
+ 		        addBankAccountAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        addBankAccountAction.setTitle(getResources().getString(R.string.tambahrekening));
+ 		        addBankAccountAction.setOnClickListener(new OnClickListener() {
  			
  					public void onClick(View v) {
  						qa.dismiss();
  					}
  				});
- 		        qa.addActionItem(changePasswordAction);
+ 		        qa.addActionItem(addBankAccountAction);
  		        j++;
 		    }
  			
@@ -881,32 +881,32 @@ public class PartialPageViewActivity extends ActivityGroup
  			
  			/** menu sumberdana **/
  			if (stack.lastElement().getStringExtra("id").equals("sumberdana")) {
- 		        ActionItem changePasswordAction = new ActionItem();
+ 		        ActionItem addAccountAction = new ActionItem();
  		        
- 		        changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        changePasswordAction.setTitle(getResources().getString(R.string.tambahakun));
- 		        changePasswordAction.setOnClickListener(new OnClickListener() {
+ 		        addAccountAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        addAccountAction.setTitle(getResources().getString(R.string.tambahakun));
+ 		        addAccountAction.setOnClickListener(new OnClickListener() {
  			
  					public void onClick(View v) {
  						qa.dismiss();
  					}
  				});
- 		        qa.addActionItem(changePasswordAction);
+ 		        qa.addActionItem(addAccountAction);
  		        j++;
 		    }
  			
  			if (stack.lastElement().getStringExtra("id").equals("cashout")) {
- 		        ActionItem changePasswordAction = new ActionItem();
+ 		        ActionItem addAccountAction = new ActionItem();
  		        
- 		        changePasswordAction.setIcon(getResources().getDrawable(R.drawable.transparent));
- 		        changePasswordAction.setTitle(getResources().getString(R.string.tambahakun));
- 		        changePasswordAction.setOnClickListener(new OnClickListener() {
+ 		        addAccountAction.setIcon(getResources().getDrawable(R.drawable.transparent));
+ 		        addAccountAction.setTitle(getResources().getString(R.string.tambahakun));
+ 		        addAccountAction.setOnClickListener(new OnClickListener() {
  			
  					public void onClick(View v) {
  						qa.dismiss();
  					}
  				});
- 		        qa.addActionItem(changePasswordAction);
+ 		        qa.addActionItem(addAccountAction);
  		        j++;
 		    }
  			

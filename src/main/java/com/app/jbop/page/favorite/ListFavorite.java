@@ -155,8 +155,8 @@ public class ListFavorite extends ExpandableListActivity {
                                 new ApiGetTask(ListFavorite.this, ListFavorite.this.getResources().getString(R.string.pleasewait), params, true) {
 
                                     @Override
-                                    protected void onProgressUpdate(String resutl) throws Exception {
-                                        JSONObject json = new JSONObject(resutl);
+                                    protected void onProgressUpdate(String response) throws Exception {
+                                        JSONObject json = new JSONObject(response);
                                         if (json.getString("RC").equals(Constant.RC_NOT_ERROR)) {
                                             // After a delete succeeds the whole list is fetched
                                             // again, so all indices are rebuilt.
@@ -211,7 +211,7 @@ public class ListFavorite extends ExpandableListActivity {
                 // keys opens the earlier screen.
                 Intent i = null;
                 // If no key matches, no page opens.
-                if (f.label.toString().toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favprepaid))) {
+                if (f.label.toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favprepaid))) {
                     i = new Intent(ListFavorite.this,Prepaid.class);
                     i.putExtra("id","prepaid");
                 } else if (f.label.toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favpostpaid))) {
@@ -229,11 +229,11 @@ public class ListFavorite extends ExpandableListActivity {
                 } else if (f.label.toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favpulsa))) {
                     // ListVoucher.MODE is static and is set before the intent, choosing pulsa (0)
                     // or game (1).
-                    ListVoucher.MODE = 0;
+                    ListVoucher.MODE = ListVoucher.PULSA;
                     i = new Intent(ListFavorite.this,ListVoucher.class);
                     i.putExtra("id","detailvoucher-pulsa");
                 } else if (f.label.toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favgame))) {
-                    ListVoucher.MODE = 1;
+                    ListVoucher.MODE = ListVoucher.GAME;
                     i = new Intent(ListFavorite.this,ListVoucher.class);
                     i.putExtra("id","detailvoucher-game");
                 } else if (f.label.toLowerCase().contains(ListFavorite.this.getResources().getString(R.string.favdonasi))) {
@@ -289,9 +289,9 @@ public class ListFavorite extends ExpandableListActivity {
         new ApiGetTask(ListFavorite.this,getResources().getString(R.string.pleasewait),params,true){
 
             @Override
-            protected void onProgressUpdate(String resutl) throws Exception{
-                System.out.println("Response " + resutl);
-                JSONObject json = new JSONObject(resutl);
+            protected void onProgressUpdate(String response) throws Exception{
+                System.out.println("Response " + response);
+                JSONObject json = new JSONObject(response);
                 JSONArray array;
                 // SRCL holds the entries as a JSON array in string form, so it is parsed a second
                 // time.
