@@ -510,7 +510,7 @@ public class Donasi extends Content {
 			// same ST, DT and SWREF from the inquiry, so the retries match that inquiry.
 			mti = "2200";
 			// percobaan pertama ditambah paling banyak 3 kali ulang dengan MTI 2220
-			int try_connet = 1;
+			int tryConnect = 1;
 			while (running && !isCancelled()) {
 				Map<String, String> params = new HashMap<String, String>();
 				JSONObject json = new JSONObject();
@@ -552,9 +552,9 @@ public class Donasi extends Content {
 						running = false;
 					}
 				} catch (Exception e) {
-					if (try_connet < 4) {
+					if (tryConnect < 4) {
 						mti = "2220";
-						try_connet++;
+						tryConnect++;
 					} else {
 						// After the last failed attempt the loop stops, and whatever response came
 						// last is left for onPostExecute to report.

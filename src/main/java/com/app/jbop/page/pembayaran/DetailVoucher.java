@@ -439,7 +439,7 @@ public class DetailVoucher extends Content {
 
             // The first send uses MTI 2200. Every retry uses 2220.
             String MTI = "2200";
-            int try_connet = 1;
+            int tryConnect = 1;
 
             // pan and module are stored on the activity so onFavorite and onCetak can use them
             // after payment.
@@ -483,9 +483,9 @@ public class DetailVoucher extends Content {
                     else  running = false;
                 } catch (Exception ex) {
                     // retry as a reversal/advice request, up to three more times
-                    if(try_connet<4){
+                    if(tryConnect<4){
                         MTI = "2220";
-                        try_connet++;
+                        tryConnect++;
                     }else{
                         running = false;
                         try {

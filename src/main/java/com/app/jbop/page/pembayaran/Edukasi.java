@@ -375,12 +375,12 @@ public class Edukasi extends Content {
 
         /**
          * At most four requests go out. The first uses MTI 2200 and each retry uses 2220.
-         * try_connet counts attempts from 1, and when attempt 4 fails the loop stops. A response
+         * tryConnect counts attempts from 1, and when attempt 4 fails the loop stops. A response
          * that fails to parse or has no RC is retried just like the listed codes.
          */
         @Override
         protected Void doInBackground(Void... param) {
-            int try_connet = 1;
+            int tryConnect = 1;
             // Resetting to 2200 makes every payment start as a first attempt, even if an earlier
             // task ended on 2220.
             mti = "2200";
@@ -408,10 +408,10 @@ public class Edukasi extends Content {
                 }
                 catch (Exception ex)
                 {
-                    if (try_connet < 4)
+                    if (tryConnect < 4)
                     {
                         mti = "2220";
-                        try_connet += 1;
+                        tryConnect += 1;
                         try
                         {
                             // The message is set on the main thread, where views may be changed.

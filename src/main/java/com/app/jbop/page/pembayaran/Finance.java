@@ -416,11 +416,11 @@ public class Finance extends Content{
 
         @Override
         protected Void doInBackground(Void... param) {
-        	int try_connet = 1;
+        	int tryConnect = 1;
         	// Each payment task starts again from MTI 2200, even if an earlier task ended on 2220.
         	mti = "2200";
         	// The first request goes out as MTI 2200. RC 0068, 0063 or 0005, or a response that is
-        	// not JSON with an RC, resends the same payload as MTI 2220. try_connet starts at 1
+        	// not JSON with an RC, resends the same payload as MTI 2220. tryConnect starts at 1
         	// and allows three resends, so at most four requests go out in total.
         	while(running && !isCancelled()) {
 	        	Map<String, String> params = new HashMap<String, String>();
@@ -472,9 +472,9 @@ public class Finance extends Content{
 					}
 				} catch(Exception e) {
 					// retry as advice (MTI 2220) up to three more times
-					if (try_connet < 4){
+					if (tryConnect < 4){
 						mti = "2220";
-						try_connet++;						
+						tryConnect++;						
 					}else{
 						running = false;
 						

@@ -691,7 +691,7 @@ public class GenericPayment extends Content {
 
 		@Override
 		protected Void doInBackground(Void... param) {
-			int try_connet = 1;
+			int tryConnect = 1;
 			String mti = "2200";
 			// On an unreadable response or a retryable RC, resend up to three times with MTI 2220
 			while (running && !isCancelled()) {
@@ -740,12 +740,12 @@ public class GenericPayment extends Content {
 						running = false;
 					}
 				} catch (Exception e) {
-					// try_connet starts at 1, so the loop sends one request with MTI 2200 and then
+					// tryConnect starts at 1, so the loop sends one request with MTI 2200 and then
 					// at most three more with MTI 2220, four sends in all. After the last send the
 					// loop ends, and response keeps the last reply, even if it is a retryable RC.
-					if (try_connet < 4) {
+					if (tryConnect < 4) {
 						mti = "2220";
-						try_connet++;
+						tryConnect++;
 					} else {
 						running = false;
 						try {

@@ -566,9 +566,9 @@ public class Jastel extends Content {
 		
 		@Override
 		protected Void doInBackground(Void... arg0) {			
-			// try_connet counts the attempts. Failures at attempts 1 to 3 trigger a resend, and a
+			// tryConnect counts the attempts. Failures at attempts 1 to 3 trigger a resend, and a
 			// failure at attempt 4 stops the loop, so at most four requests are sent.
-			int try_connet = 1;
+			int tryConnect = 1;
 			while(running == true && !isCancelled())
 			{				
 				Map<String, String> params = new HashMap<String, String>();
@@ -613,9 +613,9 @@ public class Jastel extends Content {
 					running = false;
 				}catch(Exception o){
 					// on these codes or an unreadable response, resend up to three times with MTI 2220
-					if(try_connet<4){
+					if(tryConnect<4){
 						mti = "2220";
-						try_connet++;
+						tryConnect++;
 					}else {
 						running = false;
 						try {

@@ -345,9 +345,9 @@ public class PDAM extends Content{
 		}
 		@Override
 		protected Void doInBackground(Void... param) {
-			// Counts attempts: the first request is MTI 2200 and try_connet runs 1 to 4, so at
+			// Counts attempts: the first request is MTI 2200 and tryConnect runs 1 to 4, so at
 			// most three repeats with MTI 2220 follow it, four requests in all.
-			int try_connet = 1;
+			int tryConnect = 1;
 			// Reset on every task run, so a new payment never starts as a repeat (2220) left over
 			// from an earlier run.
 			mti 		  = "2200";
@@ -401,10 +401,10 @@ public class PDAM extends Content{
 					}
 				}catch(Exception e){
 					// retry as a repeat request (MTI 2220) up to three more times
-					if (try_connet<4)
+					if (tryConnect<4)
 					{
 						mti = "2220";
-						try_connet++;
+						tryConnect++;
 					}
 					else
 					{

@@ -359,7 +359,7 @@ public class PLNnontaglis extends Content {
 		@Override
 		protected Void doInBackground(Void... param) {
 			mti="2200";
-			int try_connet=1;
+			int tryConnect=1;
 			// Kirim ulang dengan MTI 2220 (maks. 3 kali) bila RC menunjukkan gagal/timeout
 			while (running && !isCancelled()) {
 				Map<String, String> params = new HashMap<String, String>();
@@ -399,9 +399,9 @@ public class PLNnontaglis extends Content {
 						throw new Exception();
 					running=false;
 				} catch (Exception e) {
-					if(try_connet<4){
+					if(tryConnect<4){
 						mti = "2220";
-						try_connet++;
+						tryConnect++;
 					}else{
 						running=false;
 						try {

@@ -342,7 +342,7 @@ public class PostPaid extends ContentPLN {
 		
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			int try_connet = 1;
+			int tryConnect = 1;
 			mti = "2200";
 			
 			while(running && !isCancelled()){
@@ -386,9 +386,9 @@ public class PostPaid extends ContentPLN {
 					
 					running = false;
 				} catch (Exception e) {
-					 if(try_connet<4){
+					 if(tryConnect<4){
 						 mti = "2220";
-						 try_connet += 1;
+						 tryConnect += 1;
 		            }
 		            else{
 		            	running = false;

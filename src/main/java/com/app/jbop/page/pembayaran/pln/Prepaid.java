@@ -557,7 +557,7 @@ public class Prepaid extends Content {
 
 	    @Override
 	    protected Void doInBackground(Void... arg0) {
-	        int try_connet=1;
+	        int tryConnect=1;
 	        mti = "2200";
 	    	// The loop also ends once the task is cancelled, after the request under way.
 	    	while(running && !isCancelled()) {
@@ -607,11 +607,11 @@ public class Prepaid extends Content {
 	    		}
 	    		catch(Exception e){
 	    			// unreadable or pending response: resend with MTI 2220, up to three times
-	    			if(try_connet<4) {
+	    			if(tryConnect<4) {
 	    				// The first attempt goes out with MTI 2200 and each resend with 2220. With
-	    				// try_connet starting at 1, that allows at most four requests in total.
+	    				// tryConnect starting at 1, that allows at most four requests in total.
 	    				mti = "2220";
-	    				try_connet++;
+	    				tryConnect++;
 	    			}
 	    			else {
 	    				// After the last resend the loop stops, and response keeps the final reply
