@@ -36,7 +36,7 @@ public class ContentPLN extends Content
 	protected String payamt;
 	protected String hp;
 
-	protected JSONArray avaliable_token;
+	protected JSONArray available_token;
 		
 	protected TextView txtBLTH;
 	protected TextView txtJumlahBulan;

@@ -53,7 +53,7 @@ public class Prepaid extends Content {
 	private Button btnSMS;
 	private String mti="2200", no_pelanggan = "", swref, name, subid, msn, hp, trf, daya, adm, st, dt;
 	private int payamt;
-	private JSONArray avaliable_token;
+	private JSONArray available_token;
 	private Button btnUnsold[] = {};
 	private int nilai_token[];
 	private int select_nilai_token=0,denom_select=-1;
@@ -279,7 +279,7 @@ public class Prepaid extends Content {
 					}
 					catch(Exception e){}
 					JSONArray jArry = new JSONArray(json.getString("AVAILABLE_TOKEN"));
-					avaliable_token = jArry;
+					available_token = jArry;
 					// The arrays are rebuilt on each inquiry, so indices in select_nilai_token
 					// refer to the latest list only.
 					btnUnsold = new Button[jArry.length()];
@@ -585,7 +585,7 @@ public class Prepaid extends Content {
 	    			json.put("NADREMAIL", txtEmail.getText().toString());
 			    	json.put("NADRSMS", txtHP.getText().toString());
 			    	json.put("PAYAMT", payamt);
-			    	json.put("AVAILABLE_TOKEN", avaliable_token.toString());
+			    	json.put("AVAILABLE_TOKEN", available_token.toString());
 			    	json.put("OTP", txtInputTokenNumber.getText().toString());
 	    		} catch (Exception e) {
 	    		}
