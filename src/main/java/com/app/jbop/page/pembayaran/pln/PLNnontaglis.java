@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * the receipt fields; payment then sends them back with MTI 2200, resending as 2220 on some RCs.
  */
 public class PLNnontaglis extends Content {
-	private TextView txtKet, txtNamaPelanggan, txtnoregristrasi, txtBiayaAdmin, txtTotalBayar, txtTransaksi, txtTransaksiBerhasil, txtBesarTagihan, txtInputTokenText, txtNoRegrostrasiBerhasil;
+	private TextView txtKet, txtNamaPelanggan, txtNoRegistrasi, txtBiayaAdmin, txtTotalBayar, txtTransaksi, txtTransaksiBerhasil, txtBesarTagihan, txtInputTokenText, txtNoRegistrasiBerhasil;
 	private EditText txtInputTokenNumber;
 	protected Dialog customDialog;
 	private EditText txtIDPelanggan; 
@@ -54,7 +54,7 @@ public class PLNnontaglis extends Content {
 	private TextView txtEmail, txtHP;
 
 	// Temporary data utk struk
-	private String swref, name, payamt, adm, st, dt, regristrationno, bill, transname;
+	private String swref, name, payamt, adm, st, dt, registrationno, bill, transname;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -66,7 +66,7 @@ public class PLNnontaglis extends Content {
 		
 		txtIDPelanggan = (EditText) findViewById(R.id.txtIDPelanggan);
 		txtNamaPelanggan = (TextView) findViewById(R.id.txtnamapelanggan);
-		txtnoregristrasi = (TextView) findViewById(R.id.txtnoregristrasintag);
+		txtNoRegistrasi = (TextView) findViewById(R.id.txtnoregristrasintag);
 		btnSMS = (Button) findViewById(R.id.btnSMS);
 		txtKet = (TextView) findViewById(R.id.txtKet);
 		lyContent = (LinearLayout) findViewById(R.id.lyContent);
@@ -83,7 +83,7 @@ public class PLNnontaglis extends Content {
 		txtEmail.setText(Account.email);
 
 		txtHP = (TextView) findViewById(R.id.txtHP);
-		txtNoRegrostrasiBerhasil = (TextView) findViewById(R.id.txtnoregristrasiberhasil);
+		txtNoRegistrasiBerhasil = (TextView) findViewById(R.id.txtnoregristrasiberhasil);
 		txtHP.setText(Account.phone_number);
 		txtInputTokenNumber = (EditText) findViewById(R.id.txtInputToken);
 
@@ -241,12 +241,12 @@ public class PLNnontaglis extends Content {
 		st = json.getString("ST");
 		dt = json.getString("DT");
 
-		regristrationno = json.getString("REGISTRATIONNO");
+		registrationno = json.getString("REGISTRATIONNO");
 		bill = json.getString("BILL");
 		transname = json.getString("TRANSNAME");
 
 		txtNamaPelanggan.setText(name);
-		txtnoregristrasi.setText(regristrationno);
+		txtNoRegistrasi.setText(registrationno);
 		txtTransaksi.setText(transname);
 		txtBesarTagihan.setText(OpenString.convertCurrency(bill, 3, '.'));
 		txtBiayaAdmin.setText(OpenString.convertCurrency(adm, 3, '.'));
@@ -381,7 +381,7 @@ public class PLNnontaglis extends Content {
 					json.put("NADREMAIL", txtEmail.getText().toString());
 					json.put("NADRSMS", txtHP.getText().toString());
 					json.put("PAYAMT", payamt);
-					json.put("REGISTRATIONNO", regristrationno);
+					json.put("REGISTRATIONNO", registrationno);
 					json.put("TRANSNAME", transname);
 					json.put("BILL", bill);
 					json.put("OTP", otp);
@@ -433,7 +433,7 @@ public class PLNnontaglis extends Content {
 					lyContent.setVisibility(LinearLayout.GONE);
 					lyContentBerhasil.setVisibility(LinearLayout.VISIBLE);
 					
-					txtNoRegrostrasiBerhasil.setText(json.getString("REGISTRATIONNO"));
+					txtNoRegistrasiBerhasil.setText(json.getString("REGISTRATIONNO"));
 					
 					txtIDPelanggan.setText("");
 				} else throw new Exception();
