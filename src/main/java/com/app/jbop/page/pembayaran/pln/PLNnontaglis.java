@@ -213,8 +213,7 @@ public class PLNnontaglis extends Content {
 				bd.dismiss();
 				// A new task is made for each confirmation; an AsyncTask instance can run only
 				// once.
-				BayarPostPaidTask bb = new BayarPostPaidTask();
-				bb.execute();
+				new BayarPostPaidTask().execute();
 			}
 		});
 		bd.setNegativeButton(getResources().getString(R.string.tidak), new View.OnClickListener() {
