@@ -407,7 +407,7 @@ public class PLNnontaglis extends Content {
 							// Runs on the background thread; any exception from dismiss is
 							// ignored, and onPostExecute dismisses again.
 							customDialog.dismiss();
-						} catch (Exception ignor) {}
+						} catch (Exception ignored) {}
 					}
 				}
 			}
@@ -417,7 +417,7 @@ public class PLNnontaglis extends Content {
 		@Override
 		protected void onPostExecute(Void result) {
 			initBalik(response);
-			try {customDialog.dismiss();} catch (Exception ignor) {}
+			try {customDialog.dismiss();} catch (Exception ignored) {}
 		}
 
 		public void initBalik(String response) {
