@@ -46,7 +46,7 @@ public class Finance extends Content{
 
 	private EditText txtHP;
 	private EditText txtEmail;
-	private EditText txtNoRegristrasi;
+	private EditText txtNoRegistrasi;
 	private EditText txtJumlahBulan;
 	private EditText txtBayar;
 	private Dialog customDialog;
@@ -60,7 +60,7 @@ public class Finance extends Content{
 	private TextView txtMin;
 	private TextView txtMax;
 	private TextView txtSisaPeriod;
-	private TextView txtNoRegristrasiBerhasil;
+	private TextView txtNoRegistrasiBerhasil;
 	private TextView txtBillerBerhasil;
 	private TextView txtBayarBerhasil;
 	private TextView txtNamaBerhasil;
@@ -81,7 +81,7 @@ public class Finance extends Content{
 	private EditText txtInputTokenNumber;
 	private String mti = "2200";
 	private String dataBillcode = "";
-	private String billerberhsil;
+	private String billerBerhasil;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class Finance extends Content{
 		txtEmail = (EditText) findViewById(R.id.txtEmail);
 		txtHP = (EditText) findViewById(R.id.txtHP);
 		txtKet = (TextView) findViewById(R.id.txtKet);
-		txtNoRegristrasi = (EditText) findViewById(R.id.txtNoRegristrasi);
+		txtNoRegistrasi = (EditText) findViewById(R.id.txtNoRegristrasi);
 		txtJumlahBulan = (EditText) findViewById(R.id.txtJumlahBulan);
 		txtCmbBiller = (TextView) findViewById(R.id.txtCmbBiller);
 		lyContent = (LinearLayout) findViewById(R.id.lyContent);
@@ -108,7 +108,7 @@ public class Finance extends Content{
 		txtMax = (TextView) findViewById(R.id.txtmaxbayar);
 		txtMin = (TextView) findViewById(R.id.txtminbayar);
 		lyContentBerhasil = (LinearLayout) findViewById(R.id.lyContentBerhasil);
-		txtNoRegristrasiBerhasil = (TextView) findViewById(R.id.txtnoregristrasi);
+		txtNoRegistrasiBerhasil = (TextView) findViewById(R.id.txtnoregristrasi);
 		txtBayarBerhasil = (TextView) findViewById(R.id.txtBayarBerhasil);
 		txtNamaBerhasil = (TextView) findViewById(R.id.txtnamaberhasil);
 		txtBillerBerhasil = (TextView) findViewById(R.id.txtBiller);
@@ -157,7 +157,7 @@ public class Finance extends Content{
 		if(getIntent().getExtras().getString("value") != null) {
 			try {
 				String[] data = getIntent().getExtras().getString("value").split(",");
-				txtNoRegristrasi.setText(data[1]);
+				txtNoRegistrasi.setText(data[1]);
 				dataBillcode = data[0];
 				txtJumlahBulan.setText(data[2]);
 			} catch (Exception e) {
@@ -220,7 +220,7 @@ public class Finance extends Content{
 		lyContentBerhasil.setVisibility(View.GONE);
 		if(txtJumlahBulan.getText().toString().trim().equals(""))
 			txtJumlahBulan.setText("1");
-		if(!txtNoRegristrasi.getText().toString().trim().equals("") && biller != null && biller.size() > 0) {
+		if(!txtNoRegistrasi.getText().toString().trim().equals("") && biller != null && biller.size() > 0) {
 			try 
 			{ 
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE); 
@@ -244,7 +244,7 @@ public class Finance extends Content{
 				json.put("MTI", "2100");
 				json.put("PAN", pan);
 				json.put("SS", Account.getSession(this, this));
-				json.put("SUBID", txtNoRegristrasi.getText().toString());
+				json.put("SUBID", txtNoRegistrasi.getText().toString());
 				json.put("BILLQNT", txtJumlahBulan.getText().toString());
 			}catch(Exception e) {}
 			params.put("v", json.toString());
@@ -289,7 +289,7 @@ public class Finance extends Content{
 						billqnt = json.getString("BILLQNT");
 						// The biller name and code are captured at inquiry time. Picking another
 						// biller afterwards changes neither the success screen nor the favourite.
-						billerberhsil = txtCmbBiller.getText().toString();
+						billerBerhasil = txtCmbBiller.getText().toString();
 						dataBillcode = biller.get(biller_select).code;
 						
 						// DUEDATE arrives as yyyyMMdd and is shown as dd/MM/yyyy. The raw string
@@ -354,7 +354,7 @@ public class Finance extends Content{
 		} catch (Exception e) {}
 		
 		String data = getResources().getString(R.string.noregristrasi) 
-				+ " : " + txtNoRegristrasi.getText().toString() + "\n" 
+				+ " : " + txtNoRegistrasi.getText().toString() + "\n" 
 				+ getResources().getString(R.string.nama) + " : " 
 				+ txtNama.getText().toString() + "\n" 
 				+ getResources().getString(R.string.jumlahbulan) + " : " 
@@ -502,8 +502,8 @@ public class Finance extends Content{
     			// parsed, falls through to the error dialog.
     			if(!json.getString("RC").equals("0000")) throw new Exception();
     			txtNamaBerhasil.setText(json.getString("NAME"));
-    			txtNoRegristrasiBerhasil.setText(json.getString("SUBID"));
-    			txtBillerBerhasil.setText(billerberhsil);
+    			txtNoRegistrasiBerhasil.setText(json.getString("SUBID"));
+    			txtBillerBerhasil.setText(billerBerhasil);
     			txtBayarBerhasil.setText(OpenString.convertCurrency(json.getString("PAYAMT"), 3, '.'));
 
     			lyContentBerhasil.setVisibility(View.VISIBLE);
