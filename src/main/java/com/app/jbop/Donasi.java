@@ -59,7 +59,7 @@ public class Donasi extends Content {
 	private TextView txtID, txtNamaPelanggan, txtTeleponeContent, txtJumlah, txtBiayaAdmin;
 	private EditText txtTotal;
 	private final int terdaftar = 0, baru = 1;
-	private String hascode = "", swref, st, dt, amt, adm, hp = "", mti, otp_sc = "";
+	private String hashcode = "", swref, st, dt, amt, adm, hp = "", mti, otp_sc = "";
 	private EditText txtInputTokenNumber;
 	private TextView txtInputTokenNumberText;
 	protected Dialog customDialog;
@@ -252,7 +252,7 @@ public class Donasi extends Content {
 				}
 				// When no PRODCODE matches prselected, the first product is chosen.
 				txtCmbProduct.setText(product.get(produk_select).PRODNAME);
-				hascode = json.getString("HASHCODE");
+				hashcode = json.getString("HASHCODE");
 				
 				// The total can be edited only when the product's FLAG is "0". Otherwise the
 				// amount stays as the server sets it.
@@ -384,7 +384,7 @@ public class Donasi extends Content {
 				json.put("NAME", name);
 				json.put("PHONE", phone);
 				// The hash code that came with the product list, as the payment request sends it.
-				json.put("HASHCODE", hascode);
+				json.put("HASHCODE", hashcode);
 				json.put("KODEBIL", badan.get(badan_select).code);
 			} catch (Exception e) { }
 			params.put("v", json.toString());
@@ -535,7 +535,7 @@ public class Donasi extends Content {
 					json.put("ID", txtID.getText().toString());
 					json.put("NAME", txtNamaPelanggan.getText().toString());
 					json.put("PHONE", txtTeleponeContent.getText().toString());
-					json.put("HASHCODE", hascode);
+					json.put("HASHCODE", hashcode);
 					json.put("KODEBIL", badan.get(badan_select).code);
 				} catch (Exception e) { }
 				params.put("v", json.toString());
