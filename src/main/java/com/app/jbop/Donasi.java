@@ -56,7 +56,7 @@ public class Donasi extends Content {
 	private Button btnSMS;
 	private Vector<Product> product;
 	private String[] product_name;
-	private TextView txtID, txtNamaPelanggan, txtTeleponeContent, txtJumlah, txtBiayaAdmin;
+	private TextView txtID, txtNamaPelanggan, txtTeleponContent, txtJumlah, txtBiayaAdmin;
 	private EditText txtTotal;
 	private final int terdaftar = 0, baru = 1;
 	private String hashcode = "", swref, st, dt, amt, adm, hp = "", mti, otp_sc = "";
@@ -85,7 +85,7 @@ public class Donasi extends Content {
 		lyContent = (LinearLayout) findViewById(R.id.lyContent);
 		txtID = (TextView) findViewById(R.id.txtID);
 		txtNamaPelanggan = (TextView) findViewById(R.id.txtnamapelanggan);
-		txtTeleponeContent = (TextView) findViewById(R.id.txtTeleponContent);
+		txtTeleponContent = (TextView) findViewById(R.id.txtTeleponContent);
 		txtJumlah = (TextView) findViewById(R.id.txtjumlah);
 		txtBiayaAdmin = (TextView) findViewById(R.id.txtbiayaadmin);
 		txtTotal = (EditText) findViewById(R.id.txtTotal);
@@ -406,7 +406,7 @@ public class Donasi extends Content {
 					} else if (rc.trim().equals("0000")) {
 						txtID.setText(json.getString("ID"));
 						txtNamaPelanggan.setText(json.getString("NAME"));
-						txtTeleponeContent.setText(json.getString("PHONE"));
+						txtTeleponContent.setText(json.getString("PHONE"));
 						txtJumlah.setText(OpenString.convertCurrency(json.getString("AMT"), 3, '.'));
 						txtBiayaAdmin.setText(OpenString.convertCurrency(json.getString("ADM"), 3, '.'));
 						txtTotal.setText(json.getString("PAYAMT"));
@@ -534,7 +534,7 @@ public class Donasi extends Content {
 					json.put("PRODCODE", product.get(produk_select).PRODCODE);
 					json.put("ID", txtID.getText().toString());
 					json.put("NAME", txtNamaPelanggan.getText().toString());
-					json.put("PHONE", txtTeleponeContent.getText().toString());
+					json.put("PHONE", txtTeleponContent.getText().toString());
 					json.put("HASHCODE", hashcode);
 					json.put("KODEBIL", badan.get(badan_select).code);
 				} catch (Exception e) { }
