@@ -632,7 +632,7 @@ public class Donasi extends Content {
 	    // of Constant.app. If no app matches, nothing starts.
 	    if (!resInfo.isEmpty()){
 	        for (ResolveInfo resolveInfo : resInfo) {
-	            String packageName = (String) resolveInfo.activityInfo.packageName;
+	            String packageName = resolveInfo.activityInfo.packageName;
 	            System.out.println("Package name : "+packageName);
 	            boolean found = false;
 	            for(String data:Constant.app) {

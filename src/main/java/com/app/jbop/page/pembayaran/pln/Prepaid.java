@@ -502,7 +502,7 @@ public class Prepaid extends Content {
 				for(int i=0;i<sortedKey.length;i++){
 					// Labels get a leading space for display, while values stay plain digit
 					// strings that setPaymentAmount(String) can parse.
-					denom_label[i]=" "+ (String)sortedList.get(sortedKey[i]);
+					denom_label[i]=" "+ sortedList.get(sortedKey[i]);
 					denom_value[i]=String.valueOf(sortedKey[i]);
 				}
 			}
