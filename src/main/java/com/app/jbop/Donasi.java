@@ -625,7 +625,7 @@ public class Donasi extends Content {
 	public void onShare(View v)
 	{
 		List<Intent> targetedShareIntents = new ArrayList<Intent>();
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	    shareIntent.setType("text/plain");
 	    List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(shareIntent, 0);
 	    // The share chooser lists only the apps whose package or activity name contains an entry
@@ -643,7 +643,7 @@ public class Donasi extends Content {
 	            }
 	            
 	            if (found) {
-	                Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	                Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 	                targetedShareIntent.setType("text/plain");
 	                targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat PayApp, " +
 					"cek http://www.payapp.example");

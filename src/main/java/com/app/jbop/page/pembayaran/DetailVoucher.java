@@ -341,7 +341,7 @@ public class DetailVoucher extends Content {
                 if (!cantikan) {
                     continue;
                 }
-                Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
                 targetedShareIntent.setType("text/plain");
 
                 String strMessage = "Bayar-bayar mudah lewat PayDemo, cek http://www.paydemo.example";

@@ -561,7 +561,7 @@ public class Finance extends Content{
 	
 	public void onShare(View v) {
 		final List<Intent> targetedShareIntents = new ArrayList<Intent>();
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	    shareIntent.setType("text/plain");
 
 	    List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(shareIntent, 0);
@@ -580,9 +580,9 @@ public class Finance extends Content{
 	            	}
 	            }
 	            if(found) {
-	            	Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	            	Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 		            targetedShareIntent.setType("text/plain");
-		            targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat SampleWallet, cek http://www.samplewallet.example");
+		            targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat SampleWallet, cek http://www.samplewallet.example");
 		            targetedShareIntent.setPackage(packageName);
 		            targetedShareIntents.add(targetedShareIntent);
 	            }

@@ -391,11 +391,11 @@ public class Jastel extends Content {
 				if (found) {
 
 					Intent targetedShareIntent = new Intent(
-							android.content.Intent.ACTION_SEND);
+							Intent.ACTION_SEND);
 					targetedShareIntent.setType("text/plain");
 					targetedShareIntent
 							.putExtra(
-									android.content.Intent.EXTRA_TEXT,
+									Intent.EXTRA_TEXT,
 									"Bayar-bayar mudah lewat ExamplePay, cek http://www.examplepay.example");
 					targetedShareIntent.setPackage(packageName);
 					targetedShareIntents.add(targetedShareIntent);

@@ -588,9 +588,9 @@ public class PDAM extends Content{
 				}
 				if (next)
 				{
-					Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 					targetedShareIntent.setType("text/plain");
-					targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat ExampleWallet, cek http://www.examplewallet.example");
+					targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat ExampleWallet, cek http://www.examplewallet.example");
 					targetedShareIntent.setPackage(packageName);
 					targetedShareIntents.add(targetedShareIntent);
 				}

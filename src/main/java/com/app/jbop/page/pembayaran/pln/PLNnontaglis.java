@@ -257,7 +257,7 @@ public class PLNnontaglis extends Content {
 
 	public void onShare(View v) {
 		List<Intent> targetedShareIntents = new ArrayList<Intent>();
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(shareIntent, 0);
 		if (!resInfo.isEmpty()) {
@@ -274,7 +274,7 @@ public class PLNnontaglis extends Content {
 					}
 				}
 				if (found) {
-					Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 					targetedShareIntent.setType("text/plain");
 					targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat BayarKu, cek http://www.bayarku.example");
 					targetedShareIntent.setPackage(packageName);

@@ -245,7 +245,7 @@ public class PostPaid extends ContentPLN {
 	
 	public void onShare(View v) {
 		List<Intent> targetedShareIntents = new ArrayList<Intent>();
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(shareIntent, 0);
 		if (!resInfo.isEmpty()) {
@@ -262,7 +262,7 @@ public class PostPaid extends ContentPLN {
 				}
 		        
 				if (found) {
-		        	Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		        	Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 		            targetedShareIntent.setType("text/plain");           
 		            targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat BayarApp, cek http://www.bayarapp.example");
 		            targetedShareIntent.setPackage(packageName);

@@ -371,7 +371,7 @@ public class Prepaid extends Content {
     
     public void onShare(View v){
     	List<Intent> targetedShareIntents = new ArrayList<Intent>();
-    	Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+    	Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	shareIntent.setType("text/plain");
     	List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(shareIntent, 0);
     	if (!resInfo.isEmpty()){
@@ -390,9 +390,9 @@ public class Prepaid extends Content {
     	        }
     	        
     	        if(authorized_app){
-	    	        Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	    	        Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 	    	        targetedShareIntent.setType("text/plain");
-	        		targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat PayApp, cek http://www.payapp.example");
+	        		targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat PayApp, cek http://www.payapp.example");
 	    	        targetedShareIntent.setPackage(packageName);
 	    	        targetedShareIntents.add(targetedShareIntent);
     	        }
