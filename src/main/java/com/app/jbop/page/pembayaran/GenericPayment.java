@@ -726,7 +726,7 @@ public class GenericPayment extends Content {
 				params.put("v", json.toString());
 				HttpRequest hr = new HttpRequest(Constant.url, params, 2);
 				
-				response = hr.sendRequest(150000);
+				response = hr.sendRequest(Constant.timeOutGp);
 				try {
 					System.out.println("Response pay" + response);
 					JSONObject json1 = new JSONObject(response);
