@@ -178,12 +178,12 @@ public class GenericPayment extends Content {
 				true) {
 			@Override
 			protected void onProgressUpdate(String response) throws Exception {
-				initDataBank(response);
+				initDataBiller(response);
 			}
 		}.execute();
 	}
 
-	public void initDataBank(String response) throws Exception {
+	public void initDataBiller(String response) throws Exception {
 		System.out.println("Response: " + response);
 		JSONObject json = new JSONObject(response);
 		// DETAIL holds a JSON array as a string, so it is parsed a second time.
