@@ -328,17 +328,17 @@ public class DetailVoucher extends Content {
             for (ResolveInfo resolveInfo : resInfo) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 System.out.println("Package name : "+packageName);
-                boolean cantikan = false;
+                boolean found = false;
                 // The package name and activity name are lowercased before matching, so
                 // Constant.app entries only match if they are lowercase substrings.
                 for (String data : Constant.app) {
                     if (resolveInfo.activityInfo.packageName.toLowerCase().contains(data)||
                             resolveInfo.activityInfo.name.toLowerCase().contains(data)) {
-                        cantikan = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!cantikan) {
+                if (!found) {
                     continue;
                 }
                 Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);

@@ -577,16 +577,16 @@ public class PDAM extends Content{
 			{
 				String packageName = resolveInfo.activityInfo.packageName;
 				System.out.println("Package name : "+packageName);
-				boolean next = false;
+				boolean found = false;
 				for (String data : Constant.app)
 				{
 					if (resolveInfo.activityInfo.packageName.toLowerCase().contains(data) || resolveInfo.activityInfo.name.toLowerCase().contains(data))
 					{
-						next = true;
+						found = true;
 						break;
 					}
 				}
-				if (next)
+				if (found)
 				{
 					Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 					targetedShareIntent.setType("text/plain");
