@@ -413,21 +413,21 @@ public class PostPaid extends ContentPLN {
 	    		JSONObject json = new JSONObject(response);				
 	    		
 	    		if(json.getString("RC").equals("0000")){
-	    			int a1 = Integer.parseInt(json.getString("BS"));
-	    			int a2 = Integer.parseInt(json.getString("TBS"));
+	    			int jumlahBulan = Integer.parseInt(json.getString("BS"));
+	    			int totalBulan = Integer.parseInt(json.getString("TBS"));
 	    			
 	    			txtTunggakan.setVisibility(View.GONE);
 	    			
-	    			if((a2-a1)!=0){
+	    			if((totalBulan-jumlahBulan)!=0){
 		    			txtTunggakan.setVisibility(View.VISIBLE);
-		    			txtTunggakan.setText(getResources().getString(R.string.tunggakananda) + " " + (a2-a1) + " " + getResources().getString(R.string.bulanlagi));
+		    			txtTunggakan.setText(getResources().getString(R.string.tunggakananda) + " " + (totalBulan-jumlahBulan) + " " + getResources().getString(R.string.bulanlagi));
 		    		}
 		    		
 		    		lyContent.setVisibility(View.GONE);
 		    		lyContentBerhasil.setVisibility(View.VISIBLE);
 		    		
 		    		txtIDPelangganBerhasil.setText(txtIDPelanggan.getText().toString());
-		    		txtJumlahBulanBerhasil.setText(OpenString.convertCurrency(a1+"",3,'.'));
+		    		txtJumlahBulanBerhasil.setText(OpenString.convertCurrency(jumlahBulan+"",3,'.'));
 		    		txtTotalBayarBerhasil.setText(OpenString.convertCurrency(json.getString("PAYAMT"),3,'.'));
 		    		
 		    		txtIDPelanggan.setText("");
