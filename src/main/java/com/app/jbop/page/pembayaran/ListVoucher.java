@@ -447,11 +447,11 @@ public class ListVoucher extends Content
     
 	public void onInfoTambahan(View v){
 				
-			String msg;
+			String url;
 			if (MODE==PULSA) {
-				msg = "http://www2.pricelist.example/pl/price-list.html";
+				url = "http://www2.pricelist.example/pl/price-list.html";
 			}else{
-				msg = "http://www2.pricelist.example/pl/price-list-game.html";
+				url = "http://www2.pricelist.example/pl/price-list-game.html";
 			}
 						
 			// The dialog is kept in a field so that a configuration change can resize it. Clearing
@@ -472,7 +472,7 @@ public class ListVoucher extends Content
 			});
 			
 			WebView wv = (WebView)dialog.findViewById(R.id.webViewInfo);
-			wv.loadUrl(msg);
+			wv.loadUrl(url);
 						
 			Button btnCloseAds = (Button) dialog.findViewById(R.id.btnCloseAds);
 			btnCloseAds.setOnClickListener(new View.OnClickListener() 
