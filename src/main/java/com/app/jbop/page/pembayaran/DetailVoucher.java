@@ -154,7 +154,7 @@ public class DetailVoucher extends Content {
         txtHargaJual.setText(PRICE);
         txtInputTokenNumber.setText("");
         txtSilahkanCekImelUntukToken.setVisibility(View.GONE);
-        if(ListVoucher.MODE==1)
+        if(ListVoucher.MODE==ListVoucher.GAME)
         {
             txtTitleVoucher.setText(getResources().getString(R.string.vouchergame));
            txtMasukkanNoSeluler.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class DetailVoucher extends Content {
         }
         // Only MODE 0 needs a phone number. MODE 1 goes straight to confirmation with whatever the
         // field holds.
-        if(((ListVoucher.MODE==0)&(txtNoSeluler.getText().toString().trim().equals("")))){
+        if(((ListVoucher.MODE==ListVoucher.PULSA)&(txtNoSeluler.getText().toString().trim().equals("")))){
             OpenDialog.showMessageOKDialog(DetailVoucher.this,getResources().getString(R.string.warning),getResources().getString(R.string.datatidakbolehkosong));
 
         }else {
@@ -213,7 +213,7 @@ public class DetailVoucher extends Content {
             String data="";
             // The confirm text shows PAYAMT, the sell price captured when the inquiry succeeded,
             // which is what the payment sends.
-            if(ListVoucher.MODE==0)data =getResources().getString(R.string.noseluler) + " : " + txtNoSeluler.getText().toString() + "" +
+            if(ListVoucher.MODE==ListVoucher.PULSA)data =getResources().getString(R.string.noseluler) + " : " + txtNoSeluler.getText().toString() + "" +
                     "\n" + getResources().getString(R.string.voucher) + " : " + txtVoucher.getText().toString() + "" +
                     "\n" + getResources().getString(R.string.nominalkirim) + " : " + OpenString.convertCurrency(NOMINAL, 3, '.')+
                     "\n" + getResources().getString(R.string.hargajual) + " : " + OpenString.convertCurrency(PAYAMT, 3, '.');
@@ -255,7 +255,7 @@ public class DetailVoucher extends Content {
         } catch (Exception e) {
         }
         // This is the same phone-number rule as onBayar, checked before any request is sent.
-        if(((ListVoucher.MODE==0)&(txtNoSeluler.getText().toString().trim().equals("")))){
+        if(((ListVoucher.MODE==ListVoucher.PULSA)&(txtNoSeluler.getText().toString().trim().equals("")))){
             OpenDialog.showMessageOKDialog(DetailVoucher.this,getResources().getString(R.string.warning),getResources().getString(R.string.datatidakbolehkosong));
 
         }else {
@@ -268,7 +268,7 @@ public class DetailVoucher extends Content {
             json.put("CC", "02");
             // 88001 is sent for MODE 0 and 88201 for MODE 1. The payment task sets pan to the same
             // pair.
-            json.put("PAN", ListVoucher.MODE == 0 ? "88001" : "88201");
+            json.put("PAN", ListVoucher.MODE == ListVoucher.PULSA ? "88001" : "88201");
             json.put("DT", OpenDateTime.getNow());
             json.put("MTI", "2100");
             json.put("SS", Account.getSession(this, this));
@@ -366,8 +366,8 @@ public class DetailVoucher extends Content {
         Intent i=new Intent(this,AddFavorite.class);
         // MODE 0 stores "PRCODE,phone", the same format onCreate splits when it reopens with
         // "value". MODE 1 stores only PRCODE.
-        i.putExtra("idinput", ListVoucher.MODE == 0 ? PRCODE+","+ txtNoSeluler.getText().toString():PRCODE);
-        i.putExtra("idinputview", ListVoucher.MODE == 0 ? PRCODE+","+ txtNoSeluler.getText().toString():PRCODE);
+        i.putExtra("idinput", ListVoucher.MODE == ListVoucher.PULSA ? PRCODE+","+ txtNoSeluler.getText().toString():PRCODE);
+        i.putExtra("idinputview", ListVoucher.MODE == ListVoucher.PULSA ? PRCODE+","+ txtNoSeluler.getText().toString():PRCODE);
         // module, pan and SWREF are set by the payment and inquiry. They are empty if no payment
         // has run on this screen.
         i.putExtra("module", module);
@@ -443,15 +443,15 @@ public class DetailVoucher extends Content {
 
             // pan and module are stored on the activity so onFavorite and onCetak can use them
             // after payment.
-            pan = ListVoucher.MODE == 0 ? "88001" : "88201";
-            module = ListVoucher.MODE == 0 ? getResources().getString(R.string.voucherpulsa) : getResources().getString(R.string.vouchergame);
+            pan = ListVoucher.MODE == ListVoucher.PULSA ? "88001" : "88201";
+            module = ListVoucher.MODE == ListVoucher.PULSA ? getResources().getString(R.string.voucherpulsa) : getResources().getString(R.string.vouchergame);
             while (running && !isCancelled()) {
                 Map<String, String> params = new HashMap<>();
                 JSONObject json = new JSONObject();
                 try {
                     // The same field is sent under NOHP for phone vouchers and under CRED for game
                     // vouchers.
-                    json.put(ListVoucher.MODE == 0 ? "NOHP" : "CRED", txtNoSeluler.getText().toString());
+                    json.put(ListVoucher.MODE == ListVoucher.PULSA ? "NOHP" : "CRED", txtNoSeluler.getText().toString());
                     json.put("PAN", pan);
                     json.put("SIGN", "YOUR_API_SIGNATURE");
                     json.put("ST", ST);
@@ -527,7 +527,7 @@ public class DetailVoucher extends Content {
                     txtTelpBerhasil.setText(txtNoSeluler.getText().toString());
                     // In MODE 1 success shows the email-token notice, the game voucher details and
                     // the share panel. In MODE 0 it shows lyBerhasil instead.
-                    if(ListVoucher.MODE ==1)
+                    if(ListVoucher.MODE ==ListVoucher.GAME)
                     {
                         lyBerhasil.setVisibility(View.GONE);
                         String berhasil =getResources().getString(R.string.pembayaranberhasil);

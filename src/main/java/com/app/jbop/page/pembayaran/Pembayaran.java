@@ -52,8 +52,8 @@ public class Pembayaran extends Content {
 
 	public void onVoucherPulsa(View v) {
 		// ListVoucher.MODE is a static field shared by both voucher buttons, so it must be set
-		// before each launch; 0 here, 1 for game vouchers.
-		ListVoucher.MODE = 0;
+		// before each launch; PULSA here, GAME for game vouchers.
+		ListVoucher.MODE = ListVoucher.PULSA;
 		
 		Intent i = new Intent(this, ListVoucher.class);
 		// Both voucher buttons send id "listpulsa" and differ only by ListVoucher.MODE.
@@ -91,7 +91,7 @@ public class Pembayaran extends Content {
 	}
 	
 	public void onVoucherGame(View v) {
-		ListVoucher.MODE = 1;
+		ListVoucher.MODE = ListVoucher.GAME;
 		
 		Intent i = new Intent(this, ListVoucher.class);
 		i.putExtra("id", "listpulsa");
