@@ -278,19 +278,19 @@ public class Prepaid extends Content {
 						lyNilaiToken.removeAllViews();
 					}
 					catch(Exception e){}
-					JSONArray jArry = new JSONArray(json.getString("AVAILABLE_TOKEN"));
-					available_token = jArry;
+					JSONArray jArray = new JSONArray(json.getString("AVAILABLE_TOKEN"));
+					available_token = jArray;
 					// The arrays are rebuilt on each inquiry, so indices in select_nilai_token
 					// refer to the latest list only.
-					btnUnsold = new Button[jArry.length()];
-					nilai_token = new int[jArry.length()];
+					btnUnsold = new Button[jArray.length()];
+					nilai_token = new int[jArray.length()];
 					System.out.println("token unsold: "+nilai_token.length);
 					// The free-entry button appears only when the server lists at least one token
 					// value.
 					if(nilai_token.length==0)((Button)findViewById(R.id.btnUnsold)).setVisibility(Button.GONE);
 					else ((Button)findViewById(R.id.btnUnsold)).setVisibility(Button.VISIBLE);
-					for(int i=0;i< jArry.length(); i++) {
-						JSONObject jObj = jArry.getJSONObject(i);
+					for(int i=0;i< jArray.length(); i++) {
+						JSONObject jObj = jArray.getJSONObject(i);
 						
 						View view = getLayoutInflater().inflate(R.layout.pembayaran_prepaid_view_item_nilai_token,null) ;
 						TextView txt = (TextView) view.findViewById(R.id.txtPayamt);
