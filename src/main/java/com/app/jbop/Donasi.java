@@ -56,10 +56,10 @@ public class Donasi extends Content {
 	private Button btnSMS;
 	private Vector<Product> product;
 	private String[] product_name;
-	private TextView txtID, txtNamaPelanggan, txtTeleponeContent, txtJumlah, txtBiayaAdmin;
+	private TextView txtID, txtNamaPelanggan, txtTeleponContent, txtJumlah, txtBiayaAdmin;
 	private EditText txtTotal;
 	private final int terdaftar = 0, baru = 1;
-	private String hascode = "", swref, st, dt, amt, adm, hp = "", mti, otp_sc = "";
+	private String hashcode = "", swref, st, dt, amt, adm, hp = "", mti, otp_sc = "";
 	private EditText txtInputTokenNumber;
 	private TextView txtInputTokenNumberText;
 	protected Dialog customDialog;
@@ -85,7 +85,7 @@ public class Donasi extends Content {
 		lyContent = (LinearLayout) findViewById(R.id.lyContent);
 		txtID = (TextView) findViewById(R.id.txtID);
 		txtNamaPelanggan = (TextView) findViewById(R.id.txtnamapelanggan);
-		txtTeleponeContent = (TextView) findViewById(R.id.txtTeleponContent);
+		txtTeleponContent = (TextView) findViewById(R.id.txtTeleponContent);
 		txtJumlah = (TextView) findViewById(R.id.txtjumlah);
 		txtBiayaAdmin = (TextView) findViewById(R.id.txtbiayaadmin);
 		txtTotal = (EditText) findViewById(R.id.txtTotal);
@@ -252,7 +252,7 @@ public class Donasi extends Content {
 				}
 				// When no PRODCODE matches prselected, the first product is chosen.
 				txtCmbProduct.setText(product.get(produk_select).PRODNAME);
-				hascode = json.getString("HASHCODE");
+				hashcode = json.getString("HASHCODE");
 				
 				// The total can be edited only when the product's FLAG is "0". Otherwise the
 				// amount stays as the server sets it.
@@ -384,7 +384,7 @@ public class Donasi extends Content {
 				json.put("NAME", name);
 				json.put("PHONE", phone);
 				// The hash code that came with the product list, as the payment request sends it.
-				json.put("HASHCODE", hascode);
+				json.put("HASHCODE", hashcode);
 				json.put("KODEBIL", badan.get(badan_select).code);
 			} catch (Exception e) { }
 			params.put("v", json.toString());
@@ -406,7 +406,7 @@ public class Donasi extends Content {
 					} else if (rc.trim().equals("0000")) {
 						txtID.setText(json.getString("ID"));
 						txtNamaPelanggan.setText(json.getString("NAME"));
-						txtTeleponeContent.setText(json.getString("PHONE"));
+						txtTeleponContent.setText(json.getString("PHONE"));
 						txtJumlah.setText(OpenString.convertCurrency(json.getString("AMT"), 3, '.'));
 						txtBiayaAdmin.setText(OpenString.convertCurrency(json.getString("ADM"), 3, '.'));
 						txtTotal.setText(json.getString("PAYAMT"));
@@ -510,7 +510,7 @@ public class Donasi extends Content {
 			// same ST, DT and SWREF from the inquiry, so the retries match that inquiry.
 			mti = "2200";
 			// percobaan pertama ditambah paling banyak 3 kali ulang dengan MTI 2220
-			int try_connet = 1;
+			int tryConnect = 1;
 			while (running && !isCancelled()) {
 				Map<String, String> params = new HashMap<String, String>();
 				JSONObject json = new JSONObject();
@@ -534,8 +534,8 @@ public class Donasi extends Content {
 					json.put("PRODCODE", product.get(produk_select).PRODCODE);
 					json.put("ID", txtID.getText().toString());
 					json.put("NAME", txtNamaPelanggan.getText().toString());
-					json.put("PHONE", txtTeleponeContent.getText().toString());
-					json.put("HASHCODE", hascode);
+					json.put("PHONE", txtTeleponContent.getText().toString());
+					json.put("HASHCODE", hashcode);
 					json.put("KODEBIL", badan.get(badan_select).code);
 				} catch (Exception e) { }
 				params.put("v", json.toString());
@@ -552,9 +552,9 @@ public class Donasi extends Content {
 						running = false;
 					}
 				} catch (Exception e) {
-					if (try_connet < 4) {
+					if (tryConnect < 4) {
 						mti = "2220";
-						try_connet++;
+						tryConnect++;
 					} else {
 						// After the last failed attempt the loop stops, and whatever response came
 						// last is left for onPostExecute to report.
@@ -625,14 +625,14 @@ public class Donasi extends Content {
 	public void onShare(View v)
 	{
 		List<Intent> targetedShareIntents = new ArrayList<Intent>();
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	    shareIntent.setType("text/plain");
 	    List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(shareIntent, 0);
 	    // The share chooser lists only the apps whose package or activity name contains an entry
 	    // of Constant.app. If no app matches, nothing starts.
 	    if (!resInfo.isEmpty()){
 	        for (ResolveInfo resolveInfo : resInfo) {
-	            String packageName = (String) resolveInfo.activityInfo.packageName;
+	            String packageName = resolveInfo.activityInfo.packageName;
 	            System.out.println("Package name : "+packageName);
 	            boolean found = false;
 	            for(String data:Constant.app) {
@@ -643,7 +643,7 @@ public class Donasi extends Content {
 	            }
 	            
 	            if (found) {
-	                Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	                Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 	                targetedShareIntent.setType("text/plain");
 	                targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat PayApp, " +
 					"cek http://www.payapp.example");

@@ -345,9 +345,9 @@ public class PDAM extends Content{
 		}
 		@Override
 		protected Void doInBackground(Void... param) {
-			// Counts attempts: the first request is MTI 2200 and try_connet runs 1 to 4, so at
+			// Counts attempts: the first request is MTI 2200 and tryConnect runs 1 to 4, so at
 			// most three repeats with MTI 2220 follow it, four requests in all.
-			int try_connet = 1;
+			int tryConnect = 1;
 			// Reset on every task run, so a new payment never starts as a repeat (2220) left over
 			// from an earlier run.
 			mti 		  = "2200";
@@ -401,10 +401,10 @@ public class PDAM extends Content{
 					}
 				}catch(Exception e){
 					// retry as a repeat request (MTI 2220) up to three more times
-					if (try_connet<4)
+					if (tryConnect<4)
 					{
 						mti = "2220";
-						try_connet++;
+						tryConnect++;
 					}
 					else
 					{
@@ -577,20 +577,20 @@ public class PDAM extends Content{
 			{
 				String packageName = resolveInfo.activityInfo.packageName;
 				System.out.println("Package name : "+packageName);
-				boolean next = false;
+				boolean found = false;
 				for (String data : Constant.app)
 				{
 					if (resolveInfo.activityInfo.packageName.toLowerCase().contains(data) || resolveInfo.activityInfo.name.toLowerCase().contains(data))
 					{
-						next = true;
+						found = true;
 						break;
 					}
 				}
-				if (next)
+				if (found)
 				{
-					Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 					targetedShareIntent.setType("text/plain");
-					targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat ExampleWallet, cek http://www.examplewallet.example");
+					targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat ExampleWallet, cek http://www.examplewallet.example");
 					targetedShareIntent.setPackage(packageName);
 					targetedShareIntents.add(targetedShareIntent);
 				}

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * the receipt fields; payment then sends them back with MTI 2200, resending as 2220 on some RCs.
  */
 public class PLNnontaglis extends Content {
-	private TextView txtKet, txtNamaPelanggan, txtnoregristrasi, txtBiayaAdmin, txtTotalBayar, txtTransaksi, txtTransaksiBerhasil, txtBesarTagihan, txtInputTokenText, txtNoRegrostrasiBerhasil;
+	private TextView txtKet, txtNamaPelanggan, txtNoRegistrasi, txtBiayaAdmin, txtTotalBayar, txtTransaksi, txtTransaksiBerhasil, txtBesarTagihan, txtInputTokenText, txtNoRegistrasiBerhasil;
 	private EditText txtInputTokenNumber;
 	protected Dialog customDialog;
 	private EditText txtIDPelanggan; 
@@ -54,7 +54,7 @@ public class PLNnontaglis extends Content {
 	private TextView txtEmail, txtHP;
 
 	// Temporary data utk struk
-	private String swref, name, payamt, adm, st, dt, regristrationno, bill, transname;
+	private String swref, name, payamt, adm, st, dt, registrationno, bill, transname;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -66,7 +66,7 @@ public class PLNnontaglis extends Content {
 		
 		txtIDPelanggan = (EditText) findViewById(R.id.txtIDPelanggan);
 		txtNamaPelanggan = (TextView) findViewById(R.id.txtnamapelanggan);
-		txtnoregristrasi = (TextView) findViewById(R.id.txtnoregristrasintag);
+		txtNoRegistrasi = (TextView) findViewById(R.id.txtnoregristrasintag);
 		btnSMS = (Button) findViewById(R.id.btnSMS);
 		txtKet = (TextView) findViewById(R.id.txtKet);
 		lyContent = (LinearLayout) findViewById(R.id.lyContent);
@@ -83,7 +83,7 @@ public class PLNnontaglis extends Content {
 		txtEmail.setText(Account.email);
 
 		txtHP = (TextView) findViewById(R.id.txtHP);
-		txtNoRegrostrasiBerhasil = (TextView) findViewById(R.id.txtnoregristrasiberhasil);
+		txtNoRegistrasiBerhasil = (TextView) findViewById(R.id.txtnoregristrasiberhasil);
 		txtHP.setText(Account.phone_number);
 		txtInputTokenNumber = (EditText) findViewById(R.id.txtInputToken);
 
@@ -213,8 +213,7 @@ public class PLNnontaglis extends Content {
 				bd.dismiss();
 				// A new task is made for each confirmation; an AsyncTask instance can run only
 				// once.
-				BayarPostPaidTask bb = new BayarPostPaidTask();
-				bb.execute();
+				new BayarPostPaidTask().execute();
 			}
 		});
 		bd.setNegativeButton(getResources().getString(R.string.tidak), new View.OnClickListener() {
@@ -241,12 +240,12 @@ public class PLNnontaglis extends Content {
 		st = json.getString("ST");
 		dt = json.getString("DT");
 
-		regristrationno = json.getString("REGISTRATIONNO");
+		registrationno = json.getString("REGISTRATIONNO");
 		bill = json.getString("BILL");
 		transname = json.getString("TRANSNAME");
 
 		txtNamaPelanggan.setText(name);
-		txtnoregristrasi.setText(regristrationno);
+		txtNoRegistrasi.setText(registrationno);
 		txtTransaksi.setText(transname);
 		txtBesarTagihan.setText(OpenString.convertCurrency(bill, 3, '.'));
 		txtBiayaAdmin.setText(OpenString.convertCurrency(adm, 3, '.'));
@@ -258,7 +257,7 @@ public class PLNnontaglis extends Content {
 
 	public void onShare(View v) {
 		List<Intent> targetedShareIntents = new ArrayList<Intent>();
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(shareIntent, 0);
 		if (!resInfo.isEmpty()) {
@@ -275,7 +274,7 @@ public class PLNnontaglis extends Content {
 					}
 				}
 				if (found) {
-					Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 					targetedShareIntent.setType("text/plain");
 					targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat BayarKu, cek http://www.bayarku.example");
 					targetedShareIntent.setPackage(packageName);
@@ -359,7 +358,7 @@ public class PLNnontaglis extends Content {
 		@Override
 		protected Void doInBackground(Void... param) {
 			mti="2200";
-			int try_connet=1;
+			int tryConnect=1;
 			// Kirim ulang dengan MTI 2220 (maks. 3 kali) bila RC menunjukkan gagal/timeout
 			while (running && !isCancelled()) {
 				Map<String, String> params = new HashMap<String, String>();
@@ -381,7 +380,7 @@ public class PLNnontaglis extends Content {
 					json.put("NADREMAIL", txtEmail.getText().toString());
 					json.put("NADRSMS", txtHP.getText().toString());
 					json.put("PAYAMT", payamt);
-					json.put("REGISTRATIONNO", regristrationno);
+					json.put("REGISTRATIONNO", registrationno);
 					json.put("TRANSNAME", transname);
 					json.put("BILL", bill);
 					json.put("OTP", otp);
@@ -399,16 +398,16 @@ public class PLNnontaglis extends Content {
 						throw new Exception();
 					running=false;
 				} catch (Exception e) {
-					if(try_connet<4){
+					if(tryConnect<4){
 						mti = "2220";
-						try_connet++;
+						tryConnect++;
 					}else{
 						running=false;
 						try {
 							// Runs on the background thread; any exception from dismiss is
 							// ignored, and onPostExecute dismisses again.
 							customDialog.dismiss();
-						} catch (Exception ignor) {}
+						} catch (Exception ignored) {}
 					}
 				}
 			}
@@ -418,7 +417,7 @@ public class PLNnontaglis extends Content {
 		@Override
 		protected void onPostExecute(Void result) {
 			initBalik(response);
-			try {customDialog.dismiss();} catch (Exception ignor) {}
+			try {customDialog.dismiss();} catch (Exception ignored) {}
 		}
 
 		public void initBalik(String response) {
@@ -433,7 +432,7 @@ public class PLNnontaglis extends Content {
 					lyContent.setVisibility(LinearLayout.GONE);
 					lyContentBerhasil.setVisibility(LinearLayout.VISIBLE);
 					
-					txtNoRegrostrasiBerhasil.setText(json.getString("REGISTRATIONNO"));
+					txtNoRegistrasiBerhasil.setText(json.getString("REGISTRATIONNO"));
 					
 					txtIDPelanggan.setText("");
 				} else throw new Exception();

@@ -245,7 +245,7 @@ public class PostPaid extends ContentPLN {
 	
 	public void onShare(View v) {
 		List<Intent> targetedShareIntents = new ArrayList<Intent>();
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(shareIntent, 0);
 		if (!resInfo.isEmpty()) {
@@ -262,7 +262,7 @@ public class PostPaid extends ContentPLN {
 				}
 		        
 				if (found) {
-		        	Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		        	Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 		            targetedShareIntent.setType("text/plain");           
 		            targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat BayarApp, cek http://www.bayarapp.example");
 		            targetedShareIntent.setPackage(packageName);
@@ -342,7 +342,7 @@ public class PostPaid extends ContentPLN {
 		
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			int try_connet = 1;
+			int tryConnect = 1;
 			mti = "2200";
 			
 			while(running && !isCancelled()){
@@ -386,9 +386,9 @@ public class PostPaid extends ContentPLN {
 					
 					running = false;
 				} catch (Exception e) {
-					 if(try_connet<4){
+					 if(tryConnect<4){
 						 mti = "2220";
-						 try_connet += 1;
+						 tryConnect += 1;
 		            }
 		            else{
 		            	running = false;
@@ -413,21 +413,21 @@ public class PostPaid extends ContentPLN {
 	    		JSONObject json = new JSONObject(response);				
 	    		
 	    		if(json.getString("RC").equals("0000")){
-	    			int a1 = Integer.parseInt(json.getString("BS"));
-	    			int a2 = Integer.parseInt(json.getString("TBS"));
+	    			int jumlahBulan = Integer.parseInt(json.getString("BS"));
+	    			int totalBulan = Integer.parseInt(json.getString("TBS"));
 	    			
 	    			txtTunggakan.setVisibility(View.GONE);
 	    			
-	    			if((a2-a1)!=0){
+	    			if((totalBulan-jumlahBulan)!=0){
 		    			txtTunggakan.setVisibility(View.VISIBLE);
-		    			txtTunggakan.setText(getResources().getString(R.string.tunggakananda) + " " + (a2-a1) + " " + getResources().getString(R.string.bulanlagi));
+		    			txtTunggakan.setText(getResources().getString(R.string.tunggakananda) + " " + (totalBulan-jumlahBulan) + " " + getResources().getString(R.string.bulanlagi));
 		    		}
 		    		
 		    		lyContent.setVisibility(View.GONE);
 		    		lyContentBerhasil.setVisibility(View.VISIBLE);
 		    		
 		    		txtIDPelangganBerhasil.setText(txtIDPelanggan.getText().toString());
-		    		txtJumlahBulanBerhasil.setText(OpenString.convertCurrency(a1+"",3,'.'));
+		    		txtJumlahBulanBerhasil.setText(OpenString.convertCurrency(jumlahBulan+"",3,'.'));
 		    		txtTotalBayarBerhasil.setText(OpenString.convertCurrency(json.getString("PAYAMT"),3,'.'));
 		    		
 		    		txtIDPelanggan.setText("");

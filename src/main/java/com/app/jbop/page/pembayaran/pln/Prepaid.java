@@ -53,7 +53,7 @@ public class Prepaid extends Content {
 	private Button btnSMS;
 	private String mti="2200", no_pelanggan = "", swref, name, subid, msn, hp, trf, daya, adm, st, dt;
 	private int payamt;
-	private JSONArray avaliable_token;
+	private JSONArray available_token;
 	private Button btnUnsold[] = {};
 	private int nilai_token[];
 	private int select_nilai_token=0,denom_select=-1;
@@ -278,19 +278,19 @@ public class Prepaid extends Content {
 						lyNilaiToken.removeAllViews();
 					}
 					catch(Exception e){}
-					JSONArray jArry = new JSONArray(json.getString("AVAILABLE_TOKEN"));
-					avaliable_token = jArry;
+					JSONArray jArray = new JSONArray(json.getString("AVAILABLE_TOKEN"));
+					available_token = jArray;
 					// The arrays are rebuilt on each inquiry, so indices in select_nilai_token
 					// refer to the latest list only.
-					btnUnsold = new Button[jArry.length()];
-					nilai_token = new int[jArry.length()];
+					btnUnsold = new Button[jArray.length()];
+					nilai_token = new int[jArray.length()];
 					System.out.println("token unsold: "+nilai_token.length);
 					// The free-entry button appears only when the server lists at least one token
 					// value.
 					if(nilai_token.length==0)((Button)findViewById(R.id.btnUnsold)).setVisibility(Button.GONE);
 					else ((Button)findViewById(R.id.btnUnsold)).setVisibility(Button.VISIBLE);
-					for(int i=0;i< jArry.length(); i++) {
-						JSONObject jObj = jArry.getJSONObject(i);
+					for(int i=0;i< jArray.length(); i++) {
+						JSONObject jObj = jArray.getJSONObject(i);
 						
 						View view = getLayoutInflater().inflate(R.layout.pembayaran_prepaid_view_item_nilai_token,null) ;
 						TextView txt = (TextView) view.findViewById(R.id.txtPayamt);
@@ -371,7 +371,7 @@ public class Prepaid extends Content {
     
     public void onShare(View v){
     	List<Intent> targetedShareIntents = new ArrayList<Intent>();
-    	Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+    	Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	shareIntent.setType("text/plain");
     	List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(shareIntent, 0);
     	if (!resInfo.isEmpty()){
@@ -390,9 +390,9 @@ public class Prepaid extends Content {
     	        }
     	        
     	        if(authorized_app){
-	    	        Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	    	        Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 	    	        targetedShareIntent.setType("text/plain");
-	        		targetedShareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat PayApp, cek http://www.payapp.example");
+	        		targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "Bayar-bayar mudah lewat PayApp, cek http://www.payapp.example");
 	    	        targetedShareIntent.setPackage(packageName);
 	    	        targetedShareIntents.add(targetedShareIntent);
     	        }
@@ -502,7 +502,7 @@ public class Prepaid extends Content {
 				for(int i=0;i<sortedKey.length;i++){
 					// Labels get a leading space for display, while values stay plain digit
 					// strings that setPaymentAmount(String) can parse.
-					denom_label[i]=" "+ (String)sortedList.get(sortedKey[i]);
+					denom_label[i]=" "+ sortedList.get(sortedKey[i]);
 					denom_value[i]=String.valueOf(sortedKey[i]);
 				}
 			}
@@ -557,7 +557,7 @@ public class Prepaid extends Content {
 
 	    @Override
 	    protected Void doInBackground(Void... arg0) {
-	        int try_connet=1;
+	        int tryConnect=1;
 	        mti = "2200";
 	    	// The loop also ends once the task is cancelled, after the request under way.
 	    	while(running && !isCancelled()) {
@@ -585,7 +585,7 @@ public class Prepaid extends Content {
 	    			json.put("NADREMAIL", txtEmail.getText().toString());
 			    	json.put("NADRSMS", txtHP.getText().toString());
 			    	json.put("PAYAMT", payamt);
-			    	json.put("AVAILABLE_TOKEN", avaliable_token.toString());
+			    	json.put("AVAILABLE_TOKEN", available_token.toString());
 			    	json.put("OTP", txtInputTokenNumber.getText().toString());
 	    		} catch (Exception e) {
 	    		}
@@ -607,11 +607,11 @@ public class Prepaid extends Content {
 	    		}
 	    		catch(Exception e){
 	    			// unreadable or pending response: resend with MTI 2220, up to three times
-	    			if(try_connet<4) {
+	    			if(tryConnect<4) {
 	    				// The first attempt goes out with MTI 2200 and each resend with 2220. With
-	    				// try_connet starting at 1, that allows at most four requests in total.
+	    				// tryConnect starting at 1, that allows at most four requests in total.
 	    				mti = "2220";
-	    				try_connet++;
+	    				tryConnect++;
 	    			}
 	    			else {
 	    				// After the last resend the loop stops, and response keeps the final reply
