@@ -14,11 +14,11 @@ import com.app.jbop.api.ApiGetTask;
 import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
 import com.app.jbop.model.Constant;
+import com.app.jbop.utils.HttpRequest;
 import com.app.jbop.utils.OpenDialog;
 import com.app.jbop.utils.OpenString;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -411,14 +411,7 @@ public class Print extends Content {
             byte[] buffer;
             if (contentLength < 0)
             {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] chunk = new byte[1024];
-                int length;
-                while ((length = stream.read(chunk)) > 0)
-                {
-                    body.write(chunk, 0, length);
-                }
-                buffer = body.toByteArray();
+                buffer = HttpRequest.readBody(stream);
             }
             else
             {

@@ -12,12 +12,12 @@ import android.widget.TextView;
 import com.app.jbop.db.OpenData;
 import com.app.jbop.model.Account;
 import com.app.jbop.model.Constant;
+import com.app.jbop.utils.HttpRequest;
 import com.app.jbop.utils.OpenDialog;
 import com.app.jbop.utils.OpenString;
 import com.app.jbop.widget.BounceDialog;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -475,13 +475,7 @@ public class PrintTesting {
             // Without a Content-Length header (-1) the body is read to its end.
             byte[] buffer;
             if (contentLength < 0) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] chunk = new byte[1024];
-                int length;
-                while ((length = stream.read(chunk)) > 0) {
-                    body.write(chunk, 0, length);
-                }
-                buffer = body.toByteArray();
+                buffer = HttpRequest.readBody(stream);
             } else {
                 buffer = new byte[contentLength];
                 stream.readFully(buffer);

@@ -3,6 +3,7 @@ package com.app.jbop.utils;
 import com.app.jbop.model.Constant;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -51,18 +52,26 @@ public class HttpRequest {
 			out.write(form.toString().getBytes("UTF-8"));
 			out.close();
 			InputStream in = con.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = in.read(buffer)) > 0) {
-				body.write(buffer, 0, length);
-			}
+			byte[] body = readBody(in);
 			in.close();
 			con.disconnect();
-			return body.toString("UTF-8");
+			return new String(body, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
 		}
+	}
+
+	/**
+	 * Reads the stream to its end.
+	 */
+	public static byte[] readBody(InputStream in) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int length;
+		while ((length = in.read(buffer)) > 0) {
+			body.write(buffer, 0, length);
+		}
+		return body.toByteArray();
 	}
 }
